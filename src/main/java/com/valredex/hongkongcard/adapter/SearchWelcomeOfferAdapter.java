@@ -1,0 +1,103 @@
+package com.valredex.hongkongcard.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.valredex.hongkongcard.R;
+import com.valredex.hongkongcard.model.WelcomeOffer;
+
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.Map;
+
+/**
+ * Welcome offer search results keyed by card id, kept in the order first added.
+ */
+public class SearchWelcomeOfferAdapter extends BaseAdapter {
+
+	private LayoutInflater layoutInflater;
+	private LinkedHashMap<String, WelcomeOffer> itemList;//all data
+	private LinkedList<String> mKeys; //key set for post
+
+	public SearchWelcomeOfferAdapter(Context context) {
+		layoutInflater = LayoutInflater.from(context);
+		itemList = new LinkedHashMap<String, WelcomeOffer>();
+		mKeys = new LinkedList<String>();
+	}
+
+	/**
+	 * Map and key list are reset together so that positions keep matching entries.
+	 */
+	public void clear() {
+		itemList = new LinkedHashMap<String, WelcomeOffer>();
+		mKeys = new LinkedList<String>();
+	}
+
+	public void addItemList(LinkedHashMap<String, WelcomeOffer> _itemList) {
+		for (Map.Entry<String, WelcomeOffer> itemEntry : _itemList.entrySet()) {
+			WelcomeOffer offer = itemEntry.getValue();
+			addItem(offer);
+		}
+	}
+
+	/**
+	 * Deduplicates by card id: a repeat from a later page keeps the first copy and its position.
+	 */
+	public void addItem(WelcomeOffer offer) {
+		if (!itemList.containsKey(offer.getCardId())) {
+			itemList.put(offer.getCardId(), offer);
+			mKeys.add(offer.getCardId());//add key
+		}
+	}
+
+	@Override
+	public int getCount() {
+		return itemList.size();
+	}
+
+	@Override
+	public Object getItem(int i) {
+		// mKeys gives the position order; itemList holds the data, so both must change together.
+		return itemList.get(mKeys.get(i));
+	}
+
+	@Override
+	public long getItemId(int i) {
+		return 0;
+	}
+
+	public View getView(int position, View convertView, ViewGroup parent) {
+		ViewHolder viewHolder;
+		WelcomeOffer wo = (WelcomeOffer)getItem(position);
+
+		if (convertView == null) {
+			convertView = layoutInflater.inflate(R.layout.search_wp_list_row, null);
+
+			viewHolder = new ViewHolder();
+			viewHolder.title = (TextView) convertView.findViewById(R.id.title);
+			viewHolder.bankName = (TextView) convertView.findViewById(R.id.bank_name);
+			viewHolder.shortContent = (TextView) convertView.findViewById(R.id.short_content);
+
+			convertView.setTag(viewHolder);
+
+		} else {
+			viewHolder = (ViewHolder) convertView.getTag();
+		}
+
+		viewHolder.title.setText(wo.getTitle());
+		viewHolder.bankName.setText(wo.getBankName());
+		viewHolder.shortContent.setText(wo.getShortContent());
+
+		return convertView;
+	}
+
+	static class ViewHolder {
+		TextView title;
+		TextView bankName;
+		TextView shortContent;
+	}
+}
