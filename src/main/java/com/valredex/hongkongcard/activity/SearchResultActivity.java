@@ -36,7 +36,7 @@ import com.valredex.hongkongcard.view.SlidingTabLayout;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
-import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.valredex.hongkongcard.utility.slidemenu.SlidingMenu;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;

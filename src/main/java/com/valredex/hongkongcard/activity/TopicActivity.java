@@ -44,7 +44,7 @@ import com.valredex.hongkongcard.view.VideoEnabledWebView.VideoEnabledWebView;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
-import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.valredex.hongkongcard.utility.slidemenu.SlidingMenu;
 import com.squareup.seismic.ShakeDetector;
 
 import io.realm.Realm;
