@@ -2,14 +2,30 @@ package com.valredex.hongkongcard;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.valredex.hongkongcard.activity.MainActivity;
+import com.valredex.hongkongcard.api.MyCallback;
+import com.valredex.hongkongcard.api.request.GeneralRequest;
+import com.valredex.hongkongcard.core.HKC;
+import com.valredex.hongkongcard.model.SearchHistory;
+import com.valredex.hongkongcard.model.SearchTerm;
+import com.valredex.hongkongcard.model.TopicCreateLog;
+import com.valredex.hongkongcard.model.TopicHistory;
+import com.valredex.hongkongcard.model.User;
+
 import apiserver.ApiServer;
+import io.realm.Realm;
 import java.net.BindException;
 import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs the app under Robolectric against the API server stand-in, started once per JVM on the port
@@ -31,8 +47,47 @@ public abstract class AppTestBase {
     }
 
     @Before
-    public void resetServer() throws Exception {
+    public void resetState() throws Exception {
         server().reset();
+        Realm realm = Realm.getInstance(RuntimeEnvironment.getApplication());
+        realm.beginTransaction();
+        realm.clear(TopicHistory.class);
+        realm.clear(TopicCreateLog.class);
+        realm.clear(SearchHistory.class);
+        realm.clear(SearchTerm.class);
+        realm.commitTransaction();
+        realm.close();
+        HKC.setCategory(null);
+    }
+
+    /** Starts the app from the manifest's launcher intent and returns the main screen it opens. */
+    public static MainActivity launchToMain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity launcher = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null);
+        return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+    }
+
+    /** Logs a seed user in through the app's own login request and keeps them as HKC does. */
+    public static User login(String email, String password) throws Exception {
+        final Object[] result = new Object[1];
+        new GeneralRequest(null).login(email, password, null, 1, new MyCallback() {
+            @Override
+            public void onSuccess(Object resp) {
+                result[0] = resp;
+            }
+
+            @Override
+            public void onError(int errorCode, String errorMessage) {
+                result[0] = errorMessage;
+            }
+        });
+        waitFor(() -> result[0] != null);
+        HKC.setCurrentUser((User) result[0]);
+        return (User) result[0];
     }
 
     /** Runs the main looper (where the app's network callbacks arrive) until the condition holds. */

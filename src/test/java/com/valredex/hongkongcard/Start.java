@@ -1,8 +1,5 @@
 package com.valredex.hongkongcard;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,9 +9,6 @@ import android.widget.TextView;
 import com.valredex.hongkongcard.model.Category;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 /**
  * The start: runs the app under Robolectric (its host) from the manifest's launcher intent against
@@ -23,14 +17,7 @@ import org.robolectric.Shadows;
 public class Start extends AppTestBase {
     @Test
     public void run() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Activity launcher = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
-        final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = Shadows.shadowOf(launcher).getNextStartedActivity()) != null);
-        FragmentActivity main = (FragmentActivity) Robolectric.buildActivity(
-                Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]).setup().get();
+        FragmentActivity main = launchToMain();
         ListView leftMenu = main.findViewById(R.id.menu_main_left_list);
         System.out.println("Left menu:");
         for (int i = 0; i < leftMenu.getAdapter().getCount(); i++) {
