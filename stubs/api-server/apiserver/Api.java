@@ -470,12 +470,15 @@ final class Api {
     return page(r, latestPrivileges(r.s("bankid")), "page_size").put("bank", bankArray(r.s("bankid")));
   }
 
-  /** Response of privilege/show: Privilege{item keys, content, forumID, forumCount, merchant, welcomeoffers of its bank}. */
+  /** Response of privilege/show: Privilege{item keys, content, forumID, forumCount, merchant, welcomeoffers and other privileges of its bank}. */
   private Object privilege(Req r) throws Exception {
     JSONObject p = item(st.privs, r, "id", "此優惠"), m = st.merchants.get(p.optString("merchant_id"));
     JSONObject o = st.commentRef(st.privItem(p), "privilege", p.getString("newsid"), "forumID", "forumCount")
         .put("content", st.html(p.optString("content")));
     if (m != null) o.put("merchant", st.merchantItem(m));
+    List<JSONObject> others = latestPrivileges(p.optString("bankid"));
+    others.removeIf(x -> x.optString("newsid").equals(p.optString("newsid")));
+    o.put("privileges", new JSONArray(others));
     return obj("Privilege", o.put("welcomeoffers", new JSONArray(pick(st.wos.values(), "bankid", p.optString("bankid"), st::woItem))));
   }
 
