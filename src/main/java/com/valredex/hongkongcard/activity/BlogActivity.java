@@ -124,7 +124,7 @@ public class BlogActivity extends Activity {
         mWebView = (VideoEnabledWebView) findViewById(R.id.web_content);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE))
+            if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) WebView.setWebContentsDebuggingEnabled(true);
         }
         mWebView.addJavascriptInterface(new WebAppInterface(this), "Android");
@@ -275,7 +275,8 @@ public class BlogActivity extends Activity {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 13) {
                 Intent returnIntent = new Intent();
-                Integer count = Integer.parseInt(blog.getCommentCount()) + 1;
+                // A blog opened by its id alone (a link, a search) has no count yet.
+                Integer count = (blog.getCommentCount().isEmpty() ? 0 : Integer.parseInt(blog.getCommentCount())) + 1;
 
                 blog.setCommentCount(count.toString());
                 returnIntent.putExtra("item", blog);
@@ -576,17 +577,18 @@ public class BlogActivity extends Activity {
             mContext = c;
         }
 
+        // The page calls these on the WebView's bridge thread; their requests and toasts need the UI thread.
         @JavascriptInterface
-        public void showImage(String imageUrl) {
-            showImageZoom(imageUrl);
+        public void showImage(final String imageUrl) {
+            runOnUiThread(new Runnable() { public void run() { showImageZoom(imageUrl); } });
         }
         @JavascriptInterface
-        public void follow(String userId) {
-            followUser(userId);
+        public void follow(final String userId) {
+            runOnUiThread(new Runnable() { public void run() { followUser(userId); } });
         }
         @JavascriptInterface
-        public void unFollow(String userId) {
-            unFollowUser(userId);
+        public void unFollow(final String userId) {
+            runOnUiThread(new Runnable() { public void run() { unFollowUser(userId); } });
         }
 
     }

@@ -490,8 +490,9 @@ public class PrivilegeActivity extends Activity {
 
         @JavascriptInterface
         @SuppressWarnings("unused")
-        public void showImage(String imageUrl) {
-            showImageZoom(imageUrl);
+        public void showImage(final String imageUrl) {
+            // Called on the WebView's bridge thread; the gallery request and its toast need the UI thread.
+            runOnUiThread(new Runnable() { public void run() { showImageZoom(imageUrl); } });
         }
 
         @JavascriptInterface

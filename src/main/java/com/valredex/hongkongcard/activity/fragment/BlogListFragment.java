@@ -21,7 +21,7 @@ public class BlogListFragment extends HKCListFragment {
 	protected void startHKCActivity(Object item) {
 		final Intent mIntent = new Intent(mContext, BlogActivity.class);
 		mIntent.putExtra("item", (Blog) item);
-		startActivity(mIntent);
+		startActivityForResult(mIntent, 0);
 	}
 
 	@Override
