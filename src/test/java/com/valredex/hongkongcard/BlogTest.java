@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
 
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.valredex.hongkongcard.activity.*;
 import com.valredex.hongkongcard.activity.MainActivity;
 import com.valredex.hongkongcard.model.*;
@@ -18,7 +15,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class BlogTest extends OffersTestBase {
@@ -32,19 +28,6 @@ public class BlogTest extends OffersTestBase {
         Blog blog = (Blog) dining.getAdapter().getItem(0);
         assertEquals("中環五間抵食午餐", blog.getTitle());
         assertEquals("0", blog.getCommentCount());
-    }
-
-    /** Writes a comment in the reply screen the blog opened for its result, and hands that result back. */
-    static void replyFrom(Activity blog, String text) throws Exception {
-        click(blog, R.id.reply_btn);
-        IntentForResult started = shadowOf(blog).getNextStartedActivityForResult();
-        assertEquals(ReplyActivity.class.getName(), started.intent.getComponent().getClassName());
-        ReplyActivity reply = start(ReplyActivity.class, started.intent);
-        ((EditText) reply.findViewById(R.id.reply_content)).setText(text);
-        actionBar(reply).findViewById(R.id.action_bar_right_icon).performClick();
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(reply::isFinishing);
-        shadowOf(blog).receiveResult(started.intent, shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
     }
 
     @Test

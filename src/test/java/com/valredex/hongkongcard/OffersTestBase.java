@@ -8,9 +8,13 @@ import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.valredex.hongkongcard.activity.MainActivity;
+import com.valredex.hongkongcard.activity.ReplyActivity;
 import com.valredex.hongkongcard.activity.ShareDirectActivity;
 import com.valredex.hongkongcard.core.HKC;
 import com.valredex.hongkongcard.model.Category;
@@ -23,6 +27,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Helpers of the offer, privilege, blog and web-view tests: menus, list rows, detail pages and their bridge. */
@@ -145,6 +151,19 @@ abstract class OffersTestBase extends AppTestBase {
         HttpURLConnection c = (HttpURLConnection) new URL(server().baseUrl() + route).openConnection();
         c.setRequestProperty("user_token", HKC.getCurrentUser().getUserToken());
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("response");
+    }
+
+    /** Taps the screen's reply button, writes the comment in the reply screen it opens and hands the result back. */
+    static void replyFrom(Activity screen, String text) throws Exception {
+        click(screen, R.id.reply_btn);
+        IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
+        org.junit.Assert.assertEquals(ReplyActivity.class.getName(), started.intent.getComponent().getClassName());
+        ReplyActivity reply = start(ReplyActivity.class, started.intent);
+        ((EditText) reply.findViewById(R.id.reply_content)).setText(text);
+        actionBar(reply).findViewById(R.id.action_bar_right_icon).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(reply::isFinishing);
+        shadowOf(screen).receiveResult(started.intent, shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
     }
 
     static void click(Activity a, int id) throws Exception {

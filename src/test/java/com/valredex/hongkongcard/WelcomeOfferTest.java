@@ -111,15 +111,16 @@ public class WelcomeOfferTest extends OffersTestBase {
     }
 
     @Test
-    public void replyWithoutTopicWritesFirstComment() throws Exception {
+    public void firstReplyStartsTheOffersTopic() throws Exception {
         login("demo@example.com", "password");
         MainActivity main = launchToMain();
-        WelcomeOfferActivity wo = page(WelcomeOfferActivity.class, tapRow(main, rows(menu(main, "申請信用卡"), 2), 1));
-        click(wo, R.id.reply_btn);
-        Intent reply = shadowOf(wo).getNextStartedActivity();
-        assertEquals(ReplyActivity.class.getName(), reply.getComponent().getClassName());
-        assertEquals("welcomeoffer", reply.getStringExtra("type"));
-        assertEquals("2102", ((WelcomeOffer) reply.getParcelableExtra("topic")).getCardId());
+        Intent second = tapRow(main, rows(menu(main, "申請信用卡"), 2), 1);
+        WelcomeOfferActivity wo = page(WelcomeOfferActivity.class, second);
+        replyFrom(wo, "行李箱幾大？");
+        WelcomeOfferActivity again = page(WelcomeOfferActivity.class, second);
+        click(again, R.id.reply_btn);
+        Topic topic = shadowOf(again).getNextStartedActivity().getParcelableExtra("topic");
+        assertEquals("迎新討論", serverGet("forums/content?id=" + topic.getForumId()).getJSONObject("topic").getString("range_name"));
     }
 
     @Test
