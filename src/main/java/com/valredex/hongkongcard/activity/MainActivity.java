@@ -181,7 +181,7 @@ public class MainActivity extends FragmentActivity implements ShakeDetector.List
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putParcelable("alert", alert);
+        if (alert != null) outState.putParcelable("alert", alert); // its presence means "opened from an alert"
         super.onSaveInstanceState(outState);
     }
 

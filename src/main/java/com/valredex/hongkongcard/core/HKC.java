@@ -206,6 +206,7 @@ public class HKC extends Application{
         Calendar c = Calendar.getInstance();
         DateFormat timeStampFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String timeStamp = timeStampFormat.format(c.getTime());
+        lastUpdateSuggestListTime = timeStamp;
         SharedPreferences suggestWordData = HKC.context.getSharedPreferences("suggest_word_data", 0);
         SharedPreferences.Editor editor = suggestWordData.edit();
         editor.putString("last_update_time", timeStamp);
@@ -223,6 +224,7 @@ public class HKC extends Application{
         updateTimeCal.set(Calendar.HOUR_OF_DAY, 4);
         updateTimeCal.set(Calendar.MINUTE, 0);
         updateTimeCal.set(Calendar.SECOND, 0);
+        if (updateTimeCal.after(Calendar.getInstance())) updateTimeCal.add(Calendar.DATE, -1); // before 4am: yesterday's
 
         try {
             DateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");

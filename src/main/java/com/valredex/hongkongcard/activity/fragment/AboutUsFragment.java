@@ -95,6 +95,13 @@ public class AboutUsFragment extends Fragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		// Kept where onCreateView looks first when the fragment is restored.
+		outState.putAll(category.toBundle());
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
 	public void onDestroy() {
 		// The containers are emptied first so the WebViews are detached from the hierarchy before
 		// they are destroyed.
@@ -118,6 +125,7 @@ public class AboutUsFragment extends Fragment {
 		// Exact class comparison, so a subclass of MainActivity is not configured here.
 		if (activity.getClass() == MainActivity.class) {
 			((MainActivity) activity).setActionBarTitle(category.getName());
+			((MainActivity) activity).setActionBarTitleOnLick(null);
 			((MainActivity) activity).isShowRightIcon2(false);
 			((MainActivity) activity).isShowRightIcon(false);
 			((MainActivity) activity).isShowRightMenu(false);

@@ -198,6 +198,13 @@ public class AlertFragment extends Fragment{
 	
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		// Kept where onCreateView looks first when the fragment is restored.
+		outState.putAll(category.toBundle());
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		// The host must be MainActivity. The ad position changed here is restored in onDetach.
@@ -216,6 +223,7 @@ public class AlertFragment extends Fragment{
 	private void initActionBar() {
 		if (mContext.getClass() == MainActivity.class) {
 			((MainActivity) mContext).setActionBarTitle(category.getName());
+			((MainActivity) mContext).setActionBarTitleOnLick(null);
 			((MainActivity) mContext).isShowRightIcon2(false);
 			((MainActivity) mContext).changeRightIconFont(1);
 			((MainActivity) mContext).setRightIconText("\uE616");

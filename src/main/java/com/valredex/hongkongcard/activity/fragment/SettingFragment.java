@@ -133,7 +133,7 @@ public class SettingFragment extends PreferenceFragment {
             public boolean onPreferenceClick(Preference preference) {
                 loadingDialog.show();
                 // Flag currently off: leave the "noShare" channel, then set it on. Flag on: join
-                // "noShare" and save the installation, then set it off.
+                // "noShare" and save the installation, then set it off. On failure the box goes back.
                 if (!HKC.isAllowShareNotice()) {
                     ParsePush.unsubscribeInBackground("noShare", new SaveCallback() {
                         @Override
@@ -145,16 +145,16 @@ public class SettingFragment extends PreferenceFragment {
                             } else {
                                 HKC.log("com.parse.push","failed to unsubscribe for push" + e.toString());
                                 HKC.toast("發生未知錯誤", Toast.LENGTH_SHORT);
-                                // The flag is written back with its own value, so it stays as it
-                                // was.
-                                HKC.setAllowShareNotice(HKC.isAllowShareNotice());
+                                // The flag stays as it was, and the box goes back to it.
+                                isAllowShareNoticeCheckBox.setChecked(HKC.isAllowShareNotice());
                                 loadingDialog.dismiss();
                             }
                         }
                     });
                 } else {
                     ParseInstallation currentInstallation = ParseInstallation.getCurrentInstallation();
-                    currentInstallation.add("channels", "noShare");
+                    // addUnique, as the channel subscriptions use: add cannot follow an unsaved addUnique.
+                    currentInstallation.addUnique("channels", "noShare");
 
                     currentInstallation.saveInBackground(new SaveCallback() {
                         @Override
@@ -166,7 +166,7 @@ public class SettingFragment extends PreferenceFragment {
                             } else {
                                 HKC.log("com.parse.push", "failed to subscribe for push" + e.toString());
                                 HKC.toast("發生未知錯誤", Toast.LENGTH_SHORT);
-                                HKC.setAllowShareNotice(HKC.isAllowShareNotice());
+                                isAllowShareNoticeCheckBox.setChecked(HKC.isAllowShareNotice());
                                 loadingDialog.dismiss();
                             }
                         }

@@ -1,0 +1,121 @@
+package com.valredex.hongkongcard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.valredex.hongkongcard.activity.LauncherActivity;
+import com.valredex.hongkongcard.activity.MainActivity;
+import com.valredex.hongkongcard.activity.fragment.HomePageFragment;
+import com.valredex.hongkongcard.core.HKC;
+import com.valredex.hongkongcard.model.SearchTerm;
+import com.valredex.hongkongcard.model.User;
+
+import io.realm.Realm;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 1 (launch) and job 9 (an invalid token logs out and relaunches). */
+public class LaunchTest extends CoreTestBase {
+
+    private static LauncherActivity startLauncher() throws Exception {
+        ShadowDialog.reset();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null || shadowOf(launcher).peekNextStartedActivity() != null);
+        return launcher;
+    }
+
+    private static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void launchKeepsWordListAndCategoriesThenOpensMain() throws Exception {
+        MainActivity main = launchToMain();
+        Realm realm = Realm.getInstance(main);
+        assertTrue(realm.where(SearchTerm.class).count() > 10);
+        assertTrue(HKC.getSuggestWordList(main, "迎").contains("迎新"));
+        assertEquals("主頁", HKC.getCategory().get("10").getName());
+        assertTrue(section(main) instanceof HomePageFragment);
+        // The list was fetched today, so the next start within this run does not fetch it again.
+        assertFalse(HKC.isNeedUpdateWordList());
+    }
+
+    @Test
+    public void noticeShowsOnceAndMainOpensWhenClosed() throws Exception {
+        serverAndroidConfig().put("open_alert", true).put("alert_msg", "系統將於今晚維修");
+        LauncherActivity launcher = startLauncher();
+        assertEquals("系統將於今晚維修", dialogText());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+
+        // The same version's notice is not shown again.
+        LauncherActivity again = startLauncher();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void forcedUpdateOffersTheStoreOrLeaves() throws Exception {
+        serverAndroidConfig().put("version", "4.2.0").put("forced_update", true).put("alert_msg", "請更新至 4.2.0");
+        LauncherActivity launcher = startLauncher();
+        assertEquals("請更新至 4.2.0", dialogText());
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        Intent store = shadowOf(launcher).getNextStartedActivity();
+        assertEquals("market://details?id=com.valredex.hongkongcard", store.getDataString());
+
+        LauncherActivity other = startLauncher();
+        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        assertTrue(other.isFinishing());
+        assertNull(shadowOf(other).getNextStartedActivity());
+    }
+
+    @Test
+    public void newerVersionWithoutForcedUpdateShowsOnlyTheNotice() throws Exception {
+        serverAndroidConfig().put("version", "4.2.0").put("open_alert", true).put("alert_msg", "新版本已推出");
+        LauncherActivity launcher = startLauncher();
+        assertEquals("新版本已推出", dialogText());
+        assertEquals("關閉", dialog().getActionButton(DialogAction.POSITIVE).getText().toString());
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void configErrorShowsItsMessageAndStays() throws Exception {
+        breakServer();
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("對不起，服務器發生問題，請稍候再試。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+        assertNull(HKC.getCategory());
+    }
+
+    @Test
+    public void invalidTokenLogsOutShowsMessageAndRelaunches() throws Exception {
+        login("demo@example.com", "password");
+        MainActivity main = launchToMain();
+        server().reset(); // the server no longer knows the token
+        main.findViewById(R.id.action_bar_left_icon).performClick(); // opening the menu refreshes the config
+        waitFor(() -> dialogText() != null);
+        assertEquals("登入資料已失效，請重新登入。", dialogText());
+        assertFalse(HKC.isLoggingIn());
+        assertEquals("", User.make(RuntimeEnvironment.getApplication().getSharedPreferences("user_data", 0)).getUserToken());
+        dialog().getActionButton(DialogAction.NEGATIVE).performClick();
+        Intent relaunch = shadowOf(main).getNextStartedActivity();
+        assertEquals(LauncherActivity.class.getName(), relaunch.getComponent().getClassName());
+        assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(main.isFinishing());
+    }
+}
