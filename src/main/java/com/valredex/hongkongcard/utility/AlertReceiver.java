@@ -45,10 +45,11 @@ public class AlertReceiver extends BroadcastReceiver {
             
             Calendar mCal = Calendar.getInstance();
             // A day later in this month schedules this month; today or earlier moves to next
-            // month. If the day does not exist in the target month, Calendar rolls over, so going
+            // month, and so does a later day when today is the month's last day (it fired today).
+            // If the day does not exist in the target month, Calendar rolls over, so going
             // back to day 1 and then one more day lands on that month's last day. For example, on
             // 10 April with day 31, the date rolls to 1 May and ends as 30 April.
-            if (alert.getDate() > mCal.get(Calendar.DATE)) {
+            if (alert.getDate() > mCal.get(Calendar.DATE) && mCal.get(Calendar.DATE) < mCal.getActualMaximum(Calendar.DATE)) {
                 int oldMonth = mCal.get(Calendar.MONTH);
                 mCal.set(Calendar.DATE, alert.getDate());
                 if(mCal.get(Calendar.MONTH)!=oldMonth)
