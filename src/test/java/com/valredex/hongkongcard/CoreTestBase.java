@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -14,7 +13,6 @@ import com.valredex.hongkongcard.activity.MainActivity;
 import com.valredex.hongkongcard.model.Category;
 import com.valredex.hongkongcard.utility.slidemenu.SlidingMenu;
 
-import apiserver.ApiServer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import org.junit.After;
@@ -76,9 +74,12 @@ abstract class CoreTestBase extends AppTestBase {
 
     /** Makes every request to the stand-in fail with a server error until the next reset. */
     static void breakServer() throws Exception {
-        Field f = ApiServer.class.getDeclaredField("store");
-        f.setAccessible(true);
-        f.set(server(), null);
+        setField(server(), "store", null);
+    }
+
+    /** Makes the stand-in fail on the word list alone until the next reset. */
+    static void breakWordList() throws Exception {
+        setField(field(server(), "store"), "suggest", null);
     }
 
     private static Object field(Object o, String name) throws Exception {
@@ -87,17 +88,9 @@ abstract class CoreTestBase extends AppTestBase {
         return f.get(o);
     }
 
-    static boolean hasText(View v, String text) {
-        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().equals(text)) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (hasText(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+    private static void setField(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
     }
 }

@@ -103,6 +103,14 @@ public class LaunchTest extends CoreTestBase {
     }
 
     @Test
+    public void failedWordListDoesNotKeepTheMainScreenFromOpening() throws Exception {
+        breakWordList();
+        LauncherActivity launcher = startLauncher();
+        assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(HKC.isNeedUpdateWordList()); // fetched again at the next start
+    }
+
+    @Test
     public void invalidTokenLogsOutShowsMessageAndRelaunches() throws Exception {
         login("demo@example.com", "password");
         MainActivity main = launchToMain();

@@ -54,7 +54,9 @@ public class LauncherActivity extends Activity {
                     startMainActivity();
                 }
                 @Override
-                public void onError(int errorCode, String errorMsg) { }
+                public void onError(int errorCode, String errorMsg) {
+                    startMainActivity(); // an arrival too: the old list stays, fetched again next start
+                }
             });
         } else {
             isInit = true;
