@@ -634,6 +634,7 @@ public class ProfileActivity extends ActionBarActivity implements TouchCallbackL
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only result code 1 from the edit screen reloads the user. Only the avatar is redrawn,
         // while the other text views keep the values set in onCreate.
         if (requestCode == EDIT_PROFILE && resultCode == 1) {

@@ -314,6 +314,12 @@ public class ShareCommentActivity extends Activity{
   }
 
 
+  @Override
+  protected void onSaveInstanceState(Bundle outState){
+    super.onSaveInstanceState(outState);
+    outState.putParcelable("item", share);
+  }
+
   /**
    * Installs the custom action bar view. The left icon acts as back, and the right icons are
    * hidden.

@@ -1,0 +1,145 @@
+package com.valredex.hongkongcard;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.valredex.hongkongcard.activity.MainActivity;
+import com.valredex.hongkongcard.activity.ShareActivity;
+import com.valredex.hongkongcard.activity.ShareCommentActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class ShareJobsTest extends JobsTestBase {
+
+    private static ListView shareList(MainActivity main) throws Exception {
+        openSection(main, "分享優惠");
+        ListView list = main.findViewById(R.id.main_fragment_container).findViewById(R.id.listview);
+        waitFor(() -> count(list) == 3);
+        return list;
+    }
+
+    @Test
+    public void listOpensCommentsWhereACommentIsPostedAndShownBackInTheList() throws Exception {
+        login("demo@example.com", "password");
+        MainActivity main = launchToMain();
+        ListView list = shareList(main);
+        assertTrue(texts(row(list, 2)).contains("查看全部 12 則回應"));
+        tapRow(list, 2);
+        Intent toComments = started(main);
+        ShareCommentActivity comments = start(ShareCommentActivity.class, toComments);
+        ListView commentList = comments.findViewById(R.id.listview);
+        waitFor(() -> count(commentList) == 10);
+        assertTrue(texts(row(commentList, 2)).contains("幾時完？"));
+        ((EditText) comments.findViewById(R.id.editText_comment)).setText("  我都想去  ");
+        click(comments.findViewById(R.id.imageView_send));
+        waitFor(() -> count(commentList) == 11);
+        assertTrue(texts(row(commentList, commentList.getAdapter().getCount() - 1)).contains("我都想去"));
+        assertEquals(13, api("appshare/show?share_id=201").getJSONObject("response").getInt("comment_count"));
+
+        comments.onBackPressed();
+        shadowOf(main).receiveResult(toComments, shadowOf(comments).getResultCode(), shadowOf(comments).getResultIntent());
+        waitFor(() -> texts(row(list, 2)).contains("查看全部 13 則回應"));
+        assertTrue(texts(row(list, 2)).contains("我都想去"));
+    }
+
+    @Test
+    public void likingAndSharingNeedLoginAndALikeTogglesOnTheServer() throws Exception {
+        MainActivity main = launchToMain();
+        ListView list = shareList(main);
+        CheckBox like = row(list, 0).findViewById(R.id.chkBox_like);
+        like.performClick();
+        waitFor(() -> true);
+        assertEquals(main.getString(R.string.require_login), ShadowToast.getTextOfLatestToast());
+        assertFalse(like.isChecked());
+        click(bar(main, R.id.action_bar_right_icon));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals(main.getString(R.string.require_login), ShadowToast.getTextOfLatestToast());
+
+        login("demo@example.com", "password");
+        like.performClick();
+        waitFor(() -> ((android.widget.TextView) row(list, 0).findViewById(R.id.textView_like_count)).getText().toString().equals("1個正評"));
+        assertTrue(like.isChecked());
+        assertTrue(api("appshare/show?share_id=203").getJSONObject("response").getJSONObject("data").getBoolean("liked"));
+        like.performClick();
+        waitFor(() -> ((android.widget.TextView) row(list, 0).findViewById(R.id.textView_like_count)).getText().toString().equals("0個正評"));
+        assertFalse(api("appshare/show?share_id=203").getJSONObject("response").getJSONObject("data").getBoolean("liked"));
+    }
+
+    @Test
+    public void olderCommentsArePutBeforeTheNewestUntilTheFirstIsShown() throws Exception {
+        MainActivity main = launchToMain();
+        ListView list = shareList(main);
+        tapRow(list, 2);
+        ShareCommentActivity comments = start(ShareCommentActivity.class, started(main));
+        ListView commentList = comments.findViewById(R.id.listview);
+        waitFor(() -> count(commentList) == 10);
+        assertEquals(android.view.View.GONE, comments.findViewById(R.id.relativeLayout_bottom).getVisibility());
+        assertEquals(2, commentList.getHeaderViewsCount());
+        click(row(commentList, 1));
+        waitFor(() -> count(commentList) == 12);
+        assertEquals(1, commentList.getHeaderViewsCount());
+        assertTrue(texts(row(commentList, 1)).contains("好抵！"));
+        assertTrue(texts(row(commentList, 3)).contains("幾時完？"));
+    }
+
+    @Test
+    public void aNewShareIsRefusedWithoutAPhotoAndPostedWithOne() throws Exception {
+        login("ming@example.com", "password2");
+        MainActivity main = launchToMain();
+        ListView list = shareList(main);
+        click(bar(main, R.id.action_bar_right_icon));
+        Intent toShare = started(main);
+        ShareActivity share = start(ShareActivity.class, toShare);
+        ((EditText) share.findViewById(R.id.share_content)).setText("百貨公司九五折 ");
+        click(bar(share, R.id.action_bar_right_icon));
+        assertEquals("請先提供優惠相片", ShadowToast.getTextOfLatestToast());
+        assertFalse(share.isFinishing());
+
+        click(bar(share, R.id.action_bar_right_icon_2));
+        choose(0);
+        Intent camera = started(share);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        writePhoto(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(share).receiveResult(camera, Activity.RESULT_OK, null);
+        click(bar(share, R.id.action_bar_right_icon));
+        waitFor(share::isFinishing);
+        assertEquals("已成功分享優惠。", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(main).receiveResult(toShare, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+        waitFor(() -> count(list) == 4);
+        assertTrue(texts(row(list, 0)).contains("卡神阿明 百貨公司九五折"));
+    }
+
+    static void writePhoto(Uri to) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xFF3498DB);
+        try (FileOutputStream out = new FileOutputStream(new File(to.getPath()))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    @Test
+    public void theCommentsScreenComesBackAfterTurningThePhone() throws Exception {
+        MainActivity main = launchToMain();
+        tapRow(shareList(main), 1);
+        org.robolectric.android.controller.ActivityController<ShareCommentActivity> c =
+                org.robolectric.Robolectric.buildActivity(ShareCommentActivity.class, started(main)).setup();
+        waitFor(() -> count(c.get().findViewById(R.id.listview)) == 2);
+        c.recreate();
+        ListView again = c.get().findViewById(R.id.listview);
+        waitFor(() -> count(again) == 2);
+        assertTrue(texts(row(again, 2)).contains("星期五用唔用得？"));
+    }
+}
