@@ -614,6 +614,7 @@ final class Api {
             "Member_id", u == null ? "" : u.optString("uid"), "Nick_Name", nick);
       });
     }
+    totals.put(area, items.size()); // the area's count is that of its range
     JSONArray ranges = new JSONArray();
     for (Map.Entry<String, String> e : subs.entrySet()) ranges.put(obj("id", e.getKey(), "name", e.getValue()));
     return page(r, items, "page_size").put("range", ranges).put("area", area)

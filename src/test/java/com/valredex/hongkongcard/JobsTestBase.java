@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,16 +19,25 @@ import com.valredex.hongkongcard.model.Category;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers of the search, profile and share tests: the app's own views clicked as a user would. */
 public abstract class JobsTestBase extends AppTestBase {
+
+    /** A user's finger puts the screen in touch mode, as on a phone. */
+    @Before
+    public void touchMode() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+    }
 
     /** The next test's application initializes Parse again, which Parse allows only once a JVM. */
     @After
@@ -62,21 +72,23 @@ public abstract class JobsTestBase extends AppTestBase {
         waitFor(() -> true);
     }
 
-    /** The row view the list shows at that position (headers and footers counted). */
+    /** The row the list shows at that position (headers and footers counted), as its adapter draws it. */
     static View row(ListView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 8000);
-        return list.getChildAt(position - list.getFirstVisiblePosition());
+        return list.getAdapter().getView(position, null, list);
     }
 
     /** Scrolls a list to its last row, as a finger flinging it up does. */
     static void scrollToEnd(ListView list) throws Exception {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 100);
         list.setSelection(list.getAdapter().getCount() - 1);
-        list.layout(0, 0, 480, 100);
+        waitFor(() -> list.getFirstVisiblePosition() > 0);
+    }
+
+    /** A pull down on a list: the layout shows its spinner and tells its listener, as after the gesture. */
+    static void pull(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         waitFor(() -> true);
     }
 

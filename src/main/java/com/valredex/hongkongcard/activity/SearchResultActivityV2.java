@@ -630,7 +630,7 @@ public class SearchResultActivityV2 extends Activity {
 			t.setForumId(searchResult.getId());
 
 			intent.putExtra("topic", t);
-			intent.putExtra("page", searchResult.getPage());
+			intent.putExtra("selected_page", searchResult.getPage());
 
 			startActivity(intent);
 		}

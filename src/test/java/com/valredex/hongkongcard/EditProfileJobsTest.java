@@ -1,0 +1,122 @@
+package com.valredex.hongkongcard;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.valredex.hongkongcard.activity.EditProfileActivity;
+import com.valredex.hongkongcard.activity.ProfileActivity;
+import com.valredex.hongkongcard.core.HKC;
+
+import java.io.File;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class EditProfileJobsTest extends JobsTestBase {
+
+    private EditProfileActivity edit() throws Exception {
+        login("demo@example.com", "password");
+        ProfileActivity profile = ProfileJobsTest.ownProfile();
+        click(profile.findViewById(R.id.edit_profile));
+        EditProfileActivity edit = start(EditProfileActivity.class, started(profile));
+        waitFor(() -> ((TextView) edit.findViewById(R.id.textView_email)).getText().length() > 0);
+        return edit;
+    }
+
+    private static JSONObject me() throws Exception {
+        return api("userinfo").getJSONObject("response").getJSONObject("data");
+    }
+
+    @Test
+    public void theFormComesFromUserinfoAndSavingStoresItOnTheServerAndInTheApp() throws Exception {
+        EditProfileActivity edit = edit();
+        assertEquals("demo@example.com", ((TextView) edit.findViewById(R.id.textView_email)).getText().toString());
+        assertEquals("示範會員", ((TextView) edit.findViewById(R.id.textView_nickName)).getText().toString());
+        assertEquals("大文", ((EditText) edit.findViewById(R.id.editText_firstName)).getText().toString());
+        assertTrue(((RadioButton) edit.findViewById(R.id.radioBtn_male)).isChecked());
+        ((EditText) edit.findViewById(R.id.editText_lastName)).setText("張");
+        ((EditText) edit.findViewById(R.id.editText_phone)).setText("55501234");
+        ((RadioButton) edit.findViewById(R.id.radioBtn_female)).setChecked(true);
+        click(bar(edit, R.id.action_bar_right_icon));
+        waitFor(edit::isFinishing);
+        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, shadowOf(edit).getResultCode());
+        JSONObject me = me();
+        assertEquals("張", me.getString("last_name"));
+        assertEquals("55501234", me.getString("tel"));
+        assertEquals("F", me.getString("gender"));
+        assertEquals("大文", me.getString("first_name"));
+        assertEquals("F", HKC.getCurrentUser().getGender());
+        assertEquals("張", HKC.getCurrentUser().getLastName());
+    }
+
+    @Test
+    public void aPasswordThatDoesNotMatchItsConfirmationIsRefused() throws Exception {
+        EditProfileActivity edit = edit();
+        ((EditText) edit.findViewById(R.id.editText_password)).setText("newpass1");
+        ((EditText) edit.findViewById(R.id.editText_confirmPassword)).setText("newpass2");
+        click(bar(edit, R.id.action_bar_right_icon));
+        waitFor(() -> "兩次輸入的密碼不相符。".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(edit.isFinishing());
+        HKC.removeCurrentUser();
+        assertEquals("demo@example.com", login("demo@example.com", "password").getEmail());
+    }
+
+    @Test
+    public void anAvatarFromTheCameraIsCroppedAndUploaded() throws Exception {
+        EditProfileActivity edit = edit();
+        click(edit.findViewById(R.id.textView_editAvatar));
+        choose(0);
+        Intent camera = started(edit);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ShareJobsTest.writePhoto(photo);
+        shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = started(edit);
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(photo, crop.getData());
+        assertEquals(photo, crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        assertEquals(100, crop.getIntExtra("outputX", 0));
+
+        shadowOf(edit).receiveResult(crop, Activity.RESULT_CANCELED, null);
+        assertEquals("不能上傳未經裁剪的圖片", ShadowToast.getTextOfLatestToast());
+        shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, null);
+        click(bar(edit, R.id.action_bar_right_icon));
+        waitFor(edit::isFinishing);
+        String icon = me().getString("present_icon");
+        assertTrue(icon, icon.matches(".*/files/u\\d+\\.jpg"));
+        assertEquals(icon, HKC.getCurrentUser().getPresentIconUrl());
+    }
+
+    @Test
+    public void aGalleryPictureIsCroppedAsACopyAndResettingGoesBackToTheDefault() throws Exception {
+        EditProfileActivity edit = edit();
+        File picked = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "holiday.jpg");
+        picked.getParentFile().mkdirs();
+        ShareJobsTest.writePhoto(Uri.fromFile(picked));
+        click(edit.findViewById(R.id.textView_editAvatar));
+        choose(1);
+        Intent gallery = started(edit);
+        assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
+        shadowOf(edit).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = started(edit);
+        File copy = new File(crop.getData().getPath());
+        assertNotEquals(picked, copy);
+        assertEquals(picked.length(), copy.length());
+        shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, null);
+
+        click(edit.findViewById(R.id.textView_resetAvatar));
+        click(bar(edit, R.id.action_bar_right_icon));
+        waitFor(edit::isFinishing);
+        assertTrue(me().getString("present_icon").endsWith("/files/avatar.png"));
+    }
+}
