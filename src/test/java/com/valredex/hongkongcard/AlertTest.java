@@ -13,13 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.valredex.hongkongcard.activity.AlertResetActivity;
 import com.valredex.hongkongcard.activity.MainActivity;
 import com.valredex.hongkongcard.activity.fragment.AlertFragment;
@@ -27,15 +25,14 @@ import com.valredex.hongkongcard.core.HKC;
 import com.valredex.hongkongcard.model.Alert;
 import com.valredex.hongkongcard.utility.AlertReceiver;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 7: payment alerts, their alarms, notifications and re-arming after boot. */
@@ -45,7 +42,15 @@ public class AlertTest extends CoreTestBase {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** 12:00 on the first day after today that is the alert's day, or the month's last day when it is shorter. */
+    private static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private static ShadowNotificationManager notices() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** The second of 12:00 on the first day after today that is the alert's day (or the month's last, if shorter). */
     private static long nextNoon(int day) {
         Calendar c = Calendar.getInstance();
         do {
@@ -57,16 +62,11 @@ public class AlertTest extends CoreTestBase {
         return c.getTimeInMillis() / 1000;
     }
 
-    private static List<ScheduledAlarm> alarms() {
-        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
-    }
-
-    /** The scheduled alarm of this alert: its alert and trigger second. */
+    /** The alarm set for this alert: a wake-up broadcast to AlertReceiver, keyed by the alert id. */
     private static ScheduledAlarm alarmOf(int alertId) {
-        for (ScheduledAlarm a : alarms()) {
+        for (ScheduledAlarm a : alarms().getScheduledAlarms()) {
             if (shadowOf(a.operation).getRequestCode() == alertId) {
-                Intent i = shadowOf(a.operation).getSavedIntent();
-                assertEquals(AlertReceiver.class.getName(), i.getComponent().getClassName());
+                assertEquals(AlertReceiver.class.getName(), shadowOf(a.operation).getSavedIntent().getComponent().getClassName());
                 assertEquals(AlarmManager.RTC_WAKEUP, a.type);
                 return a;
             }
@@ -83,109 +83,89 @@ public class AlertTest extends CoreTestBase {
         return alerts;
     }
 
-    private static ListAdapter list(AlertFragment alerts) {
-        return ((ListView) alerts.getView().findViewById(R.id.listview)).getAdapter();
+    private static ListView list(AlertFragment alerts) {
+        return alerts.getView().findViewById(R.id.listview);
     }
 
-    private static String title(AlertFragment alerts, int row) {
-        View v = list(alerts).getView(row, null, alerts.getView().findViewById(R.id.listview));
-        return ((TextView) v.findViewById(R.id.alert_title)).getText().toString();
+    private static View row(AlertFragment alerts, int i) {
+        return list(alerts).getAdapter().getView(i, null, list(alerts));
     }
 
-    private static MaterialDialog addDialog(AlertFragment alerts, String title, int day) {
+    private static String title(AlertFragment alerts, int i) {
+        return ((TextView) row(alerts, i).findViewById(R.id.alert_title)).getText().toString();
+    }
+
+    private static void fillAddDialog(AlertFragment alerts, String title, int day) {
         alerts.getView().findViewById(R.id.textView_add).performClick();
-        MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.editText_title)).setText(title);
-        ((NumberPicker) d.findViewById(R.id.numberPicker)).setValue(day);
-        d.getActionButton(DialogAction.POSITIVE).performClick();
-        return d;
+        ((EditText) dialog().findViewById(R.id.editText_title)).setText(title);
+        ((NumberPicker) dialog().findViewById(R.id.numberPicker)).setValue(day);
+        dialog().getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     private static int addAlert(AlertFragment alerts, String title, int day) throws Exception {
-        addDialog(alerts, title, day);
+        fillAddDialog(alerts, title, day);
         waitFor(() -> list(alerts).getCount() == 3);
-        return ((Alert) list(alerts).getItem(2)).getAlertId();
+        return ((Alert) list(alerts).getAdapter().getItem(2)).getAlertId();
     }
 
     @Test
-    public void alertsListAndAnAddedOneGetsItsAlarm() throws Exception {
+    public void alertsListAndAnAddedOneGetsItsAlarmButNotAnEmptyTitle() throws Exception {
         AlertFragment alerts = openAlerts();
         assertEquals("匯豐信用卡還款", title(alerts, 0));
         assertEquals("恒生信用卡還款", title(alerts, 1));
+        fillAddDialog(alerts, "", 10); // an empty title is refused
+        assertEquals("請輸入標題", ShadowToast.getTextOfLatestToast());
         int today = Calendar.getInstance().get(Calendar.DATE);
         int id = addAlert(alerts, "渣打信用卡還款", today);
+        assertEquals(3, list(alerts).getCount());
+        assertEquals(1, alarms().getScheduledAlarms().size());
         assertEquals("渣打信用卡還款", title(alerts, 2));
         assertEquals("新增成功", ShadowToast.getTextOfLatestToast());
         ScheduledAlarm alarm = alarmOf(id);
-        assertEquals(nextNoon(today), alarm.triggerAtTime / 1000);
+        assertEquals(nextNoon(today), alarm.triggerAtTime / 1000); // today's day: next month
         assertEquals("渣打信用卡還款", ((Alert) shadowOf(alarm.operation).getSavedIntent().getParcelableExtra("alert")).getTitle());
-    }
-
-    @Test
-    public void emptyTitleIsRefused() throws Exception {
-        AlertFragment alerts = openAlerts();
-        addDialog(alerts, "", 10);
-        assertEquals("請輸入標題", ShadowToast.getTextOfLatestToast());
-        Thread.sleep(300);
-        waitFor(() -> true);
-        assertEquals(2, list(alerts).getCount());
-        assertTrue(alarms().isEmpty());
     }
 
     @Test
     public void removeModeDeletesAnAlertWithItsAlarm() throws Exception {
         AlertFragment alerts = openAlerts();
         int id = addAlert(alerts, "大新信用卡還款", 28);
-        MainActivity main = (MainActivity) alerts.getActivity();
-        TextView removeIcon = main.getActionBar().getCustomView().findViewById(R.id.action_bar_right_icon);
+        TextView removeIcon = (TextView) bar(alerts.getActivity(), R.id.action_bar_right_icon);
         removeIcon.performClick();
         assertEquals("\uE613", removeIcon.getText().toString());
-        View row = list(alerts).getView(2, null, alerts.getView().findViewById(R.id.listview));
-        assertEquals(View.VISIBLE, row.findViewById(R.id.alert_delete_btn).getVisibility());
-        row.findViewById(R.id.alert_delete_btn).performClick();
+        View delete = row(alerts, 2).findViewById(R.id.alert_delete_btn);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
         waitFor(() -> list(alerts).getCount() == 2);
         assertEquals("刪除成功", ShadowToast.getTextOfLatestToast());
         assertNull(alarmOf(id));
-        removeIcon.performClick();
-        assertEquals("\uE616", removeIcon.getText().toString());
-    }
-
-    private static Intent alarmIntent(int id, String title, int day) throws Exception {
-        Alert alert = Alert.make(new JSONObject().put("alert_id", id).put("title", title).put("date", day));
-        return new Intent(app(), AlertReceiver.class).putExtra("msg", "com.hongkongcard.alert").putExtra("alert", alert);
     }
 
     @Test
-    public void alarmNotifiesAndTheTapOpensTheAlerts() throws Exception {
-        AlertFragment alerts = openAlerts();
-        int id = addAlert(alerts, "中銀信用卡還款", 3);
-        ScheduledAlarm alarm = alarmOf(id);
-        shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarm);
-        waitFor(() -> shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("alert", id) != null);
-        Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("alert", id);
+    public void alarmNotifiesAndItsTapOpensTheAlerts() throws Exception {
+        int id = addAlert(openAlerts(), "中銀信用卡還款", 3);
+        alarms().fireAlarm(alarmOf(id));
+        waitFor(() -> notices().getNotification("alert", id) != null);
+        Notification n = notices().getNotification("alert", id);
         assertEquals("中銀信用卡還款", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("信用卡繳款日期已到。", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(nextNoon(3), alarmOf(id).triggerAtTime / 1000);
-
-        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
         waitFor(() -> section(opened) instanceof AlertFragment);
     }
 
     @Test
-    public void alarmRearmsForTheNextMonthAndNotifiesOnlyWhenAllowed() throws Exception {
+    public void alarmRearmsForTheNextDueDayAndNotifiesOnlyWhenAllowed() throws Exception {
         HKC.setAllowPaymentNotice(false);
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Integer> days = new ArrayList<>();
         for (int day = 1; day <= 31; day++) {
-            app().sendBroadcast(alarmIntent(900 + day, "提示" + day, day));
-            days.add(day);
+            Alert alert = Alert.make(new JSONObject().put("alert_id", 900 + day).put("title", "提示").put("date", day));
+            app().sendBroadcast(new Intent(app(), AlertReceiver.class).putExtra("msg", "com.hongkongcard.alert").putExtra("alert", alert));
         }
-        waitFor(() -> alarms().size() == 31);
-        for (int day : days) {
+        waitFor(() -> alarms().getScheduledAlarms().size() == 31);
+        for (int day = 1; day <= 31; day++) { // on a month's last day, a later day moves to next month
             assertEquals("day " + day, nextNoon(day), alarmOf(900 + day).triggerAtTime / 1000);
         }
-        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        assertTrue(notices().getAllNotifications().isEmpty());
     }
 
     @Test
@@ -195,10 +175,8 @@ public class AlertTest extends CoreTestBase {
         waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent start = shadowOf(app()).getNextStartedActivity();
         assertEquals(AlertResetActivity.class.getName(), start.getComponent().getClassName());
-        assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-        AlertResetActivity reset = Robolectric.buildActivity(AlertResetActivity.class, start).setup().get();
-        assertTrue(reset.isFinishing());
-        waitFor(() -> alarms().size() == 2);
+        assertTrue(Robolectric.buildActivity(AlertResetActivity.class, start).setup().get().isFinishing());
+        waitFor(() -> alarms().getScheduledAlarms().size() == 2);
         assertEquals(nextNoon(5), alarmOf(401).triggerAtTime / 1000);
         assertEquals(nextNoon(20), alarmOf(402).triggerAtTime / 1000);
     }

@@ -2,48 +2,57 @@ package com.valredex.hongkongcard;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.valredex.hongkongcard.activity.MainActivity;
 import com.valredex.hongkongcard.model.Category;
-import com.valredex.hongkongcard.utility.slidemenu.SlidingMenu;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Helpers of the launcher, main-screen, settings and alert tests (issue 7). */
+/** Helpers of the issue 7 tests (launcher, main screen, login, settings, alerts, push). */
 abstract class CoreTestBase extends AppTestBase {
 
-    /** The next test's application initializes Parse again, which Parse allows only once. */
+    /** Parse allows one initialization per process; no push service answers here, so it retries quickly. */
     @After
     public void forgetParse() throws Exception {
         Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
         reset.setAccessible(true);
         reset.invoke(null);
-        // No push service answers here: let the next test's Parse calls give up after quick retries.
         Method delay = Class.forName("com.parse.ParseRequest").getMethod("setDefaultInitialRetryDelay", long.class);
         delay.setAccessible(true);
         delay.invoke(null, 1L);
     }
 
+    static List<String> names(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((Category) list.getAdapter().getItem(i)).getName());
+        }
+        return out;
+    }
+
+    static List<String> leftNames(MainActivity main) {
+        return names(main.findViewById(R.id.menu_main_left_list));
+    }
+
     /** Taps the entry with this name in a menu list, as a user does, and lets the screen settle. */
     static void tap(ListView list, String name) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((Category) list.getAdapter().getItem(i)).getName().equals(name)) {
-                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + name);
+        int i = names(list).indexOf(name);
+        list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void tapLeft(MainActivity main, String name) {
@@ -54,12 +63,17 @@ abstract class CoreTestBase extends AppTestBase {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
     }
 
-    static SlidingMenu slidingMenu(MainActivity main) {
-        View v = main.findViewById(R.id.menu_main_left_list);
-        while (!(v instanceof SlidingMenu)) {
-            v = (View) v.getParent();
-        }
-        return (SlidingMenu) v;
+    /** A view of the activity's custom action bar. */
+    static View bar(Activity activity, int id) {
+        return activity.getActionBar().getCustomView().findViewById(id);
+    }
+
+    static String barTitle(Activity activity) {
+        return ((TextView) bar(activity, R.id.action_bar_title)).getText().toString();
+    }
+
+    static MaterialDialog dialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     static String dialogText() {
@@ -72,12 +86,12 @@ abstract class CoreTestBase extends AppTestBase {
         return ((JSONObject) field(field(server(), "store"), "settings")).getJSONObject("android");
     }
 
-    /** Makes every request to the stand-in fail with a server error until the next reset. */
+    /** Every request to the stand-in fails with a server error until the next reset. */
     static void breakServer() throws Exception {
         setField(server(), "store", null);
     }
 
-    /** Makes the stand-in fail on the word list alone until the next reset. */
+    /** The stand-in fails on the word list alone until the next reset. */
     static void breakWordList() throws Exception {
         setField(field(server(), "store"), "suggest", null);
     }

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.valredex.hongkongcard.activity.LauncherActivity;
 import com.valredex.hongkongcard.activity.MainActivity;
 import com.valredex.hongkongcard.activity.fragment.HomePageFragment;
@@ -34,20 +34,19 @@ public class LaunchTest extends CoreTestBase {
         return launcher;
     }
 
-    private static MaterialDialog dialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    private static void opensMain(Activity launcher) throws Exception {
+        waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void launchKeepsWordListAndCategoriesThenOpensMain() throws Exception {
         MainActivity main = launchToMain();
-        Realm realm = Realm.getInstance(main);
-        assertTrue(realm.where(SearchTerm.class).count() > 10);
+        assertTrue(Realm.getInstance(main).where(SearchTerm.class).count() > 10);
         assertTrue(HKC.getSuggestWordList(main, "迎").contains("迎新"));
         assertEquals("主頁", HKC.getCategory().get("10").getName());
         assertTrue(section(main) instanceof HomePageFragment);
-        // The list was fetched today, so the next start within this run does not fetch it again.
-        assertFalse(HKC.isNeedUpdateWordList());
+        assertFalse(HKC.isNeedUpdateWordList()); // fetched today: the next start does not fetch it again
     }
 
     @Test
@@ -57,39 +56,31 @@ public class LaunchTest extends CoreTestBase {
         assertEquals("系統將於今晚維修", dialogText());
         assertNull(shadowOf(launcher).getNextStartedActivity());
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        opensMain(launcher);
 
-        // The same version's notice is not shown again.
-        LauncherActivity again = startLauncher();
+        LauncherActivity again = startLauncher(); // the same version's notice is not shown again
         assertNull(ShadowDialog.getLatestDialog());
-        assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        opensMain(again);
     }
 
     @Test
-    public void forcedUpdateOffersTheStoreOrLeaves() throws Exception {
+    public void newerVersionOffersTheStoreOrLeavesWhenForcedElseOnlyNotices() throws Exception {
         serverAndroidConfig().put("version", "4.2.0").put("forced_update", true).put("alert_msg", "請更新至 4.2.0");
         LauncherActivity launcher = startLauncher();
         assertEquals("請更新至 4.2.0", dialogText());
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        Intent store = shadowOf(launcher).getNextStartedActivity();
-        assertEquals("market://details?id=com.valredex.hongkongcard", store.getDataString());
-
+        assertEquals("market://details?id=com.valredex.hongkongcard", shadowOf(launcher).getNextStartedActivity().getDataString());
         LauncherActivity other = startLauncher();
         dialog().getActionButton(DialogAction.NEGATIVE).performClick();
         assertTrue(other.isFinishing());
         assertNull(shadowOf(other).getNextStartedActivity());
-    }
 
-    @Test
-    public void newerVersionWithoutForcedUpdateShowsOnlyTheNotice() throws Exception {
-        serverAndroidConfig().put("version", "4.2.0").put("open_alert", true).put("alert_msg", "新版本已推出");
-        LauncherActivity launcher = startLauncher();
+        serverAndroidConfig().put("forced_update", false).put("open_alert", true).put("alert_msg", "新版本已推出");
+        LauncherActivity notice = startLauncher();
         assertEquals("新版本已推出", dialogText());
         assertEquals("關閉", dialog().getActionButton(DialogAction.POSITIVE).getText().toString());
         dialog().getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> shadowOf(launcher).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        opensMain(notice);
     }
 
     @Test
@@ -105,8 +96,7 @@ public class LaunchTest extends CoreTestBase {
     @Test
     public void failedWordListDoesNotKeepTheMainScreenFromOpening() throws Exception {
         breakWordList();
-        LauncherActivity launcher = startLauncher();
-        assertEquals(MainActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+        opensMain(startLauncher());
         assertTrue(HKC.isNeedUpdateWordList()); // fetched again at the next start
     }
 
@@ -115,9 +105,8 @@ public class LaunchTest extends CoreTestBase {
         login("demo@example.com", "password");
         MainActivity main = launchToMain();
         server().reset(); // the server no longer knows the token
-        main.findViewById(R.id.action_bar_left_icon).performClick(); // opening the menu refreshes the config
-        waitFor(() -> dialogText() != null);
-        assertEquals("登入資料已失效，請重新登入。", dialogText());
+        bar(main, R.id.action_bar_left_icon).performClick(); // opening the menu refreshes the config
+        waitFor(() -> "登入資料已失效，請重新登入。".equals(dialogText()));
         assertFalse(HKC.isLoggingIn());
         assertEquals("", User.make(RuntimeEnvironment.getApplication().getSharedPreferences("user_data", 0)).getUserToken());
         dialog().getActionButton(DialogAction.NEGATIVE).performClick();

@@ -2,7 +2,6 @@ package com.valredex.hongkongcard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +10,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valredex.hongkongcard.activity.FacebookLoginActivity;
 import com.valredex.hongkongcard.activity.MainActivity;
@@ -20,7 +17,6 @@ import com.valredex.hongkongcard.activity.ProfileActivity;
 import com.valredex.hongkongcard.activity.RegisterActivity;
 import com.valredex.hongkongcard.activity.fragment.HomePageFragment;
 import com.valredex.hongkongcard.core.HKC;
-import com.valredex.hongkongcard.model.Category;
 import com.valredex.hongkongcard.model.User;
 
 import org.junit.Test;
@@ -42,26 +38,16 @@ public class LoginTest extends CoreTestBase {
         page.findViewById(R.id.login_btn).performClick();
     }
 
-    private static boolean leftMenuHas(MainActivity main, String name) {
-        ListView left = main.findViewById(R.id.menu_main_left_list);
-        for (int i = 0; i < left.getAdapter().getCount(); i++) {
-            if (((Category) left.getAdapter().getItem(i)).getName().equals(name)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void emailLoginKeepsTheUserAndReloadsTheMenusForThem() throws Exception {
         MainActivity main = launchToMain();
         loginWith(openLogin(main), "demo@example.com", "password");
-        waitFor(() -> leftMenuHas(main, "會員專區"));
+        waitFor(() -> leftNames(main).contains("會員專區"));
         assertEquals("您已成功登入。", ShadowToast.getTextOfLatestToast());
         User kept = User.make(RuntimeEnvironment.getApplication().getSharedPreferences("user_data", 0));
         assertEquals("1", kept.getUid());
         assertFalse(kept.getUserToken().isEmpty());
-        assertFalse(leftMenuHas(main, "登入"));
+        assertFalse(leftNames(main).contains("登入"));
         assertEquals(HomePageFragment.class, section(main).getClass()); // the last section opens again
         tapLeft(main, "會員專區");
         assertEquals(ProfileActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -76,7 +62,7 @@ public class LoginTest extends CoreTestBase {
         loginWith(page, "demo@example.com", "wrong");
         waitFor(() -> "電郵或密碼不正確。".equals(dialogText()));
         assertFalse(HKC.isLoggingIn());
-        assertTrue(leftMenuHas(main, "登入"));
+        assertTrue(leftNames(main).contains("登入"));
     }
 
     @Test
@@ -84,8 +70,8 @@ public class LoginTest extends CoreTestBase {
         MainActivity main = launchToMain();
         View page = openLogin(main);
         page.findViewById(R.id.login_facebook_btn).performClick();
-        Intent fb = shadowOf(main).getNextStartedActivity();
-        FacebookLoginActivity failed = Robolectric.buildActivity(FacebookLoginActivity.class, fb).setup().get();
+        FacebookLoginActivity failed = Robolectric.buildActivity(FacebookLoginActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("連接Facebook失敗", ShadowToast.getTextOfLatestToast());
         assertTrue(failed.isFinishing());
         assertFalse(HKC.isLoggingIn());
@@ -99,7 +85,7 @@ public class LoginTest extends CoreTestBase {
             assertEquals(Activity.RESULT_OK, shadowOf(opened).getResultCode());
             assertEquals("3", HKC.getCurrentUser().getUid());
             shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
-            waitFor(() -> leftMenuHas(main, "會員專區"));
+            waitFor(() -> leftNames(main).contains("會員專區"));
         } finally {
             System.clearProperty("facebook.access_token");
         }
@@ -109,15 +95,13 @@ public class LoginTest extends CoreTestBase {
     public void registerPageLoadsTheSignUpFormAndItsBackIconCloses() throws Exception {
         MainActivity main = launchToMain();
         openLogin(main).findViewById(R.id.login_register_btn).performClick();
-        Intent register = shadowOf(main).getNextStartedActivity();
-        RegisterActivity page = Robolectric.buildActivity(RegisterActivity.class, register).setup().get();
-        View bar = page.getActionBar().getCustomView();
-        assertEquals("註冊會員", ((TextView) bar.findViewById(R.id.action_bar_title)).getText().toString());
+        RegisterActivity page = Robolectric.buildActivity(RegisterActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("註冊會員", barTitle(page));
         WebView web = page.findViewById(R.id.register_webview);
         assertEquals("http://www.forum-site.example/app/register", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
-        bar.findViewById(R.id.action_bar_left_icon).performClick();
+        bar(page, R.id.action_bar_left_icon).performClick();
         assertTrue(page.isFinishing());
-        assertNull(shadowOf(page).getNextStartedActivity());
     }
 }

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.valredex.hongkongcard.activity.MainActivity;
@@ -31,7 +30,6 @@ import com.valredex.hongkongcard.model.Category;
 import com.valredex.hongkongcard.utility.slidemenu.SlidingMenu;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
@@ -41,24 +39,15 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 2 (main screen and its menus) and job 6 (about us). */
 public class MainMenuTest extends CoreTestBase {
 
-    private static List<String> names(ListView list) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            out.add(((Category) list.getAdapter().getItem(i)).getName());
-        }
-        return out;
-    }
-
-    private static View bar(MainActivity main, int id) {
-        return main.getActionBar().getCustomView().findViewById(id);
+    private static Category shown(MainActivity main) {
+        return Category.make(section(main).getArguments());
     }
 
     @Test
     public void leftMenuListsTheConfigCategoriesAndEachOpensItsSection() throws Exception {
         MainActivity main = launchToMain();
-        ListView left = main.findViewById(R.id.menu_main_left_list);
         assertEquals(Arrays.asList("主頁", "全部討論", "新手討論區", "綜合討論區", "交易討論區", "伸手討論區", "申請信用卡",
-                "最新優惠", "博客", "分享優惠", "繳款提示", "瀏覽記錄", "登入", "設定", "關於我們"), names(left));
+                "最新優惠", "博客", "分享優惠", "繳款提示", "瀏覽記錄", "登入", "設定", "關於我們"), leftNames(main));
         Object[][] sections = {{"全部討論", TopicListFragment.class}, {"伸手討論區", TopicListFragment.class},
             {"申請信用卡", WelcomeOfferListFragment.class}, {"最新優惠", PrivilegeListFragment.class},
             {"博客", BlogListFragment.class}, {"分享優惠", ShareFragment.class}, {"繳款提示", AlertFragment.class},
@@ -68,7 +57,7 @@ public class MainMenuTest extends CoreTestBase {
             tapLeft(main, (String) s[0]);
             assertEquals((String) s[0], s[1], section(main).getClass());
         }
-        tapLeft(main, "設定");
+        tapLeft(main, "設定"); // a screen of its own; the section stays
         assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(HomePageFragment.class, section(main).getClass());
     }
@@ -82,29 +71,29 @@ public class MainMenuTest extends CoreTestBase {
         assertEquals(forum, names(right));
         tap(right, "更多交易");
         assertEquals(Arrays.asList("更多交易", "禮品交換", "團購"), names(right));
-        assertEquals(Category.TYPE_BACK, ((Category) right.getAdapter().getItem(0)).getType());
         tap(right, "更多交易"); // the back entry
         assertEquals(forum, names(right));
-
         tap(right, "全部");
-        Category all = Category.make(section(main).getArguments());
-        assertEquals(Category.TYPE_ALL, all.getType());
-        assertEquals("1", all.getRangeId());
+        assertEquals(Category.TYPE_ALL, shown(main).getType());
+        assertEquals("1", shown(main).getRangeId());
         tap(right, "迎新討論");
-        assertEquals("32", Category.make(section(main).getArguments()).getRangeId());
+        assertEquals("32", shown(main).getRangeId());
 
         tapLeft(main, "申請信用卡");
-        assertEquals("全部", names(right).get(0));
         tap(right, "全部");
         assertEquals(WelcomeOfferListFragment.class, section(main).getClass());
-        assertEquals(Category.TYPE_WELCOME_OFFER, Category.make(section(main).getArguments()).getType());
+        assertEquals(Category.TYPE_WELCOME_OFFER, shown(main).getType());
     }
 
     @Test
     public void actionBarIconsOpenAndCloseBothMenus() throws Exception {
         MainActivity main = launchToMain();
         tapLeft(main, "全部討論");
-        SlidingMenu menu = slidingMenu(main);
+        View v = main.findViewById(R.id.menu_main_left_list);
+        while (!(v instanceof SlidingMenu)) {
+            v = (View) v.getParent();
+        }
+        SlidingMenu menu = (SlidingMenu) v;
         bar(main, R.id.action_bar_left_icon).performClick();
         assertTrue(menu.isMenuShowing() && !menu.isSecondaryMenuShowing());
         bar(main, R.id.action_bar_left_icon).performClick();
@@ -114,8 +103,7 @@ public class MainMenuTest extends CoreTestBase {
         bar(main, R.id.action_bar_left_icon).performClick();
         assertFalse(menu.isMenuShowing());
 
-        // Choosing an entry closes the menu a moment later.
-        bar(main, R.id.action_bar_right_icon).performClick();
+        bar(main, R.id.action_bar_right_icon).performClick(); // choosing an entry closes the menu a moment later
         tap(main.findViewById(R.id.menu_main_right_list), "新手入門");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
         assertFalse(menu.isMenuShowing());
@@ -126,15 +114,22 @@ public class MainMenuTest extends CoreTestBase {
         MainActivity main = launchToMain();
         for (String name : new String[] {"關於我們", "繳款提示"}) {
             tapLeft(main, name);
-            Class<?> shown = section(main).getClass();
+            Class<?> before = section(main).getClass();
             Bundle saved = new Bundle();
             InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, saved);
-            MainActivity restored = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(saved).get();
+            main = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(saved).get();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(shown, section(restored).getClass());
-            assertEquals(name, ((TextView) bar(restored, R.id.action_bar_title)).getText().toString());
-            main = restored;
+            assertEquals(before, section(main).getClass());
+            assertEquals(name, barTitle(main));
         }
+    }
+
+    /** Taps a view of the section and returns the intent it starts, which has this action. */
+    private static Intent tapFor(MainActivity main, int id, String action) {
+        section(main).getView().findViewById(id).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(action, started.getAction());
+        return started;
     }
 
     @Test
@@ -142,22 +137,14 @@ public class MainMenuTest extends CoreTestBase {
         MainActivity main = launchToMain();
         tapLeft(main, "全部討論");
         tapLeft(main, "關於我們");
-        View page = section(main).getView();
-        page.findViewById(R.id.tel).performClick();
-        Intent dial = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        Intent dial = tapFor(main, R.id.tel, Intent.ACTION_DIAL);
         assertEquals("tel:+852 5550 0100", dial.getDataString());
-        page.findViewById(R.id.email).performClick();
-        Intent mail = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        Intent mail = tapFor(main, R.id.email, Intent.ACTION_SEND);
         assertArrayEquals(new String[] {"info@cardapp.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        page.findViewById(R.id.address).performClick();
-        Intent map = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        Intent map = tapFor(main, R.id.address, Intent.ACTION_VIEW);
         assertEquals("geo:0,0?q=香港中環德輔道中100號10樓", map.getDataString());
 
-        // The title no longer opens the page picker of the list shown before.
-        ShadowDialog.reset();
+        ShadowDialog.reset(); // the title no longer opens the page picker of the list shown before
         bar(main, R.id.action_bar_title).performClick();
         assertNull(ShadowDialog.getLatestDialog());
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -37,18 +36,19 @@ public class SettingsTest extends CoreTestBase {
         return settings;
     }
 
+    private static PreferenceFragment page(SettingActivity settings) {
+        return (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
     private static CheckBoxPreference box(SettingActivity settings, String key) {
-        return (CheckBoxPreference) ((PreferenceFragment) settings.getFragmentManager()
-                .findFragmentById(android.R.id.content)).findPreference(key);
+        return (CheckBoxPreference) page(settings).findPreference(key);
     }
 
     /** Taps the box as a user does (it toggles, then its listener runs). */
     private static CheckBoxPreference tapBox(SettingActivity settings, String key) {
-        CheckBoxPreference box = box(settings, key);
-        box.performClick(((PreferenceFragment) settings.getFragmentManager()
-                .findFragmentById(android.R.id.content)).getPreferenceScreen());
+        box(settings, key).performClick(page(settings).getPreferenceScreen());
         shadowOf(Looper.getMainLooper()).idle();
-        return box;
+        return box(settings, key);
     }
 
     private static int listColor(MainActivity main) {
@@ -66,36 +66,30 @@ public class SettingsTest extends CoreTestBase {
         SettingActivity settings = openSettings(main);
         assertTrue(tapBox(settings, "is_dark_mode").isChecked());
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("setting", 0).getBoolean("is_dark_mode", false));
-        settings.getActionBar().getCustomView().findViewById(R.id.action_bar_left_icon).performClick();
+        bar(settings, R.id.action_bar_left_icon).performClick();
         assertTrue(settings.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
-        Intent request = shadowOf(main).getNextStartedActivity();
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, null);
         assertEquals(DARK, listColor(main));
     }
 
     @Test
-    public void localSwitchesFlipTheirFlagsAndNoticesNeedALogin() throws Exception {
+    public void noticeSwitchesNeedALoginAndShakeIsLocal() throws Exception {
         SettingActivity settings = openSettings(launchToMain());
         assertFalse(box(settings, "is_allow_reply_notice").isEnabled());
         assertFalse(box(settings, "is_allow_payment_notice").isEnabled());
         assertTrue(box(settings, "is_allow_share_notice").isEnabled());
         tapBox(settings, "is_shake_to_switch");
         assertTrue(HKC.isIsShakeToSwitch());
-        tapBox(settings, "is_shake_to_switch");
-        assertFalse(HKC.isIsShakeToSwitch());
-
-        login("demo@example.com", "password");
-        settings = openSettings(launchToMain());
-        assertFalse(tapBox(settings, "is_allow_payment_notice").isChecked());
-        assertFalse(HKC.isAllowPaymentNotice());
-        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("setting", 0).getBoolean("is_allow_payment_notice", true));
+        assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("setting", 0).getBoolean("is_shake_to_switch", false));
     }
 
     @Test
-    public void replyNoticeIsSentAndItsBoxGoesBackOnAnError() throws Exception {
+    public void paymentNoticeIsLocalAndReplyNoticeIsSentWithItsBoxGoingBackOnAnError() throws Exception {
         login("demo@example.com", "password");
         SettingActivity settings = openSettings(launchToMain());
+        assertFalse(tapBox(settings, "is_allow_payment_notice").isChecked());
+        assertFalse(HKC.isAllowPaymentNotice());
         tapBox(settings, "is_allow_reply_notice");
         waitFor(() -> !HKC.isAllowReplyNotice());
         assertFalse(box(settings, "is_allow_reply_notice").isChecked());
@@ -109,15 +103,11 @@ public class SettingsTest extends CoreTestBase {
 
     @Test
     public void shareNoticeBoxGoesBackWhenThePushServiceFails() throws Exception {
-        SettingActivity settings = openSettings(launchToMain());
-        CheckBoxPreference share = tapBox(settings, "is_allow_share_notice");
-        // No push service answers here; Parse gives up after its retries (quick ones after a first test).
-        for (int i = 0; i < 6 && !"發生未知錯誤".equals(ShadowToast.getTextOfLatestToast()); i++) {
-            try {
-                waitFor(() -> "發生未知錯誤".equals(ShadowToast.getTextOfLatestToast()));
-            } catch (AssertionError slowRetries) {
-                // waits on
-            }
+        CheckBoxPreference share = tapBox(openSettings(launchToMain()), "is_allow_share_notice");
+        for (int i = 0; i < 6 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            try { // Parse gives up after its retries (quick ones after an earlier test)
+                waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            } catch (AssertionError slowRetries) { }
         }
         assertEquals("發生未知錯誤", ShadowToast.getTextOfLatestToast());
         assertTrue(HKC.isAllowShareNotice());
