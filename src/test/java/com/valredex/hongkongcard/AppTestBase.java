@@ -21,6 +21,7 @@ import apiserver.ApiServer;
 import io.realm.Realm;
 import java.net.BindException;
 import java.util.concurrent.Callable;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,14 @@ public abstract class AppTestBase {
         realm.commitTransaction();
         realm.close();
         HKC.setCategory(null);
+    }
+
+    /** Each test's application initializes Parse again, which Parse allows once per class loader. */
+    @After
+    public void forgetParse() throws Exception {
+        java.lang.reflect.Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
+        reset.setAccessible(true);
+        reset.invoke(null);
     }
 
     /** Starts the app from the manifest's launcher intent and returns the main screen it opens. */

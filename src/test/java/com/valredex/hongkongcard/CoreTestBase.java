@@ -25,12 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** Helpers of the issue 7 tests (launcher, main screen, login, settings, alerts, push). */
 abstract class CoreTestBase extends AppTestBase {
 
-    /** Parse allows one initialization per process; no push service answers here, so it retries quickly. */
+    /** No push service answers here: let the next test's Parse calls give up after quick retries. */
     @After
-    public void forgetParse() throws Exception {
-        Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
-        reset.setAccessible(true);
-        reset.invoke(null);
+    public void quickParseRetries() throws Exception {
         Method delay = Class.forName("com.parse.ParseRequest").getMethod("setDefaultInitialRetryDelay", long.class);
         delay.setAccessible(true);
         delay.invoke(null, 1L);
