@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.valredex.hongkongcard.activity.MainActivity;
+import com.valredex.hongkongcard.api.API;
 import com.valredex.hongkongcard.api.MyCallback;
 import com.valredex.hongkongcard.api.request.GeneralRequest;
 import com.valredex.hongkongcard.core.HKC;
@@ -19,7 +20,7 @@ import com.valredex.hongkongcard.model.User;
 
 import apiserver.ApiServer;
 import io.realm.Realm;
-import java.net.BindException;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
@@ -38,11 +39,10 @@ public abstract class AppTestBase {
 
     protected static synchronized ApiServer server() throws Exception {
         if (server == null) {
-            try {
-                server = ApiServer.start(Integer.getInteger("api.port", 0));
-            } catch (BindException alreadyRunning) {
-                throw new IllegalStateException("API stand-in port taken", alreadyRunning);
-            }
+            server = ApiServer.start(Integer.getInteger("api.port", 0));
+            // android-async-http 1.4.6 shares one HttpContext between its threads, so two requests
+            // at once can break each other's connection; the tests send them one at a time.
+            API.client.setThreadPool(Executors.newSingleThreadExecutor());
         }
         return server;
     }
