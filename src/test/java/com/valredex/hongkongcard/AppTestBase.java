@@ -18,9 +18,12 @@ import com.valredex.hongkongcard.model.TopicCreateLog;
 import com.valredex.hongkongcard.model.TopicHistory;
 import com.valredex.hongkongcard.model.User;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import apiserver.ApiServer;
 import io.realm.Realm;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
@@ -40,9 +43,6 @@ public abstract class AppTestBase {
     protected static synchronized ApiServer server() throws Exception {
         if (server == null) {
             server = ApiServer.start(Integer.getInteger("api.port", 0));
-            // android-async-http 1.4.6 shares one HttpContext between its threads, so two requests
-            // at once can break each other's connection; the tests send them one at a time.
-            API.client.setThreadPool(Executors.newSingleThreadExecutor());
         }
         return server;
     }
@@ -50,6 +50,9 @@ public abstract class AppTestBase {
     @Before
     public void resetState() throws Exception {
         server().reset();
+        // android-async-http 1.4.6 shares one HttpContext between its threads, so two requests
+        // at once can break each other's connection; the tests send them one at a time.
+        API.client.setThreadPool(Executors.newSingleThreadExecutor());
         Realm realm = Realm.getInstance(RuntimeEnvironment.getApplication());
         realm.beginTransaction();
         realm.clear(TopicHistory.class);
@@ -61,9 +64,16 @@ public abstract class AppTestBase {
         HKC.setCategory(null);
     }
 
-    /** Each test's application initializes Parse again, which Parse allows once per class loader. */
+    /**
+     * Ends the test's requests and image loads. Each test's application initializes Parse again,
+     * which Parse allows once per class loader.
+     */
     @After
-    public void forgetParse() throws Exception {
+    public void endTest() throws Exception {
+        // No answer or image of this test may reach the next one's main looper.
+        API.client.getThreadPool().shutdownNow();
+        API.client.getThreadPool().awaitTermination(5, TimeUnit.SECONDS);
+        ImageLoader.getInstance().stop();
         java.lang.reflect.Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
         reset.setAccessible(true);
         reset.invoke(null);
