@@ -20,12 +20,10 @@ import com.valredex.hongkongcard.model.Category;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import androidx.test.platform.app.InstrumentationRegistry;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,14 +35,6 @@ public abstract class JobsTestBase extends AppTestBase {
     @Before
     public void touchMode() {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-    }
-
-    /** The next test's application initializes Parse again, which Parse allows only once a JVM. */
-    @After
-    public void forgetParse() throws Exception {
-        Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
-        reset.setAccessible(true);
-        reset.invoke(null);
     }
 
     /** Taps the left menu's entry of that name. */

@@ -24,7 +24,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -33,14 +32,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** Helpers of the offer, privilege, blog and web-view tests: menus, list rows, detail pages and their bridge. */
 abstract class OffersTestBase extends AppTestBase {
-    /** Each test's application initializes Parse, which allows that once per JVM. */
-    @After
-    public void forgetParse() throws Exception {
-        java.lang.reflect.Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
-        reset.setAccessible(true);
-        reset.invoke(null);
-    }
-
     static Fragment section(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
     }
