@@ -138,6 +138,7 @@ public class SearchJobsTest extends JobsTestBase {
         assertEquals("請輸入搜尋關鍵字", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("里數"), HKC.getSearchHistory(results));
 
+        Thread.sleep(1000); // the history's time stamps count whole seconds
         bar.setText("白");
         assertEquals("白金卡", suggest.getAdapter().getItem(1));
         suggest.performItemClick(null, 1, 1);
