@@ -124,7 +124,7 @@ public class BlogActivity extends Activity {
         mWebView = (VideoEnabledWebView) findViewById(R.id.web_content);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE))
+            if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) WebView.setWebContentsDebuggingEnabled(true);
         }
         mWebView.addJavascriptInterface(new WebAppInterface(this), "Android");

@@ -409,10 +409,10 @@ public class TopicActivity extends Activity implements ShakeDetector.Listener {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // total_page is read only when the result also carries "topic". A value of -1 leaves the
-        // page count unchanged.
+        // A new reply carries total_page, the page count after it. A value of -1 leaves the page
+        // count unchanged.
         if (requestCode == REPLY_REQUEST && resultCode == Activity.RESULT_OK) {
-            if (data.hasExtra("topic")) {
+            if (data.hasExtra("total_page")) {
                 int totalPage = data.getIntExtra("total_page", -1);
                 if (totalPage != -1) {
                     topic.setTotalPage(totalPage);
