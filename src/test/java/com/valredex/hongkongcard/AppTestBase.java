@@ -25,6 +25,7 @@ import io.realm.Realm;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -62,6 +63,8 @@ public abstract class AppTestBase {
         realm.commitTransaction();
         realm.close();
         HKC.setCategory(null);
+        // A user's finger puts the screen in touch mode, as on a phone.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
     /**

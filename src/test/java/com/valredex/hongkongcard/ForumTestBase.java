@@ -29,7 +29,6 @@ import com.valredex.hongkongcard.model.Category;
 import com.valredex.hongkongcard.model.Topic;
 import com.valredex.hongkongcard.model.TopicHistory;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 import io.realm.Realm;
 import io.realm.RealmResults;
 import java.lang.reflect.Method;
@@ -39,8 +38,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,19 +46,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Steps of the forum screens shared by their tests. */
 public abstract class ForumTestBase extends AppTestBase {
     /** The user works the screen by touch, so lists keep no selection (as on a phone). */
-    @Before
-    public void touchMode() {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-    }
-
-    /** HKC initialises Parse in every test's app, and Parse keeps that in statics. */
-    @After
-    public void forgetParse() throws Exception {
-        Method destroy = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
-        destroy.setAccessible(true);
-        destroy.invoke(null);
-    }
-
     /** Taps the left-menu entry and returns the section it shows, once loaded. */
     static Fragment open(MainActivity main, String name, Class<? extends Fragment> type) throws Exception {
         ListView menu = main.findViewById(R.id.menu_main_left_list);

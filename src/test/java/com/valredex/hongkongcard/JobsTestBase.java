@@ -22,20 +22,12 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import androidx.test.platform.app.InstrumentationRegistry;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers of the search, profile and share tests: the app's own views clicked as a user would. */
 public abstract class JobsTestBase extends AppTestBase {
-
-    /** A user's finger puts the screen in touch mode, as on a phone. */
-    @Before
-    public void touchMode() {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-    }
 
     /** Taps the left menu's entry of that name. */
     static void openSection(MainActivity main, String name) throws Exception {
