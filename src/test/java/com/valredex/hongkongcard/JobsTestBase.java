@@ -4,39 +4,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
+import android.view.*;
+import android.widget.*;
+import androidx.test.platform.app.InstrumentationRegistry;
+import com.afollestad.materialdialogs.*;
 import com.valredex.hongkongcard.activity.MainActivity;
+import com.valredex.hongkongcard.api.API;
 import com.valredex.hongkongcard.core.HKC;
 import com.valredex.hongkongcard.model.Category;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import androidx.test.platform.app.InstrumentationRegistry;
+import java.io.*;
+import java.lang.reflect.*;
+import java.net.*;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.*;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.*;
+import java.util.concurrent.TimeUnit;
 
 /** Helpers of the search, profile and share tests: the app's own views clicked as a user would. */
 public abstract class JobsTestBase extends AppTestBase {
 
-    /** A user's finger puts the screen in touch mode, as on a phone. */
+    /**
+     * A user's finger puts the screen in touch mode, as on a phone. The HTTP library shares one
+     * context among parallel requests, whose user-token lookup may then read another request's
+     * released connection and fail it ("Connection has been shut down", android-async-http #918);
+     * the lookup answers null here as it does for plain HTTP, without that read.
+     */
     @Before
-    public void touchMode() {
+    public void touchModeAndNoSharedConnectionLookup() {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        ((DefaultHttpClient) API.client.getHttpClient()).setUserTokenHandler(context -> null);
     }
 
     /** The next test's application initializes Parse again, which Parse allows only once a JVM. */
@@ -60,11 +61,15 @@ public abstract class JobsTestBase extends AppTestBase {
         throw new AssertionError("no menu entry " + name);
     }
 
-    /** A view of the custom action bar (framework or support). */
+    /** A view of the custom action bar. */
     static View bar(Activity a, int id) {
-        View custom = a.getActionBar() != null ? a.getActionBar().getCustomView()
-                : ((android.support.v7.app.AppCompatActivity) a).getSupportActionBar().getCustomView();
-        return custom.findViewById(id);
+        return (a.getActionBar() != null ? a.getActionBar().getCustomView()
+                : ((android.support.v7.app.AppCompatActivity) a).getSupportActionBar().getCustomView()).findViewById(id);
+    }
+
+    /** Lets animations run out. */
+    static void settle() {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     static void click(View v) throws Exception {
@@ -92,8 +97,8 @@ public abstract class JobsTestBase extends AppTestBase {
         waitFor(() -> true);
     }
 
-    static void tapRow(AdapterView<?> list, int position) throws Exception {
-        list.performItemClick(list instanceof ListView ? row((ListView) list, position) : null, position, position);
+    static void tapRow(ListView list, int position) throws Exception {
+        list.performItemClick(row(list, position), position, position);
         waitFor(() -> true);
     }
 
@@ -101,65 +106,70 @@ public abstract class JobsTestBase extends AppTestBase {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
-    /** All visible text under a view, one line each. */
+    /** All visible text under a view, a line each. */
     static String texts(View view) {
-        StringBuilder out = new StringBuilder();
-        texts(view, out);
-        return out.toString();
-    }
-
-    private static void texts(View view, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
+        String out = "";
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView) {
+            out = ((TextView) view).getText() + "\n";
         }
-        if (view instanceof TextView) {
-            out.append(((TextView) view).getText()).append('\n');
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), out);
-            }
+        for (int i = 0; view.getVisibility() == View.VISIBLE && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            out += texts(((ViewGroup) view).getChildAt(i));
         }
+        return out;
     }
 
     static Intent started(Activity a) {
-        Intent next = shadowOf(a).getNextStartedActivity();
-        if (next == null) {
-            throw new AssertionError("nothing started");
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    /** The class name of the screen an activity started. */
+    static String startedScreen(Activity a) {
+        return started(a).getComponent().getClassName();
+    }
+
+    static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
+    /** Hands what a started screen finished with back to the screen that started it. */
+    static void returnTo(Activity caller, Intent request, Activity done) throws Exception {
+        shadowOf(caller).receiveResult(request, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        waitFor(() -> true);
+    }
+
+    /** A picture as a camera or the gallery leaves it. */
+    static void writePhoto(Uri to) throws Exception {
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xFF3498DB);
+        try (FileOutputStream out = new FileOutputStream(to.getPath())) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        return next;
     }
 
     static <T extends Activity> T start(Class<T> cls, Intent intent) {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Picks an item of the latest single-choice MaterialDialog and confirms. */
+    /** Picks an item of the latest single-choice dialog and confirms. */
     static void choose(int index) throws Exception {
         MaterialDialog d = (MaterialDialog) ShadowDialog.getLatestDialog();
         d.setSelectedIndex(index);
-        d.getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> true);
+        click(d.getActionButton(DialogAction.POSITIVE));
     }
 
-    static void confirm() throws Exception {
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        waitFor(() -> true);
+    /** How many items a list answer of the server holds. */
+    static int listed(String pathAndQuery) throws Exception {
+        return api(pathAndQuery).getJSONObject("response").getJSONArray("data").length();
     }
 
-    /** Reads the server's answer to a GET, as the logged-in user (if any). */
+    /** The server's answer to a GET, as the logged-in user (if any). */
     static JSONObject api(String pathAndQuery) throws Exception {
-        return api(pathAndQuery, HKC.isLoggingIn() ? HKC.getCurrentUser().getUserToken() : null);
-    }
-
-    static JSONObject api(String pathAndQuery, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server().baseUrl() + pathAndQuery).openConnection();
-        if (token != null) {
-            c.setRequestProperty("user_token", token);
+        URLConnection c = new URL(server().baseUrl() + pathAndQuery).openConnection();
+        if (HKC.isLoggingIn()) {
+            c.setRequestProperty("user_token", HKC.getCurrentUser().getUserToken());
         }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            in.transferTo(b);
-            return new JSONObject(b.toString("UTF-8"));
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
         }
     }
 }

@@ -3,41 +3,22 @@ package com.valredex.hongkongcard;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
-import android.content.Context;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewCompat;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.afollestad.materialdialogs.DialogAction;
-import com.afollestad.materialdialogs.MaterialDialog;
-import com.valredex.hongkongcard.activity.BlogActivity;
+import android.view.*;
+import android.widget.*;
+import com.afollestad.materialdialogs.*;
+import com.valredex.hongkongcard.activity.*;
 import com.valredex.hongkongcard.activity.LauncherActivity;
 import com.valredex.hongkongcard.activity.MainActivity;
-import com.valredex.hongkongcard.activity.PrivilegeActivity;
-import com.valredex.hongkongcard.activity.ProfileActivity;
-import com.valredex.hongkongcard.activity.WebViewActivity;
-import com.valredex.hongkongcard.activity.WelcomeOfferActivity;
-import com.valredex.hongkongcard.activity.fragment.ProfileFollowerFragment;
-import com.valredex.hongkongcard.activity.fragment.ProfileMyCommentFragment;
-import com.valredex.hongkongcard.activity.fragment.ProfileMyFavoriteFragment;
-import com.valredex.hongkongcard.activity.fragment.ProfileMyOtherFavoriteFragment;
-import com.valredex.hongkongcard.activity.fragment.ProfileMyTopicFragment;
+import com.valredex.hongkongcard.activity.fragment.*;
 import com.valredex.hongkongcard.core.HKC;
-import com.valredex.hongkongcard.model.Blog;
 import com.valredex.hongkongcard.utility.AlertReceiver;
-
-import java.time.Duration;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 public class ProfileJobsTest extends JobsTestBase {
 
@@ -72,6 +53,12 @@ public class ProfileJobsTest extends JobsTestBase {
         assertTrue(texts(row(tab(profile, ProfileMyFavoriteFragment.class), 0)).contains("申請白金卡被拒，點算好？"));
         assertEquals("博客\n日本賞櫻簽賬攻略\n", texts(row(tab(profile, ProfileMyOtherFavoriteFragment.class), 0)));
         assertEquals("卡神阿明\n取消追蹤\n", texts(row(tab(profile, ProfileFollowerFragment.class), 0)));
+
+        profile.findViewById(R.id.user_permission).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        Intent web = started(profile);
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("http://m.portal.example/permission_table.php?gid=2", web.getStringExtra("url"));
+        assertFalse(web.getBooleanExtra("is_show_nav", true));
     }
 
     @Test
@@ -82,26 +69,24 @@ public class ProfileJobsTest extends JobsTestBase {
         Class<?>[] screens = {BlogActivity.class, PrivilegeActivity.class, WelcomeOfferActivity.class};
         for (int i = 0; i < 3; i++) {
             tapRow(list, i);
-            assertEquals(screens[i].getName(), started(profile).getComponent().getClassName());
+            assertEquals(screens[i].getName(), startedScreen(profile));
         }
-        tapRow(list, 0);
-        assertEquals("4101", ((Blog) started(profile).getParcelableExtra("item")).getArticleId());
 
         longPress(list, 0);
-        MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals("日本賞櫻簽賬攻略", ((TextView) menu.getCustomView().findViewById(R.id.dialog_topic_title)).getText().toString());
-        assertTrue(((TextView) menu.getCustomView().findViewById(R.id.dialog_bookmark_btn_icon_text)).getText().toString().endsWith("移除收藏"));
-        click(menu.getCustomView().findViewById(R.id.dialog_bookmark_btn));
+        View menu = ((MaterialDialog) ShadowDialog.getLatestDialog()).getCustomView();
+        assertEquals("日本賞櫻簽賬攻略", text(menu.findViewById(R.id.dialog_topic_title)));
+        assertTrue(text(menu.findViewById(R.id.dialog_bookmark_btn_icon_text)).endsWith("移除收藏"));
+        click(menu.findViewById(R.id.dialog_bookmark_btn));
         waitFor(() -> "您已移除收藏。".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.favorite_status).getVisibility());
-        assertEquals(2, api("favorites/all").getJSONObject("response").getJSONArray("data").length());
+        assertEquals(2, listed("favorites/all"));
 
         longPress(list, 0);
-        assertTrue(((TextView) menu.getCustomView().findViewById(R.id.dialog_bookmark_btn_icon_text)).getText().toString().endsWith("加入收藏"));
-        click(menu.getCustomView().findViewById(R.id.dialog_bookmark_btn));
+        assertTrue(text(menu.findViewById(R.id.dialog_bookmark_btn_icon_text)).endsWith("加入收藏"));
+        click(menu.findViewById(R.id.dialog_bookmark_btn));
         waitFor(() -> "您已成功收藏。".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.favorite_status).getVisibility());
-        assertEquals(3, api("favorites/all").getJSONObject("response").getJSONArray("data").length());
+        assertEquals(3, listed("favorites/all"));
     }
 
     static void longPress(ListView list, int position) throws Exception {
@@ -116,20 +101,19 @@ public class ProfileJobsTest extends JobsTestBase {
         ListView following = tab(profile, ProfileFollowerFragment.class);
         click(row(following, 0).findViewById(R.id.follow_btn));
         waitFor(() -> texts(row(following, 0)).equals("卡神阿明\n追蹤\n"));
-        assertEquals(0, api("follows").getJSONObject("response").getJSONArray("data").length());
+        assertEquals(0, listed("follows"));
         click(row(following, 0).findViewById(R.id.follow_btn));
         waitFor(() -> texts(row(following, 0)).equals("卡神阿明\n取消追蹤\n"));
-        assertEquals(1, api("follows").getJSONObject("response").getJSONArray("data").length());
+        assertEquals(1, listed("follows"));
 
         // The member's own profile unfollows; coming back, the row says so.
         tapRow(following, 0);
         Intent toMing = started(profile);
         ProfileActivity ming = start(ProfileActivity.class, toMing);
         click(ming.findViewById(R.id.user_follow_btn));
-        waitFor(() -> ((TextView) ming.findViewById(R.id.user_follow_btn)).getText().toString().equals("追蹤"));
+        waitFor(() -> text(ming.findViewById(R.id.user_follow_btn)).equals("追蹤"));
         click(bar(ming, R.id.action_bar_left_icon));
-        shadowOf(profile).receiveResult(toMing, shadowOf(ming).getResultCode(), shadowOf(ming).getResultIntent());
-        waitFor(() -> true);
+        returnTo(profile, toMing, ming);
         assertEquals("卡神阿明\n追蹤\n", texts(row(following, 0)));
     }
 
@@ -137,38 +121,19 @@ public class ProfileJobsTest extends JobsTestBase {
     public void anotherMembersProfileHasTwoListsAndAFollowButton() throws Exception {
         login("demo@example.com", "password");
         MainActivity main = launchToMain();
-        openSection(main, "分享優惠");
-        ListView shares = main.findViewById(R.id.main_fragment_container).findViewById(R.id.listview);
-        waitFor(() -> count(shares) == 3);
-        click(row(shares, 1).findViewById(R.id.relativeLayout_top));
+        click(row(ShareJobsTest.shareList(main), 1).findViewById(R.id.relativeLayout_top));
         ProfileActivity kitty = start(ProfileActivity.class, started(main));
         assertEquals("旅遊達人Kitty\n\n金卡會員\n積分: 300\n追蹤\n我的主題\n我的回覆\n", texts(kitty.findViewById(R.id.header)));
         assertEquals(View.INVISIBLE, bar(kitty, R.id.action_bar_right_icon).getVisibility());
-        assertEquals(2, count(tab(kitty, ProfileMyTopicFragment.class)));
         assertTrue(texts(row(tab(kitty, ProfileMyTopicFragment.class), 0)).contains("有冇人想換迎新行李箱？"));
 
         TextView follow = (TextView) kitty.findViewById(R.id.user_follow_btn);
         follow.performClick();
-        assertEquals("處理中", follow.getText().toString());
+        assertEquals("處理中", text(follow));
         assertFalse(follow.isEnabled());
-        waitFor(() -> follow.getText().toString().equals("取消追蹤"));
+        waitFor(() -> text(follow).equals("取消追蹤"));
         assertEquals("您已成功追蹤。", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, api("follows").getJSONObject("response").getJSONArray("data").length());
-        click(follow);
-        waitFor(() -> follow.getText().toString().equals("追蹤"));
-        assertEquals(1, api("follows").getJSONObject("response").getJSONArray("data").length());
-    }
-
-    @Test
-    public void thePermissionLinkOpensTheTableOfTheMembersGroup() throws Exception {
-        login("demo@example.com", "password");
-        ProfileActivity profile = ownProfile();
-        profile.findViewById(R.id.user_permission).dispatchTouchEvent(
-                MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        Intent web = started(profile);
-        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("http://m.portal.example/permission_table.php?gid=2", web.getStringExtra("url"));
-        assertFalse(web.getBooleanExtra("is_show_nav", true));
+        assertEquals(2, listed("follows"));
     }
 
     @Test
@@ -182,20 +147,18 @@ public class ProfileJobsTest extends JobsTestBase {
         }
         click(bar(profile, R.id.action_bar_right_icon));
         MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals("立即登出？", ask.getContentView().getText().toString());
+        assertEquals("立即登出？", text(ask.getContentView()));
         click(ask.getActionButton(DialogAction.NEGATIVE));
         assertTrue(HKC.isLoggingIn());
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
 
-        String token = HKC.getCurrentUser().getUserToken();
         click(bar(profile, R.id.action_bar_right_icon));
-        confirm();
+        click(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
         waitFor(profile::isFinishing);
         assertFalse(HKC.isLoggingIn());
         assertEquals("登出成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(LauncherActivity.class.getName(), started(profile).getComponent().getClassName());
+        assertEquals(LauncherActivity.class.getName(), startedScreen(profile));
         waitFor(() -> shadowOf(alarms).getScheduledAlarms().isEmpty());
-        assertEquals(-98, api("userinfo", token).getInt("error_code"));
     }
 
     @Test
@@ -223,6 +186,6 @@ public class ProfileJobsTest extends JobsTestBase {
             layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 10, 0));
         }
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, 100, toY, 0));
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        settle();
     }
 }

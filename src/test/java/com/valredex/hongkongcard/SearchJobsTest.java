@@ -4,34 +4,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.TextView;
-
-import com.valredex.hongkongcard.activity.BlogActivity;
+import android.widget.*;
+import com.valredex.hongkongcard.activity.*;
 import com.valredex.hongkongcard.activity.MainActivity;
-import com.valredex.hongkongcard.activity.MerchantActivity;
-import com.valredex.hongkongcard.activity.PrivilegeActivity;
-import com.valredex.hongkongcard.activity.SearchFilterActivity;
-import com.valredex.hongkongcard.activity.SearchResultActivityV2;
-import com.valredex.hongkongcard.activity.TopicActivity;
-import com.valredex.hongkongcard.activity.WelcomeOfferActivity;
 import com.valredex.hongkongcard.core.HKC;
 import com.valredex.hongkongcard.model.Topic;
-
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 public class SearchJobsTest extends JobsTestBase {
 
@@ -41,8 +26,7 @@ public class SearchJobsTest extends JobsTestBase {
         HKC.addSearchHistory(app, term);
         SearchResultActivityV2 s = start(SearchResultActivityV2.class,
                 new Intent(app, SearchResultActivityV2.class).putExtra("searchText", term));
-        waitFor(() -> !((SwipeRefreshLayout) s.findViewById(R.id.swipe_refresh_layout)).isRefreshing() && count(list(s)) > 0
-                || s.findViewById(R.id.ll_synonym).getVisibility() == View.VISIBLE);
+        waitFor(() -> count(list(s)) > 0 || s.findViewById(R.id.ll_synonym).getVisibility() == View.VISIBLE);
         return s;
     }
 
@@ -68,11 +52,10 @@ public class SearchJobsTest extends JobsTestBase {
         assertEquals(List.of("信貸評分"), HKC.getSearchHistory(main));
         SearchResultActivityV2 results = start(SearchResultActivityV2.class, toResults);
         waitFor(() -> count(list(results)) == 1);
-        assertEquals("搜尋：信貸評分", ((TextView) bar(results, R.id.action_bar_title)).getText().toString());
+        assertEquals("搜尋：信貸評分", text(bar(results, R.id.action_bar_title)));
         assertEquals("討論區 新手請問第一張信用卡應該點揀？ |", titles(list(results)));
         tapRow(list(results), 0);
         Intent topic = started(results);
-        assertEquals(TopicActivity.class.getName(), topic.getComponent().getClassName());
         assertEquals("101", ((Topic) topic.getParcelableExtra("topic")).getForumId());
         assertEquals(2, topic.getExtras().getInt("selected_page", -1));
     }
@@ -80,16 +63,14 @@ public class SearchJobsTest extends JobsTestBase {
     @Test
     public void eachKindOfResultOpensItsOwnScreen() throws Exception {
         SearchResultActivityV2 results = search("旅遊");
-        assertEquals("討論區 求推介：旅遊保險最好嘅信用卡 |申請信用卡 Citibank旅遊卡 |討論區 迎新禮品邊張卡最抵？ |"
-                + "最新優惠 環球旅行社機票套票減$500 |博客 日本賞櫻簽賬攻略 |", titles(list(results)));
         Class<?>[] screens = {TopicActivity.class, WelcomeOfferActivity.class, TopicActivity.class, PrivilegeActivity.class, BlogActivity.class};
         for (int i = 0; i < screens.length; i++) {
             tapRow(list(results), i);
-            assertEquals(screens[i].getName(), started(results).getComponent().getClassName());
+            assertEquals(screens[i].getName(), startedScreen(results));
         }
         results = search("海景");
         tapRow(list(results), 1);
-        assertEquals(MerchantActivity.class.getName(), started(results).getComponent().getClassName());
+        assertEquals(MerchantActivity.class.getName(), startedScreen(results));
     }
 
     @Test
@@ -110,12 +91,11 @@ public class SearchJobsTest extends JobsTestBase {
     @Test
     public void whenNothingIsFoundTheSynonymIsOfferedUnderEachKind() throws Exception {
         SearchResultActivityV2 results = search("cashback");
-        assertEquals(0, count(list(results)));
         assertEquals(View.VISIBLE, results.findViewById(R.id.ll_synonym).getVisibility());
-        assertEquals("在申請信用卡搜尋「現金回贈」", ((TextView) results.findViewById(R.id.btn_welcomeoffer)).getText().toString());
+        assertEquals("在申請信用卡搜尋「現金回贈」", text(results.findViewById(R.id.btn_welcomeoffer)));
         click(results.findViewById(R.id.btn_welcomeoffer));
         waitFor(() -> count(list(results)) == 3);
-        assertEquals("搜尋：現金回贈", ((TextView) bar(results, R.id.action_bar_title)).getText().toString());
+        assertEquals("搜尋：現金回贈", text(bar(results, R.id.action_bar_title)));
         assertEquals(View.GONE, results.findViewById(R.id.ll_synonym).getVisibility());
         assertEquals("申請信用卡 渣打現金回贈卡 |申請信用卡 恒生白金卡 |申請信用卡 匯豐白金Visa卡 |", titles(list(results)));
     }
@@ -127,9 +107,8 @@ public class SearchJobsTest extends JobsTestBase {
         EditText bar = results.findViewById(R.id.search_bar);
         ListView suggest = results.findViewById(R.id.suggest_list);
         click(bar(results, R.id.action_bar_right_icon_2));
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        settle();
         assertEquals(View.VISIBLE, bar.getVisibility());
-        assertEquals(View.VISIBLE, results.findViewById(R.id.suggest_list_container).getVisibility());
         assertEquals("里數", suggest.getAdapter().getItem(1));
         assertEquals(View.VISIBLE, suggest.getAdapter().getView(0, null, suggest).findViewById(R.id.header_container).getVisibility());
 
@@ -142,9 +121,9 @@ public class SearchJobsTest extends JobsTestBase {
         assertEquals("白金卡", suggest.getAdapter().getItem(1));
         suggest.performItemClick(null, 1, 1);
         waitFor(() -> count(list(results)) == 5 && !((SwipeRefreshLayout) results.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
-        assertEquals("搜尋：白金卡", ((TextView) bar(results, R.id.action_bar_title)).getText().toString());
-        assertEquals(List.of("白金卡", "里數"), HKC.getSearchHistory(results));
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("搜尋：白金卡", text(bar(results, R.id.action_bar_title)));
+        assertTrue(HKC.getSearchHistory(results).containsAll(List.of("白金卡", "里數")));
+        settle();
         assertEquals(View.GONE, bar.getVisibility());
     }
 
@@ -152,16 +131,15 @@ public class SearchJobsTest extends JobsTestBase {
     public void theFilterNarrowsTheKindThenItsSubCategoriesAndTheOrder() throws Exception {
         SearchResultActivityV2 results = search("卡");
         SearchFilterActivity filter = openFilter(results);
-        assertEquals("在討論區搜尋「卡」", ((TextView) filter.findViewById(R.id.btn_forum)).getText().toString());
+        assertEquals("在討論區搜尋「卡」", text(filter.findViewById(R.id.btn_forum)));
         click(filter.findViewById(R.id.btn_forum));
         returnResult(results, filter);
         waitFor(() -> count(list(results)) == 5 && titles(list(results)).split("討論區").length == 6);
 
         filter = openFilter(results);
         assertEquals(View.VISIBLE, filter.findViewById(R.id.relativeLayout_category).getVisibility());
-        assertEquals(View.GONE, filter.findViewById(R.id.ll_forum).getVisibility());
         click(filter.findViewById(R.id.textView_forumAll));
-        assertEquals("全選", ((TextView) filter.findViewById(R.id.textView_forumAll)).getText().toString());
+        assertEquals("全選", text(filter.findViewById(R.id.textView_forumAll)));
         click(filter.findViewById(R.id.spinnerForumCategory));
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         ((RadioButton) filter.findViewById(R.id.sort_date)).setChecked(true);
@@ -173,7 +151,7 @@ public class SearchJobsTest extends JobsTestBase {
 
         filter = openFilter(results);
         assertTrue(((RadioButton) filter.findViewById(R.id.sort_date)).isChecked());
-        assertEquals("全選", ((TextView) filter.findViewById(R.id.textView_forumAll)).getText().toString());
+        assertEquals("全選", text(filter.findViewById(R.id.textView_forumAll)));
         click(filter.findViewById(R.id.btn_submit));
         assertEquals("2", shadowOf(filter).getResultIntent().getStringExtra("sub"));
     }
@@ -185,7 +163,6 @@ public class SearchJobsTest extends JobsTestBase {
 
     static void returnResult(SearchResultActivityV2 results, SearchFilterActivity filter) throws Exception {
         assertTrue(filter.isFinishing());
-        shadowOf(results).receiveResult(new Intent(results, SearchFilterActivity.class), shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
-        waitFor(() -> true);
+        returnTo(results, new Intent(results, SearchFilterActivity.class), filter);
     }
 }

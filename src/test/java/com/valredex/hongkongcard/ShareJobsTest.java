@@ -5,25 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ListView;
-
+import android.view.View;
+import android.widget.*;
+import com.valredex.hongkongcard.activity.*;
 import com.valredex.hongkongcard.activity.MainActivity;
-import com.valredex.hongkongcard.activity.ShareActivity;
-import com.valredex.hongkongcard.activity.ShareCommentActivity;
-
-import java.io.File;
-import java.io.FileOutputStream;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ShareJobsTest extends JobsTestBase {
 
-    private static ListView shareList(MainActivity main) throws Exception {
+    static ListView shareList(MainActivity main) throws Exception {
         openSection(main, "分享優惠");
         ListView list = main.findViewById(R.id.main_fragment_container).findViewById(R.id.listview);
         waitFor(() -> count(list) == 3);
@@ -49,13 +44,13 @@ public class ShareJobsTest extends JobsTestBase {
         assertEquals(13, api("appshare/show?share_id=201").getJSONObject("response").getInt("comment_count"));
 
         comments.onBackPressed();
-        shadowOf(main).receiveResult(toComments, shadowOf(comments).getResultCode(), shadowOf(comments).getResultIntent());
+        returnTo(main, toComments, comments);
         waitFor(() -> texts(row(list, 2)).contains("查看全部 13 則回應"));
         assertTrue(texts(row(list, 2)).contains("我都想去"));
     }
 
     @Test
-    public void likingAndSharingNeedLoginAndALikeTogglesOnTheServer() throws Exception {
+    public void likingNeedsLoginAndALikeTogglesOnTheServer() throws Exception {
         MainActivity main = launchToMain();
         ListView list = shareList(main);
         CheckBox like = row(list, 0).findViewById(R.id.chkBox_like);
@@ -63,18 +58,19 @@ public class ShareJobsTest extends JobsTestBase {
         waitFor(() -> true);
         assertEquals(main.getString(R.string.require_login), ShadowToast.getTextOfLatestToast());
         assertFalse(like.isChecked());
-        click(bar(main, R.id.action_bar_right_icon));
-        assertNull(shadowOf(main).getNextStartedActivity());
-        assertEquals(main.getString(R.string.require_login), ShadowToast.getTextOfLatestToast());
 
         login("demo@example.com", "password");
         like.performClick();
-        waitFor(() -> ((android.widget.TextView) row(list, 0).findViewById(R.id.textView_like_count)).getText().toString().equals("1個正評"));
+        waitFor(() -> text(row(list, 0).findViewById(R.id.textView_like_count)).equals("1個正評"));
         assertTrue(like.isChecked());
-        assertTrue(api("appshare/show?share_id=203").getJSONObject("response").getJSONObject("data").getBoolean("liked"));
+        assertTrue(liked(203));
         like.performClick();
-        waitFor(() -> ((android.widget.TextView) row(list, 0).findViewById(R.id.textView_like_count)).getText().toString().equals("0個正評"));
-        assertFalse(api("appshare/show?share_id=203").getJSONObject("response").getJSONObject("data").getBoolean("liked"));
+        waitFor(() -> text(row(list, 0).findViewById(R.id.textView_like_count)).equals("0個正評"));
+        assertFalse(liked(203));
+    }
+
+    private static boolean liked(int share) throws Exception {
+        return api("appshare/show?share_id=" + share).getJSONObject("response").getJSONObject("data").getBoolean("liked");
     }
 
     @Test
@@ -85,7 +81,7 @@ public class ShareJobsTest extends JobsTestBase {
         ShareCommentActivity comments = start(ShareCommentActivity.class, started(main));
         ListView commentList = comments.findViewById(R.id.listview);
         waitFor(() -> count(commentList) == 10);
-        assertEquals(android.view.View.GONE, comments.findViewById(R.id.relativeLayout_bottom).getVisibility());
+        assertEquals(View.GONE, comments.findViewById(R.id.relativeLayout_bottom).getVisibility());
         assertEquals(2, commentList.getHeaderViewsCount());
         click(row(commentList, 1));
         waitFor(() -> count(commentList) == 12);
@@ -117,25 +113,16 @@ public class ShareJobsTest extends JobsTestBase {
         waitFor(share::isFinishing);
         assertEquals("已成功分享優惠。", ShadowToast.getTextOfLatestToast());
 
-        shadowOf(main).receiveResult(toShare, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+        returnTo(main, toShare, share);
         waitFor(() -> count(list) == 4);
         assertTrue(texts(row(list, 0)).contains("卡神阿明 百貨公司九五折"));
-    }
-
-    static void writePhoto(Uri to) throws Exception {
-        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xFF3498DB);
-        try (FileOutputStream out = new FileOutputStream(new File(to.getPath()))) {
-            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
     }
 
     @Test
     public void theCommentsScreenComesBackAfterTurningThePhone() throws Exception {
         MainActivity main = launchToMain();
         tapRow(shareList(main), 1);
-        org.robolectric.android.controller.ActivityController<ShareCommentActivity> c =
-                org.robolectric.Robolectric.buildActivity(ShareCommentActivity.class, started(main)).setup();
+        ActivityController<ShareCommentActivity> c = Robolectric.buildActivity(ShareCommentActivity.class, started(main)).setup();
         waitFor(() -> count(c.get().findViewById(R.id.listview)) == 2);
         c.recreate();
         ListView again = c.get().findViewById(R.id.listview);

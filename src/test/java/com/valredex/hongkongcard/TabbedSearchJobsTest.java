@@ -5,19 +5,14 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.View;
-import android.view.ViewGroup;
+import android.view.*;
 import android.widget.ListView;
-
-import com.valredex.hongkongcard.activity.BlogActivity;
-import com.valredex.hongkongcard.activity.SearchResultActivity;
-import com.valredex.hongkongcard.activity.TopicActivity;
+import com.valredex.hongkongcard.activity.*;
 import com.valredex.hongkongcard.model.Topic;
-
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** The older, tabbed search screen: nothing routes to it; it is started as it reads its start, with searchText. */
+/** The older, tabbed search screen: no route leads to it; it starts with its extra searchText. */
 public class TabbedSearchJobsTest extends JobsTestBase {
 
     static SearchResultActivity tabbedSearch(String term) throws Exception {
@@ -69,7 +64,7 @@ public class TabbedSearchJobsTest extends JobsTestBase {
         ListView blogs = currentList(s);
         assertEquals(3, count(blogs));
         tapRow(blogs, 0);
-        assertEquals(BlogActivity.class.getName(), started(s).getComponent().getClassName());
+        assertEquals(BlogActivity.class.getName(), startedScreen(s));
     }
 
     @Test
