@@ -18,27 +18,28 @@ import com.valredex.hongkongcard.model.Category;
 import java.io.*;
 import java.lang.reflect.*;
 import java.net.*;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONObject;
 import org.junit.*;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.*;
 
 /** Helpers of the search, profile and share tests: the app's own views clicked as a user would. */
 public abstract class JobsTestBase extends AppTestBase {
 
     /**
      * A user's finger puts the screen in touch mode, as on a phone. The HTTP library shares one
-     * context among parallel requests, whose user-token lookup may then read another request's
-     * released connection and fail it ("Connection has been shut down", android-async-http #918);
-     * the lookup answers null here as it does for plain HTTP, without that read.
+     * context among parallel requests, which may then read each other's released connections and
+     * fail ("Connection has been shut down", android-async-http #918): here requests go one at a
+     * time, in the order the app sends them.
      */
     @Before
-    public void touchModeAndNoSharedConnectionLookup() {
+    public void touchModeAndRequestsInOrder() {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        ((DefaultHttpClient) API.client.getHttpClient()).setUserTokenHandler(context -> null);
+        API.client.setThreadPool(REQUESTS);
     }
+
+    private static final ExecutorService REQUESTS = Executors.newSingleThreadExecutor();
 
     /** The next test's application initializes Parse again, which Parse allows only once a JVM. */
     @After
