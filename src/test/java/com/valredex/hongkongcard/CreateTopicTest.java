@@ -43,9 +43,10 @@ public class CreateTopicTest extends ForumTestBase {
         toast("已成功發表主題。");
 
         shadowOf(main).receiveResult(create.getIntent(), shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
-        waitFor(() -> ids(list).size() == 3);
+        waitFor(() -> rows(list).getItemAtPosition(1) instanceof Topic
+                && "第一次申請".equals(((Topic) rows(list).getItemAtPosition(1)).getTitle()));
         assertEquals("新手入門 ▼", text(main, R.id.action_bar_title));
-        assertEquals("第一次申請", ((Topic) rows(list).getItemAtPosition(1)).getTitle());
+        assertEquals(3, ids(list).size());
     }
 
     @Test
