@@ -43,7 +43,7 @@ public class CreateTopicTest extends ForumTestBase {
         toast("已成功發表主題。");
 
         shadowOf(main).receiveResult(create.getIntent(), shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
-        waitFor(() -> rows(list).getItemAtPosition(1) instanceof Topic
+        waitFor(() -> rows(list).getCount() > 1 && rows(list).getItemAtPosition(1) instanceof Topic
                 && "第一次申請".equals(((Topic) rows(list).getItemAtPosition(1)).getTitle()));
         assertEquals("新手入門 ▼", text(main, R.id.action_bar_title));
         assertEquals(3, ids(list).size());
