@@ -6,12 +6,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
 
 import com.valredex.hongkongcard.activity.MainActivity;
 import com.valredex.hongkongcard.api.API;
 import com.valredex.hongkongcard.api.MyCallback;
 import com.valredex.hongkongcard.api.request.GeneralRequest;
 import com.valredex.hongkongcard.core.HKC;
+import com.valredex.hongkongcard.model.Category;
 import com.valredex.hongkongcard.model.SearchHistory;
 import com.valredex.hongkongcard.model.SearchTerm;
 import com.valredex.hongkongcard.model.TopicCreateLog;
@@ -91,6 +94,24 @@ public abstract class AppTestBase {
         final Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null);
         return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+    }
+
+    /** The section the main screen shows. */
+    static Fragment section(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+    }
+
+    /** Taps the left menu's entry of that name, as a user does, and lets the screen settle. */
+    static void tapLeft(MainActivity main, String name) {
+        ListView menu = main.findViewById(R.id.menu_main_left_list);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((Category) menu.getItemAtPosition(i)).getName().equals(name)) {
+                menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + name);
     }
 
     /** Logs a seed user in through the app's own login request and keeps them as HKC does. */

@@ -52,14 +52,6 @@ abstract class CoreTestBase extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void tapLeft(MainActivity main, String name) {
-        tap(main.findViewById(R.id.menu_main_left_list), name);
-    }
-
-    static Fragment section(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
-    }
-
     /** A view of the activity's custom action bar. */
     static View bar(Activity activity, int id) {
         return activity.getActionBar().getCustomView().findViewById(id);

@@ -32,7 +32,7 @@ public class CreateTopicTest extends ForumTestBase {
     public void aPostedTopicShowsInTheListOfItsCategory() throws Exception {
         MainActivity main = launchToMain();
         CreateTopicActivity create = newTopic(main, "新手討論區").get();
-        Fragment list = shown(main);
+        Fragment list = section(main);
         assertEquals("新手入門", ((TopicCategory) spinner(create).getSelectedItem()).getRangeName());
         type(create, "第一次申請", "請問\n點揀");
         create.findViewById(R.id.action_bar_right_icon).performClick();

@@ -45,24 +45,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Steps of the forum screens shared by their tests. */
 public abstract class ForumTestBase extends AppTestBase {
-    /** The user works the screen by touch, so lists keep no selection (as on a phone). */
     /** Taps the left-menu entry and returns the section it shows, once loaded. */
     static Fragment open(MainActivity main, String name, Class<? extends Fragment> type) throws Exception {
-        ListView menu = main.findViewById(R.id.menu_main_left_list);
-        for (int i = 0; i < menu.getCount(); i++) {
-            if (((Category) menu.getItemAtPosition(i)).getName().equals(name)) {
-                menu.performItemClick(menu.getChildAt(i), i, i);
-            }
-        }
-        waitFor(() -> type.isInstance(shown(main)) && shown(main).getView() != null);
-        waitFor(() -> !ids(shown(main)).isEmpty() || shown(main).getView().findViewById(R.id.list_footer_text).getVisibility() == View.VISIBLE);
-        return shown(main);
+        tapLeft(main, name);
+        waitFor(() -> type.isInstance(section(main)) && section(main).getView() != null);
+        waitFor(() -> !ids(section(main)).isEmpty() || section(main).getView().findViewById(R.id.list_footer_text).getVisibility() == View.VISIBLE);
+        return section(main);
     }
 
-    /** The section the main screen shows. */
-    static Fragment shown(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
-    }
 
     /** Drags the list to its end (or top). */
     static void scroll(Fragment f, boolean down) {

@@ -24,19 +24,6 @@ import java.util.concurrent.*;
 /** Helpers of the search, profile and share tests: the app's own views clicked as a user would. */
 public abstract class JobsTestBase extends AppTestBase {
 
-    /** Taps the left menu's entry of that name. */
-    static void openSection(MainActivity main, String name) throws Exception {
-        ListView menu = main.findViewById(R.id.menu_main_left_list);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((Category) menu.getAdapter().getItem(i)).getName().equals(name)) {
-                menu.performItemClick(null, i, i);
-                waitFor(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + name);
-    }
-
     /** A view of the custom action bar. */
     static View bar(Activity a, int id) {
         return (a.getActionBar() != null ? a.getActionBar().getCustomView()

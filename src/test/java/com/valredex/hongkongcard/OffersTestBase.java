@@ -32,10 +32,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** Helpers of the offer, privilege, blog and web-view tests: menus, list rows, detail pages and their bridge. */
 abstract class OffersTestBase extends AppTestBase {
-    static Fragment section(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
-    }
-
     /** Taps the left-menu entry, or else the right-menu entry, of each name in turn; returns the section opened. */
     static Fragment menu(MainActivity main, String... names) throws Exception {
         next:

@@ -24,7 +24,7 @@ public class ProfileJobsTest extends JobsTestBase {
 
     static ProfileActivity ownProfile() throws Exception {
         MainActivity main = launchToMain();
-        openSection(main, "會員專區");
+        tapLeft(main, "會員專區");
         return start(ProfileActivity.class, started(main));
     }
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ShareJobsTest extends JobsTestBase {
 
     static ListView shareList(MainActivity main) throws Exception {
-        openSection(main, "分享優惠");
+        tapLeft(main, "分享優惠");
         ListView list = main.findViewById(R.id.main_fragment_container).findViewById(R.id.listview);
         waitFor(() -> count(list) == 3);
         return list;

@@ -108,7 +108,7 @@ public class TopicListTest extends ForumTestBase {
         ListView ranges = main.findViewById(R.id.menu_main_right_list);
         assertEquals("申請心得", ((Category) ranges.getItemAtPosition(2)).getName());
         ranges.performItemClick(null, 2, 2);
-        waitFor(() -> shown(main).getView() != null && ids(shown(main)).equals(Arrays.asList("103")));
+        waitFor(() -> section(main).getView() != null && ids(section(main)).equals(Arrays.asList("103")));
         assertEquals("申請心得 ▼", text(main, R.id.action_bar_title));
     }
 }
