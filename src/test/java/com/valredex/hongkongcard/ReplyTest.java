@@ -19,6 +19,7 @@ import com.valredex.hongkongcard.activity.fragment.TopicListFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 5: replying and editing. */
 public class ReplyTest extends ForumTestBase {
@@ -90,6 +91,7 @@ public class ReplyTest extends ForumTestBase {
         login("demo@example.com", "password");
         launchToMain();
         for (String item : new String[] {"welcomeoffer/2102", "privilege/3102", "blog/4102"}) {
+            ShadowToast.reset(); // the toast waited for below is this item's, not the last one's
             Activity link = Robolectric.buildActivity(ShareDirectActivity.class, new Intent().putExtra("url", "hkcard://" + item))
                     .setup().get();
             Intent show = shadowOf(link).getNextStartedActivity();
