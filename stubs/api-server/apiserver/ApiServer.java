@@ -1,6 +1,7 @@
 // Stand-in for the app's API server (API.java names a host that does not exist). It serves every
 // path under /api2/v4/ from in-memory state seeded from seed.json, in the app's envelope:
 // {"success":true,"response":...} or {"success":false,"error_code":N,"error_msg":"..."}.
+// Under /parse/ it also serves the Parse server stand-in (ParseServer).
 // Run:   java -cp <classes>:<android-all jar> apiserver.ApiServer <port> [seed path]
 // Tests: ApiServer s = ApiServer.start(0); s.baseUrl(); s.reset(); s.stop();
 package apiserver;
@@ -32,12 +33,14 @@ public final class ApiServer {
   private final ExecutorService pool = Executors.newCachedThreadPool();
   private final String seedText;
   private Store store;
+  private final ParseServer parse = new ParseServer();
 
   private ApiServer(int port, Path seed) throws IOException {
     seedText = Files.readString(seed, UTF_8);
     reset();
     http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     http.createContext("/", this::handle);
+    http.createContext(ParseServer.PREFIX, parse::handle);
     http.setExecutor(pool);
     http.start();
   }
@@ -55,7 +58,9 @@ public final class ApiServer {
 
   public String baseUrl() { return "http://127.0.0.1:" + port() + PREFIX; }
 
-  /** Forgets everything posted (logins included) and goes back to the seed state. */
+  public ParseServer parse() { return parse; }
+
+  /** Forgets everything posted (logins included) and goes back to the seed state; Parse installations stay. */
   public synchronized void reset() {
     try {
       store = new Store(seedText);

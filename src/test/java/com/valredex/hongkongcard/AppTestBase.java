@@ -72,7 +72,7 @@ public abstract class AppTestBase {
 
     /**
      * Ends the test's requests and image loads. Each test's application initializes Parse again,
-     * which Parse allows once per class loader.
+     * which Parse allows once per class loader, and saves a new installation.
      */
     @After
     public void endTest() throws Exception {
@@ -80,6 +80,11 @@ public abstract class AppTestBase {
         API.client.getThreadPool().shutdownNow();
         API.client.getThreadPool().awaitTermination(5, TimeUnit.SECONDS);
         ImageLoader.getInstance().stop();
+        Class<?> core = Class.forName("com.parse.ParseCorePlugins"); // with the installation it keeps in memory
+        java.lang.reflect.Method instance = core.getDeclaredMethod("getInstance"), coreReset = core.getDeclaredMethod("reset");
+        instance.setAccessible(true);
+        coreReset.setAccessible(true);
+        coreReset.invoke(instance.invoke(null));
         java.lang.reflect.Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
         reset.setAccessible(true);
         reset.invoke(null);

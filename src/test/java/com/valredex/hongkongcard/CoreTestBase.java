@@ -15,23 +15,13 @@ import com.valredex.hongkongcard.activity.MainActivity;
 import com.valredex.hongkongcard.model.Category;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Helpers of the issue 7 tests (launcher, main screen, login, settings, alerts, push). */
 abstract class CoreTestBase extends AppTestBase {
-
-    /** No push service answers here: let the next test's Parse calls give up after quick retries. */
-    @After
-    public void quickParseRetries() throws Exception {
-        Method delay = Class.forName("com.parse.ParseRequest").getMethod("setDefaultInitialRetryDelay", long.class);
-        delay.setAccessible(true);
-        delay.invoke(null, 1L);
-    }
 
     static List<String> names(ListView list) {
         List<String> out = new ArrayList<>();
@@ -73,6 +63,12 @@ abstract class CoreTestBase extends AppTestBase {
     /** The stand-in's config.android object, which the launcher reads. */
     static JSONObject serverAndroidConfig() throws Exception {
         return ((JSONObject) field(field(server(), "store"), "settings")).getJSONObject("android");
+    }
+
+    /** The stand-in's record of that user. */
+    @SuppressWarnings("unchecked")
+    static JSONObject serverUser(String uid) throws Exception {
+        return ((java.util.Map<String, JSONObject>) field(field(server(), "store"), "users")).get(uid);
     }
 
     /** Every request to the stand-in fails with a server error until the next reset. */

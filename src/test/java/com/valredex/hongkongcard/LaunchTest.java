@@ -17,6 +17,8 @@ import com.valredex.hongkongcard.core.HKC;
 import com.valredex.hongkongcard.model.SearchTerm;
 import com.valredex.hongkongcard.model.User;
 
+import com.parse.ParseInstallation;
+
 import io.realm.Realm;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,6 +49,15 @@ public class LaunchTest extends CoreTestBase {
         assertEquals("主頁", HKC.getCategory().get("10").getName());
         assertTrue(section(main) instanceof HomePageFragment);
         assertFalse(HKC.isNeedUpdateWordList()); // fetched today: the next start does not fetch it again
+    }
+
+    @Test
+    public void loggedInLaunchSendsThePushInstallationsObjectId() throws Exception {
+        User user = login("demo@example.com", "password"); // the test's login sends no object id
+        waitFor(() -> ParseInstallation.getCurrentInstallation().getObjectId() != null); // saved at the app's start
+        String objectId = ParseInstallation.getCurrentInstallation().getObjectId();
+        launchToMain();
+        waitFor(() -> objectId.equals(serverUser(user.getUid()).optString("object_id")));
     }
 
     @Test

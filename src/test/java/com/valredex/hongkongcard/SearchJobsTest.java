@@ -74,6 +74,20 @@ public class SearchJobsTest extends JobsTestBase {
     }
 
     @Test
+    public void anOfferPrivilegeOrBlogOpenedFromTheResultsTakesAReply() throws Exception {
+        login("demo@example.com", "password");
+        String[] terms = {"旅遊", "海景", "手機"}; // items that have no comment topic yet
+        int[] rows = {1, 0, 0};
+        Class<?>[] screens = {WelcomeOfferActivity.class, PrivilegeActivity.class, BlogActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            SearchResultActivityV2 results = search(terms[i]);
+            tapRow(list(results), rows[i]);
+            Activity item = OffersTestBase.page(screens[i].asSubclass(Activity.class), started(results));
+            OffersTestBase.replyFrom(item, "請問仲有冇得做？"); // the reply screen closes once the server took it
+        }
+    }
+
+    @Test
     public void resultsPageOnAsTheListEndsAndPullingDownStartsAgain() throws Exception {
         SearchResultActivityV2 results = search("卡");
         ListView list = list(results);

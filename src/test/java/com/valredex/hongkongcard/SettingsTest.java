@@ -2,6 +2,7 @@ package com.valredex.hongkongcard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.preference.PreferenceFragment;
 import com.valredex.hongkongcard.activity.MainActivity;
 import com.valredex.hongkongcard.activity.SettingActivity;
 import com.valredex.hongkongcard.core.HKC;
+
+import com.parse.ParseInstallation;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -101,17 +104,24 @@ public class SettingsTest extends CoreTestBase {
         assertFalse(box(settings, "is_allow_reply_notice").isChecked());
     }
 
+    private static String channels(String objectId) throws Exception {
+        return String.valueOf(server().parse().installation(objectId).optJSONArray("channels"));
+    }
+
     @Test
-    public void shareNoticeBoxGoesBackWhenThePushServiceFails() throws Exception {
-        CheckBoxPreference share = tapBox(openSettings(launchToMain()), "is_allow_share_notice");
-        for (int i = 0; i < 6 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            try { // Parse gives up after its retries (quick ones after an earlier test)
-                waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-            } catch (AssertionError slowRetries) { }
-        }
-        assertEquals("發生未知錯誤", ShadowToast.getTextOfLatestToast());
-        assertTrue(HKC.isAllowShareNotice());
-        assertTrue(share.isChecked());
+    public void shareNoticeBoxJoinsThenLeavesTheNoShareChannel() throws Exception {
+        SettingActivity settings = openSettings(launchToMain());
+        waitFor(() -> ParseInstallation.getCurrentInstallation().getObjectId() != null);
+        String objectId = ParseInstallation.getCurrentInstallation().getObjectId();
+        assertFalse(tapBox(settings, "is_allow_share_notice").isChecked());
+        waitFor(() -> !HKC.isAllowShareNotice());
+        assertTrue(channels(objectId).contains("\"noShare\""));
+
+        assertTrue(tapBox(settings, "is_allow_share_notice").isChecked());
+        waitFor(() -> HKC.isAllowShareNotice());
+        assertFalse(channels(objectId).contains("\"noShare\""));
+        assertTrue(box(settings, "is_allow_share_notice").isChecked());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     private long clock;

@@ -91,6 +91,26 @@ public class ShareJobsTest extends JobsTestBase {
     }
 
     @Test
+    public void olderCommentsFetchedAfterANewOneShowEachOnceWithTheNewOneLast() throws Exception {
+        login("demo@example.com", "password");
+        MainActivity main = launchToMain();
+        tapRow(shareList(main), 2);
+        ShareCommentActivity comments = start(ShareCommentActivity.class, started(main));
+        ListView commentList = comments.findViewById(R.id.listview);
+        waitFor(() -> count(commentList) == 10);
+        ((EditText) comments.findViewById(R.id.editText_comment)).setText("我都想去");
+        click(comments.findViewById(R.id.imageView_send));
+        waitFor(() -> count(commentList) == 11);
+        click(row(commentList, 1)); // the older page now overlaps a comment already shown
+        waitFor(() -> count(commentList) == 13);
+        java.util.Set<String> shown = new java.util.HashSet<>();
+        for (int i = commentList.getHeaderViewsCount(); i < commentList.getAdapter().getCount(); i++) {
+            assertTrue(shown.add(texts(row(commentList, i))));
+        }
+        assertTrue(texts(row(commentList, commentList.getAdapter().getCount() - 1)).contains("我都想去"));
+    }
+
+    @Test
     public void aNewShareIsRefusedWithoutAPhotoAndPostedWithOne() throws Exception {
         login("ming@example.com", "password2");
         MainActivity main = launchToMain();

@@ -74,6 +74,17 @@ public class WebViewsTest extends OffersTestBase {
     }
 
     @Test
+    public void anHkcardLinkFromOutsideOpensItsScreen() throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("hkcard://welcomeoffer/2101"))
+                .addCategory(Intent.CATEGORY_BROWSABLE); // as a browser sends it
+        android.content.pm.ActivityInfo to = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(view, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        assertTrue(to.exported);
+        Activity router = start(Class.forName(to.name).asSubclass(Activity.class), view.setClassName(to.packageName, to.name));
+        assertEquals("2101", ((WelcomeOffer) shadowOf(router).getNextStartedActivity().getParcelableExtra("item")).getCardId());
+    }
+
+    @Test
     public void videoView() throws Exception {
         VideoViewActivity video = start(VideoViewActivity.class, to(VideoViewActivity.class).putExtra("url", "http://video.example/cards/intro.mp4"));
         assertFalse(video.getActionBar().isShowing());

@@ -601,8 +601,9 @@ public class SearchResultActivityV2 extends Activity {
 	}
 
 	/**
-	 * Items must be SearchResult instances. Each target screen receives a new model carrying only
-	 * the id, plus the title for merchants and the page for forum topics. Content types other than
+	 * Items must be SearchResult instances. Each target screen receives a new model carrying the
+	 * id (privileges, welcome offers and blogs also as the forum id that replies post to), plus
+	 * the title for merchants and the page for forum topics. Content types other than
 	 * the five listed only show an error toast.
 	 */
 	protected void startHKCActivity(Object item) {
@@ -611,6 +612,7 @@ public class SearchResultActivityV2 extends Activity {
 			Intent intent = new Intent(this, PrivilegeActivity.class);
 			Privilege pri = new Privilege();
 			pri.setNewsId(searchResult.getId());
+			pri.setForumId(searchResult.getId());
 
 			intent.putExtra("item", pri);
 			startActivity(intent);
@@ -619,6 +621,7 @@ public class SearchResultActivityV2 extends Activity {
 			Intent intent = new Intent(this, WelcomeOfferActivity.class);
 			WelcomeOffer wo = new WelcomeOffer();
 			wo.setCardId(searchResult.getId());
+			wo.setForumId(searchResult.getId());
 
 			intent.putExtra("item", wo);
 			startActivity(intent);
@@ -638,6 +641,7 @@ public class SearchResultActivityV2 extends Activity {
 			Intent intent = new Intent(this, BlogActivity.class);
 			Blog blog = new Blog();
 			blog.setArticleId(searchResult.getId());
+			blog.setForumId(searchResult.getId());
 
 			intent.putExtra("item", blog);
 			startActivity(intent);

@@ -90,9 +90,11 @@ public class ShareCommentListAdapter extends BaseAdapter {
 			ShareComment sc = shareCommentItem.getValue();
 			addItem(sc);
 		}
-		//append previous items after the new ones
+		//append previous items after the new ones, each key once
 		itemList.putAll(oldItemList);
-		mKeys.addAll(oldKey);
+		for (String key : oldKey) {
+			if (!mKeys.contains(key)) mKeys.add(key);
+		}
 	}
 	
 	static class ViewHolder {
