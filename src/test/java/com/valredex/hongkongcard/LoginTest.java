@@ -41,11 +41,13 @@ public class LoginTest extends CoreTestBase {
     @Test
     public void emailLoginKeepsTheUserAndReloadsTheMenusForThem() throws Exception {
         MainActivity main = launchToMain();
+        waitFor(() -> com.parse.ParseInstallation.getCurrentInstallation().getObjectId() != null);
         loginWith(openLogin(main), "demo@example.com", "password");
         waitFor(() -> leftNames(main).contains("會員專區"));
         assertEquals("您已成功登入。", ShadowToast.getTextOfLatestToast());
         User kept = User.make(RuntimeEnvironment.getApplication().getSharedPreferences("user_data", 0));
         assertEquals("1", kept.getUid());
+        assertEquals(com.parse.ParseInstallation.getCurrentInstallation().getObjectId(), serverUser("1").optString("object_id"));
         assertFalse(kept.getUserToken().isEmpty());
         assertFalse(leftNames(main).contains("登入"));
         assertEquals(HomePageFragment.class, section(main).getClass()); // the last section opens again

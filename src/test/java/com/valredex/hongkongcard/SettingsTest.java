@@ -110,6 +110,7 @@ public class SettingsTest extends CoreTestBase {
 
     @Test
     public void shareNoticeBoxJoinsThenLeavesTheNoShareChannel() throws Exception {
+        login("demo@example.com", "password");
         SettingActivity settings = openSettings(launchToMain());
         waitFor(() -> ParseInstallation.getCurrentInstallation().getObjectId() != null);
         String objectId = ParseInstallation.getCurrentInstallation().getObjectId();
