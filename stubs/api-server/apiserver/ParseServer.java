@@ -43,14 +43,15 @@ public final class ParseServer {
       JSONObject in = body.isBlank() ? new JSONObject() : new JSONObject(body);
       String now = ZonedDateTime.now(ZoneOffset.UTC).format(DATE);
       synchronized (this) {
+        JSONObject saved = ex.getRequestMethod().equalsIgnoreCase("PUT") && route.startsWith(INSTALLATIONS + "/")
+            ? installations.get(route.substring(INSTALLATIONS.length() + 1)) : null;
         if (ex.getRequestMethod().equalsIgnoreCase("POST") && route.equals(INSTALLATIONS)) {
           String id = UUID.randomUUID().toString().replace("-", "").substring(0, 10);
           installations.put(id, apply(new JSONObject().put("objectId", id).put("createdAt", now), in));
           status = 201;
           out = new JSONObject().put("objectId", id).put("createdAt", now);
-        } else if (ex.getRequestMethod().equalsIgnoreCase("PUT") && route.startsWith(INSTALLATIONS + "/")
-            && installations.containsKey(route.substring(INSTALLATIONS.length() + 1))) {
-          apply(installations.get(route.substring(INSTALLATIONS.length() + 1)), in).put("updatedAt", now);
+        } else if (saved != null) {
+          apply(saved, in).put("updatedAt", now);
           out = new JSONObject().put("updatedAt", now);
         } else {
           status = 404;
