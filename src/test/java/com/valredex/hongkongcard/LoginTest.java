@@ -101,7 +101,7 @@ public class LoginTest extends CoreTestBase {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("註冊會員", barTitle(page));
         WebView web = page.findViewById(R.id.register_webview);
-        assertEquals("http://www.forum-site.example/app/register", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://www.forum-site.example/app/register", shadowOf(web).getLastLoadedUrl());
         assertTrue(web.getSettings().getJavaScriptEnabled());
         bar(page, R.id.action_bar_left_icon).performClick();
         assertTrue(page.isFinishing());

@@ -28,7 +28,7 @@ public class RegisterActivity extends Activity {
 
 		WebSettings webSettings = mWebview.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-		mWebview.loadUrl("http://www.forum-site.example/app/register");
+		mWebview.loadUrl("https://www.forum-site.example/app/register");
 
 		initActionBar();
 	}

@@ -26,7 +26,7 @@ public class API {
     private static String API_URL;
 
     static {
-        API_URL = System.getProperty("hkc.api_url", "http://api.service.example/api2/v4/");
+        API_URL = System.getProperty("hkc.api_url", "https://api.service.example/api2/v4/");
 
         client = new AsyncHttpClient();
         client.setBasicAuth("<API_USERNAME>", "<API_PASSWORD>");

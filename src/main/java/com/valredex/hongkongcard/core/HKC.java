@@ -89,7 +89,7 @@ public class HKC extends Application{
         Parse.initialize(new Parse.Configuration.Builder(this)
                 .applicationId(getString(R.string.parse_production_app_id))
                 .clientKey(null)
-                .server(System.getProperty("hkc.parse_url", "http://parse.cardapp.example:1337/parse"))
+                .server(System.getProperty("hkc.parse_url", "https://parse.cardapp.example:1337/parse"))
                 .build()
         );
 
