@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -51,6 +52,29 @@ public class TopicListTest extends ForumTestBase {
         pull(list);
         waitFor(() -> ids(list).size() == 5);
         assertEquals(Arrays.asList("102", "101", "111", "110", "109"), ids(list));
+    }
+
+    @Test
+    public void aJumpOrAPullReplacesAPageStillLoading() throws Exception {
+        MainActivity main = launchToMain();
+        Fragment list = open(main, "全部討論", TopicListFragment.class);
+        // Page 2 is asked for, and the jump to page 3 comes before its answer.
+        scroll(list, true);
+        for (int page : new int[] {2, 0}) {
+            main.findViewById(R.id.action_bar_title).performClick();
+            ((ListView) dialogView(R.id.dialog_category_page_list)).performItemClick(null, page, page);
+            waitFor(() -> !ids(list).isEmpty());
+            assertEquals(page == 2 ? Arrays.asList("101") : Arrays.asList("102", "111", "110", "109", "108"), ids(list));
+        }
+        // Back from the last page, the footer waits for more.
+        assertEquals(View.VISIBLE, list.getView().findViewById(R.id.list_footer_loading).getVisibility());
+
+        // Likewise a pull before page 2's answer.
+        scroll(list, true);
+        scroll(list, false);
+        pull(list);
+        waitFor(() -> !((SwipeRefreshLayout) list.getView().findViewById(R.id.topic_swipe_refresh_layout)).isRefreshing());
+        assertEquals(Arrays.asList("102", "111", "110", "109", "108"), ids(list));
     }
 
     @Test

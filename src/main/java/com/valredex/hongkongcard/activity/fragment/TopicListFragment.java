@@ -75,9 +75,15 @@ public class TopicListFragment extends ThemeFragment {
 
     private Category category;
     /**
-     * Set while a page request is in flight; goPage drops any call made while it is true.
+     * Set while a page request is in flight; goPage drops any call made while it is true. A
+     * refresh or page jump clears it first, so its request replaces the one in flight.
      */
     private boolean isLoadingNextPage;
+    /**
+     * The callback of the last page request; goPage cancels it so a replaced request's answer is
+     * dropped.
+     */
+    private MyCallback pageCallback;
     private int totalPage;
     /**
      * Pages are 1-based; currentPage 0 means no page has been requested yet.
@@ -191,7 +197,11 @@ public class TopicListFragment extends ThemeFragment {
                 mSwipeRefreshLayout.setRefreshing(true);
                 mTopicListAdapter.clear();
                 mTopicListAdapter.notifyDataSetChanged();
+                // Pages after the chosen one may follow, so the footer shows the spinner again.
+                mFooterProgressBar.setVisibility(View.VISIBLE);
+                mFooterTextView.setVisibility(View.GONE);
                 currentPage = position + 1;
+                isLoadingNextPage = false;
                 goPage(currentPage);
                 categoryDialog.dismiss();
             }
@@ -449,6 +459,7 @@ public class TopicListFragment extends ThemeFragment {
                 mTopicListAdapter.updateItem(dialogSelectedTopic);
                 mTopicListAdapter.notifyDataSetChanged();
             }
+            realm.close();
         }
     }
 
@@ -496,11 +507,12 @@ public class TopicListFragment extends ThemeFragment {
 
     /**
      * Resets to page 0 of 1 so next() requests page 1, and puts the spinner back in the footer.
-     * Does nothing while another request is in flight.
+     * A request still in flight is replaced, and its answer dropped.
      */
     private void refresh() {
         currentPage = 0;
         totalPage = 1;
+        isLoadingNextPage = false;
         mFooterProgressBar.setVisibility(View.VISIBLE);
         mFooterTextView.setVisibility(View.GONE);
         next();
@@ -530,6 +542,7 @@ public class TopicListFragment extends ThemeFragment {
                 topic.setLastReadPostId(item.getLastReadPostId());
                 topic.setLastReadTimestamp(item.getLastReadTimestamp());
             }
+            realm.close();
 
             mTopicListAdapter.addItemList(topicList);
             mTopicListAdapter.notifyDataSetChanged();
@@ -557,9 +570,12 @@ public class TopicListFragment extends ThemeFragment {
         // Only one request at a time; a call made while loading is dropped.
         if (!isLoadingNextPage) {
             isLoadingNextPage = true;
+            if (pageCallback != null) {
+                pageCallback.cancel();
+            }
             ForumRequest request = new ForumRequest(mContext);
             // Topics come newest-updated first.
-            request.forums(category.getCatId(), category.getRangeId(), page, "updated_at-desc", new MyCallback() {
+            request.forums(category.getCatId(), category.getRangeId(), page, "updated_at-desc", pageCallback = new MyCallback() {
                 @Override
                 public void onSuccess(Object resp) {
                     // A refresh or page jump leaves the old rows until the answer arrives, then

@@ -101,6 +101,11 @@ public class TopicListHistoryFragment extends ThemeFragment{
   private String[] forumIds;
   private boolean isLoadingNextPage;
   /**
+   * The callback of the last page request; goPage cancels it so the answer of a replaced request
+   * is dropped.
+   */
+  private MyCallback pageCallback;
+  /**
    * Page size. It is used both for slicing forumIds in goPage and for computing totalPage.
    */
   private final static int limit = 10;
@@ -265,9 +270,9 @@ public class TopicListHistoryFragment extends ThemeFragment{
             });
 
     mListView.setOnTouchListener(touchListener);
-    // ListView keeps a single scroll listener, so the one set further down takes the place of this
-    // one.
-    mListView.setOnScrollListener(touchListener.makeScrollListener());
+    // ListView keeps a single scroll listener, so the one set further down passes scroll state
+    // changes on to this one, which pauses swipes while the list scrolls.
+    final AbsListView.OnScrollListener swipeScrollListener = touchListener.makeScrollListener();
 
     View footerView = LayoutInflater.from(mContext).inflate(R.layout.view_list_footer, null);
 
@@ -289,7 +294,7 @@ public class TopicListHistoryFragment extends ThemeFragment{
     mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
       @Override
       public void onScrollStateChanged(AbsListView view, int scrollState) {
-
+        swipeScrollListener.onScrollStateChanged(view, scrollState);
       }
 
       @Override
@@ -555,6 +560,8 @@ public class TopicListHistoryFragment extends ThemeFragment{
     mSwipeRefreshLayout.setRefreshing(true);
     currentPage = 0;
     totalPage = 1;
+    // A page still loading is replaced: goPage drops its answer.
+    isLoadingNextPage = false;
 
     mTopicListAdapter.clear();
     mTopicListAdapter.notifyDataSetChanged();
@@ -863,6 +870,9 @@ public class TopicListHistoryFragment extends ThemeFragment{
 
   public void goPage(int page){
     currentPage = page;
+    // The answer of a request still in flight would fill the list with another page or tab.
+    if(pageCallback != null)
+      pageCallback.cancel();
 
     // Pages are 1-based. For example, page 3 starts at index 20, and with 25 ids it takes the last
     // 5.
@@ -890,7 +900,7 @@ public class TopicListHistoryFragment extends ThemeFragment{
       // failure.
       isLoadingNextPage = true;
       ForumRequest request = new ForumRequest(mContext);
-      request.forums(requestForumIds, new MyCallback() {
+      request.forums(requestForumIds, pageCallback = new MyCallback() {
         @Override
         public void onSuccess(Object resp) {
           // While a pull-to-refresh is active, the fetched page replaces the list instead of being
