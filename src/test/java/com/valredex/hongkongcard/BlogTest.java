@@ -11,6 +11,7 @@ import com.valredex.hongkongcard.activity.*;
 import com.valredex.hongkongcard.activity.MainActivity;
 import com.valredex.hongkongcard.model.*;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -59,6 +60,16 @@ public class BlogTest extends OffersTestBase {
         fromPage(() -> page.unFollow(data.optString("author_id")));
         waitFor(() -> lastJs(blog).equals("javascript:onSuccessFollow(false);"));
         assertFalse(serverGet("follows").toString().contains("旅遊達人Kitty"));
+    }
+
+    @Test
+    public void aFollowAnsweredAfterLeavingTheBlogStillSucceeds() throws Exception {
+        login("demo@example.com", "password");
+        MainActivity main = launchToMain();
+        BlogActivity blog = page(BlogActivity.class, tapRow(main, rows(menu(main, "博客", "飲食"), 1), 0));
+        ((BlogActivity.WebAppInterface) bridge(blog)).follow(pageData(blog).optString("author_id"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(blog); // left before the answer
+        waitFor(() -> blog.getString(R.string.follow_success).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -37,7 +37,8 @@ public class CreateTopicTest extends ForumTestBase {
         type(create, "第一次申請", "請問\n點揀");
         create.findViewById(R.id.action_bar_right_icon).performClick();
         WebView preview = (WebView) dialogView(R.id.dialog_post_preview_webview);
-        assertTrue(shadowOf(preview).getLastLoadData().data.contains("請問<br/>點揀"));
+        String shown = shadowOf(preview).getLastLoadDataWithBaseURL().data;
+        assertTrue(shown.contains("請問<br/>點揀") && shown.contains("img{ max-width: 100%;")); // images fit the screen
         answer(DialogAction.POSITIVE);
         waitFor(create::isFinishing);
         toast("已成功發表主題。");

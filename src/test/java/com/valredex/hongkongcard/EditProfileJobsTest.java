@@ -109,4 +109,15 @@ public class EditProfileJobsTest extends JobsTestBase {
         waitFor(edit::isFinishing);
         assertTrue(me().getString("present_icon").endsWith("/files/avatar.png"));
     }
+
+    @Test
+    public void aPictureThatCannotBeReadIsNotCropped() throws Exception {
+        EditProfileActivity edit = edit();
+        click(edit.findViewById(R.id.textView_editAvatar));
+        choose(1);
+        File gone = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "gone.jpg");
+        shadowOf(edit).receiveResult(started(edit), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gone)));
+        assertNull(started(edit));
+        assertEquals("無法儲存相片。", ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
@@ -51,7 +52,13 @@ public class ReplyTest extends ForumTestBase {
         bridge(topic).quote("<div class=\"quote\">可能係收入證明唔夠。</div>");
         ReplyActivity reply = next(topic, ReplyActivity.class);
         assertEquals(1, ((FrameLayout) reply.findViewById(R.id.reply_quote_container)).getChildCount());
-        send(reply, "同意");
+        ((EditText) reply.findViewById(R.id.reply_content)).setText("同意");
+        reply.findViewById(R.id.action_bar_right_icon).performClick();
+        WebView quoted = (WebView) ((FrameLayout) reply.findViewById(R.id.reply_quote_container)).getChildAt(0);
+        WebView preview = (WebView) dialogView(R.id.dialog_post_preview_webview);
+        assertFalse(quoted.getSettings().getJavaScriptEnabled() || preview.getSettings().getJavaScriptEnabled()); // another's post runs no script here
+        assertTrue(shadowOf(preview).getLastLoadDataWithBaseURL().data.contains("img{ max-width: 100%;")); // images fit the screen
+        answer(DialogAction.POSITIVE);
         toast("您已成功回覆。");
         assertEquals("<p><div class=\"quote\">可能係收入證明唔夠。</div><div class=\"reply-content\"><p>同意</p></div></p>",
                 post("103", 2, 1).getString("content"));

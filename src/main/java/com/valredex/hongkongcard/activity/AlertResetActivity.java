@@ -37,9 +37,10 @@ public class AlertResetActivity extends Activity {
 
                         Alert alert = (Alert) alertList.get(key);
 
-                        // Next occurrence of the alert day, clamped to the last day of the month
+                        // Next occurrence of the alert day, clamped to the last day of the month.
+                        // A day that lands on today, clamped or not, goes to next month.
                         Calendar mCal = Calendar.getInstance();
-                        if (alert.getDate() > mCal.get(Calendar.DAY_OF_MONTH)) {
+                        if (alert.getDate() > mCal.get(Calendar.DAY_OF_MONTH) && mCal.get(Calendar.DAY_OF_MONTH) < mCal.getActualMaximum(Calendar.DAY_OF_MONTH)) {
                             int oldMonth = mCal.get(Calendar.MONTH);
                             mCal.set(Calendar.DAY_OF_MONTH, alert.getDate());
                             if (mCal.get(Calendar.MONTH) != oldMonth) {

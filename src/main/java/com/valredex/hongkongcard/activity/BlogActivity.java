@@ -486,7 +486,9 @@ public class BlogActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mWebView.loadUrl("javascript:onSuccessFollow(true);");
+                            if (mWebView != null) {
+                                mWebView.loadUrl("javascript:onSuccessFollow(true);");
+                            }
                         }
                     });
                 }
@@ -511,7 +513,9 @@ public class BlogActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            mWebView.loadUrl("javascript:onSuccessFollow(false);");
+                            if (mWebView != null) {
+                                mWebView.loadUrl("javascript:onSuccessFollow(false);");
+                            }
                         }
                     });
                 }

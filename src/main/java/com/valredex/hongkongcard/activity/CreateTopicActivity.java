@@ -202,9 +202,9 @@ public class CreateTopicActivity extends Activity {
                 "<meta name=\"viewport\" content=\"user-scalable=no, width=device-width, initial-scale=1, maximum-scale=1\">" +
                 "<style type=\"text/css\"> " +
                 "body{margin: 10px;} " +
-                "img{ max-width: 100%%; margin: 3px 0px; } " +
+                "img{ max-width: 100%; margin: 3px 0px; } " +
                 ".mod_quote-box{ margin:0; padding:0; " +
-                "margin:0px 0px 10px 0px; width: 99%%; word-wrap: break-word; font-size: 12px;  border: 1px solid #bdc3c7; } " +
+                "margin:0px 0px 10px 0px; width: 99%; word-wrap: break-word; font-size: 12px;  border: 1px solid #bdc3c7; } " +
                 ".mod_quote-header { background-color: #F0F0F0; padding: 5px; } " +
                 ".mod_quote-body { color: #666666; padding: 5px; font-size: 14px; } " +
                 "</style>" +
@@ -212,7 +212,7 @@ public class CreateTopicActivity extends Activity {
                 escapedString +
                 "</body></html>";
 
-        previewWebview.loadData(content, "text/html; charset=UTF-8", null);
+        previewWebview.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
         previewDialog.show();
     }
 
@@ -335,12 +335,14 @@ public class CreateTopicActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         // Views are detached and the WebView destroyed so the preview does not outlive the
-        // activity. The dialogs are dismissed last to avoid leaking their windows.
+        // activity. The dialogs are dismissed last to avoid leaking their windows; the preview's
+        // dismiss listener is dropped first, as it would load a page into the destroyed WebView.
         dialogContainer.removeAllViews();
         if(previewWebview != null){
             previewWebview.destroy();
         }
         if(previewDialog != null){
+            previewDialog.setOnDismissListener(null);
             previewDialog.dismiss();
         }
 
@@ -408,10 +410,11 @@ public class CreateTopicActivity extends Activity {
     }
 
     private void createPost() {
-        TopicCategory category = (TopicCategory)mSpinnerAdapter.getItem(mSpinner.getSelectedItemPosition());
+        // With no categories loaded the spinner has no selection (-1), which counts as none chosen.
+        TopicCategory category = mSpinner.getSelectedItemPosition() < 0 ? null : (TopicCategory)mSpinnerAdapter.getItem(mSpinner.getSelectedItemPosition());
 
 
-        if(category.getRangeId().equals("-99") ) {
+        if(category == null || category.getRangeId().equals("-99") ) {
             HKC.toast("請選擇分類", Toast.LENGTH_SHORT);
         }else{
 

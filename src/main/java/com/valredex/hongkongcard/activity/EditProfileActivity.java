@@ -183,6 +183,10 @@ public class EditProfileActivity extends Activity {
                                     // The camera writes straight into this file. The URI is kept
                                     // in a field so the capture result can crop it.
                                     tempFileUri = getOutputMediaFileUri();
+                                    if (tempFileUri == null) {
+                                        HKC.toast("無法儲存相片。", Toast.LENGTH_SHORT);
+                                        return true;
+                                    }
                                     intent.putExtra(MediaStore.EXTRA_OUTPUT, tempFileUri);
                                     startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
                                 } else if (which == 1) {
@@ -296,14 +300,19 @@ public class EditProfileActivity extends Activity {
                     Bitmap out = null;
                     File file = myFile;
                     try {
-                        out = BitmapFactory.decodeStream(new FileInputStream(file));
-                    } catch (FileNotFoundException e) {
+                        FileInputStream fis = new FileInputStream(file);
+                        out = BitmapFactory.decodeStream(fis);
+                        fis.close();
+                    } catch (IOException e) {
                         HKC.log("image compress", e.toString());
                     }
                     FileOutputStream fos = new FileOutputStream(file.getPath());
-                    out.compress(Bitmap.CompressFormat.JPEG, cop_rate, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        out.compress(Bitmap.CompressFormat.JPEG, cop_rate, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 } catch (Exception e) {
                     HKC.log("image compress", e.toString());
                 }
@@ -361,7 +370,8 @@ public class EditProfileActivity extends Activity {
     }
 
     private static Uri getOutputMediaFileUri() {
-        return Uri.fromFile(getOutputMediaFile());
+        File file = getOutputMediaFile();
+        return file == null ? null : Uri.fromFile(file);
     }
 
     /**
@@ -427,7 +437,10 @@ public class EditProfileActivity extends Activity {
             // performCrop writes its output over its input. Cropping a copy in the app folder
             // leaves the user's gallery picture untouched.
             File copyImage = getOutputMediaFile();
-            saveFile(picUri, copyImage);
+            if (copyImage == null || !saveFile(picUri, copyImage)) {
+                HKC.toast("無法儲存相片。", Toast.LENGTH_SHORT);
+                return;
+            }
             picUri = getFileUri(copyImage);
             performCrop();
 
@@ -473,9 +486,9 @@ public class EditProfileActivity extends Activity {
 
     /**
      * Copies in 1 KB chunks and overwrites dest rather than appending. An I/O error ends the copy
-     * without notice, and dest keeps whatever was written by then.
+     * and returns false; dest keeps whatever was written by then.
      */
-    private void saveFile(Uri sourceUri, File dest) {
+    private boolean saveFile(Uri sourceUri, File dest) {
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
         String sourceFilename = sourceUri.getPath();
@@ -488,12 +501,15 @@ public class EditProfileActivity extends Activity {
                 bos.write(buf, 0, len);
             }
         } catch (IOException e) {
+            return false;
         } finally {
             try {
                 if (bis != null) bis.close();
                 if (bos != null) bos.close();
             } catch (IOException e) {
+                return false;
             }
         }
+        return true;
     }
 }

@@ -315,6 +315,7 @@ public class MainActivity extends FragmentActivity implements ShakeDetector.List
         catList.putAll(HKC.getCategory());
 
         List<Category>l=new ArrayList<>(catList.values());
+        int readCatId = lastReadPage;
         for(Category _item: l){
             if(_item.getType() == 15){
                 // Positions are indexes into the insertion order of the category map, the same
@@ -331,7 +332,7 @@ public class MainActivity extends FragmentActivity implements ShakeDetector.List
             // that id, which reInit then passes to selectLeftMenuItem. If no id matches, the value
             // is left unchanged, and zero skips the lookup. Category ids must parse as integers or
             // this throws NumberFormatException.
-            if(lastReadPage != 0 && Integer.parseInt(_item.getCatId()) == lastReadPage){
+            if(readCatId != 0 && Integer.parseInt(_item.getCatId()) == readCatId){
                 lastReadPage = l.indexOf(_item);
             }
         }

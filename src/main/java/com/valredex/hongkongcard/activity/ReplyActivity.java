@@ -113,7 +113,7 @@ public class ReplyActivity extends Activity {
 			WebSettings websettings = mWebView.getSettings();
 			websettings.setSupportZoom(false);
 			websettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-			websettings.setJavaScriptEnabled(true);
+			websettings.setJavaScriptEnabled(false);
 			websettings.setAppCacheEnabled(true);
 			websettings.setUseWideViewPort(true);
 			websettings.setLoadWithOverviewMode(true);
@@ -125,8 +125,8 @@ public class ReplyActivity extends Activity {
 					+ "<meta name=\"viewport\" content=\"user-scalable=no, width=device-width, initial-scale=1, maximum-scale=1\">"
 					+ "<style type=\"text/css\"> "
 					+ "body{margin: 2px;} "
-					+ "img{ max-width: 100%%; margin: 3px 0px; } "
-					+ ".mod_quote-box{ margin:0; padding:0; margin:0px 0px 10px 0px; width: 99%%; word-wrap: break-word; font-size: 12px;  border: 1px solid #bdc3c7; } "
+					+ "img{ max-width: 100%; margin: 3px 0px; } "
+					+ ".mod_quote-box{ margin:0; padding:0; margin:0px 0px 10px 0px; width: 99%; word-wrap: break-word; font-size: 12px;  border: 1px solid #bdc3c7; } "
 					+ ".mod_quote-header { background-color: #F0F0F0; padding: 5px; } "
 					+ ".mod_quote-body { color: #666666; padding: 5px; font-size: 14px; }"
 					+ ".quote{padding-left:10px;color:grey;font-size:12px;}.quote .name{color:#2150a2;}.quote a{pointer-events:none;}.quote .secondary{color:grey;font-size:10px;}"
@@ -194,7 +194,7 @@ public class ReplyActivity extends Activity {
 		WebSettings previewWebsettings = previewWebview.getSettings();
 		previewWebsettings.setSupportZoom(false);
 		previewWebsettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		previewWebsettings.setJavaScriptEnabled(true);
+		previewWebsettings.setJavaScriptEnabled(false);
 		previewWebsettings.setAppCacheEnabled(true);
 		previewWebsettings.setUseWideViewPort(true);
 		previewWebsettings.setLoadWithOverviewMode(true);
@@ -235,6 +235,7 @@ public class ReplyActivity extends Activity {
 		}
 
 		if (previewDialog != null) {
+			previewDialog.setOnDismissListener(null); // its listener would load into the destroyed WebView
 			previewDialog.dismiss();
 		}
 
@@ -258,8 +259,8 @@ public class ReplyActivity extends Activity {
 				+ "<meta name=\"viewport\" content=\"user-scalable=no, width=device-width, initial-scale=1, maximum-scale=1\">"
 				+ "<style type=\"text/css\"> "
 				+ "body{margin: 10px;} "
-				+ "img{ max-width: 100%%; margin: 3px 0px; } "
-				+ ".mod_quote-box{ margin:0; padding:0; margin:0px 0px 10px 0px; width: 99%%; word-wrap: break-word; font-size: 12px;  border: 1px solid #bdc3c7; } "
+				+ "img{ max-width: 100%; margin: 3px 0px; } "
+				+ ".mod_quote-box{ margin:0; padding:0; margin:0px 0px 10px 0px; width: 99%; word-wrap: break-word; font-size: 12px;  border: 1px solid #bdc3c7; } "
 				+ ".mod_quote-header { background-color: #F0F0F0; padding: 5px; } "
 				+ ".mod_quote-body { color: #666666; padding: 5px; font-size: 14px; }"
 				+ ".quote{padding-left:10px;color:grey;font-size:12px;}.quote .name{color:#2150a2;}.quote a{pointer-events:none;}.quote .secondary{color:grey;font-size:10px;} "

@@ -977,7 +977,12 @@ public class TopicActivity extends Activity implements ShakeDetector.Listener {
                 }
                 if (obj.has("title")) {
                     topic.setTitle(obj.getString("title"));
-                    mActionBarTitle.setText(topic.getTitle());
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mActionBarTitle.setText(topic.getTitle());
+                        }
+                    });
                 }
                 if (obj.has("rating_oppose")) {
                     topic.setRatingOppose(obj.getInt("rating_oppose"));
@@ -1100,6 +1105,7 @@ public class TopicActivity extends Activity implements ShakeDetector.Listener {
 
         // The topic fields change only after the commit succeeds. On any failure they keep their
         // old values, but an exit still goes ahead.
+        Realm realm = null;
         try {
             JSONObject topciHistory = new JSONObject();
             topciHistory.put("forumId", topic.getForumId());
@@ -1107,7 +1113,7 @@ public class TopicActivity extends Activity implements ShakeDetector.Listener {
             topciHistory.put("lastReadPage", page);
             topciHistory.put("lastReadPostId", postId);
 
-            Realm realm = Realm.getInstance(this);
+            realm = Realm.getInstance(this);
             realm.beginTransaction();
             realm.createOrUpdateObjectFromJson(TopicHistory.class, topciHistory);
             realm.commitTransaction();
@@ -1119,6 +1125,10 @@ public class TopicActivity extends Activity implements ShakeDetector.Listener {
             topic.setLastReadPostId(postId);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (realm != null) {
+                realm.close();
+            }
         }
 
         if (isExit) {
