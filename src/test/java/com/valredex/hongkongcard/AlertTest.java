@@ -127,6 +127,19 @@ public class AlertTest extends CoreTestBase {
     }
 
     @Test
+    public void anAlertAddedJustBeforeLeavingTheScreenStillGetsItsAlarm() throws Exception {
+        AlertFragment alerts = openAlerts();
+        MainActivity main = (MainActivity) alerts.getActivity();
+        java.util.concurrent.CountDownLatch slowNetwork = new java.util.concurrent.CountDownLatch(1);
+        com.valredex.hongkongcard.api.API.client.getThreadPool().submit(() -> { slowNetwork.await(); return null; });
+        fillAddDialog(alerts, "花旗信用卡還款", 15);
+        tapLeft(main, "主頁"); // before the answer comes
+        slowNetwork.countDown();
+        waitFor(() -> "新增成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, alarms().getScheduledAlarms().size());
+    }
+
+    @Test
     public void removeModeDeletesAnAlertWithItsAlarm() throws Exception {
         AlertFragment alerts = openAlerts();
         int id = addAlert(alerts, "大新信用卡還款", 28);

@@ -89,6 +89,66 @@ public class ProfileJobsTest extends JobsTestBase {
         assertEquals(3, listed("favorites/all"));
     }
 
+    /** A field of the API stand-in's store, which a test may change until the next reset. */
+    @SuppressWarnings("unchecked")
+    static <T> T store(String name) throws Exception {
+        java.lang.reflect.Field st = server().getClass().getDeclaredField("store"), f = st.getType().getDeclaredField(name);
+        st.setAccessible(true);
+        f.setAccessible(true);
+        return (T) f.get(st.get(server()));
+    }
+
+    /**
+     * A list of two pages, the first of n rows: flung back up and pulled while page 2 loads, it
+     * shows page 1 alone; its end reached while the stand-in fails, then reached again, it loads
+     * page 2.
+     */
+    static void pullDuringALoadThenAFailedPage(ListView list, int n, String firstRow) throws Exception {
+        android.support.v4.widget.SwipeRefreshLayout swipe = (android.support.v4.widget.SwipeRefreshLayout) list.getParent();
+        scrollToEnd(list);
+        list.setSelection(0);
+        pull(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+        assertEquals(n, count(list));
+        assertEquals(firstRow, texts(row(list, 0)));
+
+        java.lang.reflect.Field st = server().getClass().getDeclaredField("store");
+        st.setAccessible(true);
+        Object working = st.get(server());
+        st.set(server(), null);
+        ShadowToast.reset();
+        scrollToEnd(list);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        st.set(server(), working);
+        scrollToEnd(list);
+        waitFor(() -> count(list) == n + 1);
+    }
+
+    @Test
+    public void otherFavouritesPageOnAfterAPullOrAFailure() throws Exception {
+        login("demo@example.com", "password");
+        java.util.List<String[]> favs = store("favs");
+        for (int i = 2; i <= 4; i++) {
+            favs.add(new String[] {"1", "blog", "410" + i});
+        }
+        ListView list = tab(ownProfile(), ProfileMyOtherFavoriteFragment.class);
+        pullDuringALoadThenAFailedPage(list, 5, "博客\n網購退稅小貼士\n");
+    }
+
+    @Test
+    public void followingPagesOnAfterAPullOrAFailure() throws Exception {
+        login("demo@example.com", "password");
+        java.util.Map<String, org.json.JSONObject> users = store("users");
+        java.util.Set<String> follows = store("follows");
+        for (int i = 0; i < 10; i++) { // ten short rows a page, so that the list scrolls
+            users.put("9" + i, new org.json.JSONObject(users.get("3").toString()).put("uid", "9" + i).put("nickname", "會員" + i));
+            follows.add("1>9" + i);
+        }
+        ((org.json.JSONObject) store("settings")).put("page_size", 10);
+        ListView list = tab(ownProfile(), ProfileFollowerFragment.class);
+        pullDuringALoadThenAFailedPage(list, 10, "會員9\n取消追蹤\n");
+    }
+
     static void longPress(ListView list, int position) throws Exception {
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
         waitFor(() -> true);

@@ -104,6 +104,9 @@ public class AlertFragment extends Fragment{
 												if (((TextView)editDialog.findViewById(R.id.editText_title)).getText().toString().equals("")) {
 													HKC.toast(getString(R.string.alert_title_hint), 0);
 												}else{
+													// The alarm is set through the application, since the answer
+													// can arrive after onDetach has cleared mContext.
+													final Context context = mContext.getApplicationContext();
 													request.addAlert(
 															((TextView)editDialog.findViewById(R.id.editText_title)).getText().toString(), 
 															((NumberPicker)editDialog.findViewById(R.id.numberPicker)).getValue(),
@@ -152,16 +155,16 @@ public class AlertFragment extends Fragment{
 															mCal.set(Calendar.SECOND, 0);
 															HKC.log("cal", String.format("%1$tA %1$tb %1$td %1$tY at %1$tI:%1$tM %1$Tp", mCal));
 
-															Intent intentAlarm = new Intent(mContext, AlertReceiver.class);
+															Intent intentAlarm = new Intent(context, AlertReceiver.class);
 															intentAlarm.putExtra("msg", "com.hongkongcard.alert");
 															intentAlarm.putExtra("alert", alert);
 															// The alert id is the request code, so each alert
 															// gets its own PendingIntent. Scheduling the same id
 															// again replaces the extras instead of creating a
 															// second intent.
-															PendingIntent pi = PendingIntent.getBroadcast(mContext, alert.getAlertId(),
+															PendingIntent pi = PendingIntent.getBroadcast(context, alert.getAlertId(),
 																	intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
-															AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+															AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 															// This is a one-shot wakeup alarm, so only the next
 															// occurrence is scheduled here.
 															am.set(AlarmManager.RTC_WAKEUP, mCal.getTimeInMillis(), pi); 

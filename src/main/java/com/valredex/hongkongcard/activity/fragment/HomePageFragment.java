@@ -150,7 +150,10 @@ public class HomePageFragment extends Fragment {
                     
                     HKC.setWotArray(wotArray);
                     
-                    initWot(view);
+                    // With no slides the pager stays hidden, as it has no page to show.
+                    if (wotArray.length() > 0) {
+                        initWot(view);
+                    }
                     linearLayout_wo.setVisibility(View.VISIBLE);
                     linearLayout_privilege.setVisibility(View.VISIBLE);
                     
@@ -170,6 +173,7 @@ public class HomePageFragment extends Fragment {
                     initCard(view);
                     welcomeOfferList = WelcomeOffer.makeAllAsHashMap(((JSONObject) resp).getJSONArray("welcomeoffers"));
                     String[] woListString = welcomeOfferList.keySet().toArray(new String[welcomeOfferList.size()]);
+                    woKeys.clear();
                     if(woListString.length>0 && mContext != null){
 
                         for (Map.Entry<String, Object> entry : welcomeOfferList.entrySet()) {

@@ -209,7 +209,7 @@ public class ProfileFollowerFragment extends BaseViewPagerFragment {
     /**
      * Counters are reset but rows are kept. When the swipe is refreshing, onSuccess in next()
      * clears them before adding page 1. If a request is still loading, next() returns without a
-     * new fetch.
+     * new fetch; that request's answer is then dropped and page 1 fetched in its place.
      */
     private void refresh() {
         currentPage = 0;
@@ -295,6 +295,12 @@ public class ProfileFollowerFragment extends BaseViewPagerFragment {
         request.followed(currentPage, new MyCallback() {
             @Override
             public void onSuccess(Object resp) {
+                // A refresh reset the counters while this page was loading: page 1 is fetched now.
+                if (currentPage == 0) {
+                    isLoadingNextPage = false;
+                    next();
+                    return;
+                }
                 // A refreshing swipe means this response is page 1 of a reload, so old rows go
                 // before the new ones are added.
                 if(mSwipeRefreshLayout.isRefreshing()) {
@@ -321,8 +327,16 @@ public class ProfileFollowerFragment extends BaseViewPagerFragment {
 
             @Override
             public void onError(int errorCode, String errorMsg) {
+                // As in onSuccess: a refresh waits for page 1.
+                if (currentPage == 0) {
+                    isLoadingNextPage = false;
+                    next();
+                    return;
+                }
                 mSwipeRefreshLayout.setRefreshing(false);
                 isLoadingNextPage = false;
+                // The failed page is asked for again by the next load.
+                currentPage--;
                 HKC.toast(errorMsg, Toast.LENGTH_SHORT);
             }
         });

@@ -370,7 +370,8 @@ public class ProfileMyOtherFavoriteFragment extends BaseViewPagerFragment {
 
     /**
      * Resetting to page 0 of 1 makes next() reload page 1. The footer shows the spinner again
-     * until prepareTopicList() decides.
+     * until prepareTopicList() decides. A page still loading is dropped when it answers, and page
+     * 1 is fetched then.
      */
     private void refresh() {
         currentPage = 0;
@@ -392,7 +393,7 @@ public class ProfileMyOtherFavoriteFragment extends BaseViewPagerFragment {
 
     protected void goPage(final int page) {
         // This flag stops the repeated onScroll calls from starting overlapping requests. It is
-        // cleared only in prepareTopicList() or onError().
+        // cleared only in prepareTopicList(), onError() or when a refresh drops the answer.
         if (!isLoadingNextPage) {
             isLoadingNextPage = true;
 
@@ -400,6 +401,12 @@ public class ProfileMyOtherFavoriteFragment extends BaseViewPagerFragment {
             request.favorites(page, new MyCallback() {
                 @Override
                 public void onSuccess(Object resp) {
+                    // a refresh reset the counters while this page was loading: fetch page 1 now
+                    if (currentPage == 0) {
+                        isLoadingNextPage = false;
+                        next();
+                        return;
+                    }
                     // clear list when refreshing
                     if (mSwipeRefreshLayout.isRefreshing()) {
                         mListAdapter.clear();
@@ -427,10 +434,18 @@ public class ProfileMyOtherFavoriteFragment extends BaseViewPagerFragment {
 
                 @Override
                 public void onError(int errorCode, String errorMsg) {
+                    // as in onSuccess: a refresh waits for page 1
+                    if (currentPage == 0) {
+                        isLoadingNextPage = false;
+                        next();
+                        return;
+                    }
                     // disable swipe refresh
                     mSwipeRefreshLayout.setRefreshing(false);
                     // reset load status
                     isLoadingNextPage = false;
+                    // the failed page is asked for again by the next load
+                    currentPage = page - 1;
 
                     HKC.toast(errorMsg, Toast.LENGTH_SHORT);
                 }

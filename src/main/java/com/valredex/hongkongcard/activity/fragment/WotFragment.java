@@ -479,14 +479,14 @@ public class WotFragment extends Fragment {
 
         } catch (Exception e) {
             HKC.log("wot exception", e.toString());
-            rootView = (ViewGroup) inflater.inflate(R.layout.slider_video, container, false);
+            rootView = (ViewGroup) inflater.inflate(R.layout.slider_empty, container, false);
         }
         return rootView;
     }
 
     @Override
     public void onDestroyView() {
-        super.onDetach();
+        super.onDestroyView();
         if (mWebView != null) {
             mWebView.destroy();
             mWebView = null;
