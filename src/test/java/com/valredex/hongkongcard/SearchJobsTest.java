@@ -103,6 +103,18 @@ public class SearchJobsTest extends JobsTestBase {
     }
 
     @Test
+    public void pullingDownWhileTheNextPageLoadsStartsAgainFromTheFirst() throws Exception {
+        SearchResultActivityV2 results = search("卡");
+        ListView list = list(results);
+        String first = titles(list);
+        scrollToEnd(list); // the second page is asked for
+        SwipeRefreshLayout swipe = results.findViewById(R.id.swipe_refresh_layout);
+        pull(swipe);
+        waitFor(() -> !swipe.isRefreshing());
+        assertTrue(titles(list).startsWith(first));
+    }
+
+    @Test
     public void whenNothingIsFoundTheSynonymIsOfferedUnderEachKind() throws Exception {
         SearchResultActivityV2 results = search("cashback");
         assertEquals(View.VISIBLE, results.findViewById(R.id.ll_synonym).getVisibility());

@@ -12,7 +12,11 @@ import android.widget.*;
 import com.valredex.hongkongcard.activity.*;
 import com.valredex.hongkongcard.activity.MainActivity;
 import org.junit.Test;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +95,21 @@ public class ShareJobsTest extends JobsTestBase {
     }
 
     @Test
+    public void moreTappedBeforeTheFirstPageArrivesStillLeadsToTheOlderComments() throws Exception {
+        login("demo@example.com", "password");
+        MainActivity main = launchToMain();
+        tapRow(shareList(main), 2);
+        ShareCommentActivity comments = Robolectric.buildActivity(ShareCommentActivity.class, started(main)).create().get();
+        ListView commentList = comments.findViewById(R.id.listview);
+        View more = row(commentList, 1);
+        more.performClick(); // the first page is still on its way
+        waitFor(() -> comments.findViewById(R.id.relativeLayout_bottom).getVisibility() == View.VISIBLE
+                && more.findViewById(R.id.progressbar_loading).getVisibility() == View.GONE);
+        if (commentList.getHeaderViewsCount() == 2) click(more);
+        waitFor(() -> count(commentList) == 12);
+    }
+
+    @Test
     public void olderCommentsFetchedAfterANewOneShowEachOnceWithTheNewOneLast() throws Exception {
         login("demo@example.com", "password");
         MainActivity main = launchToMain();
@@ -136,6 +155,41 @@ public class ShareJobsTest extends JobsTestBase {
         returnTo(main, toShare, share);
         waitFor(() -> count(list) == 4);
         assertTrue(texts(row(list, 0)).contains("卡神阿明 百貨公司九五折"));
+    }
+
+    @Test
+    public void aPickedPhotoOver2MBIsSentAsASmallerCopy() throws Exception {
+        login("ming@example.com", "password2");
+        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "motion.jpg");
+        writePhoto(Uri.fromFile(photo));
+        try (FileOutputStream out = new FileOutputStream(photo, true)) {
+            out.write(new byte[2_100_000]); // what a motion photo keeps after its picture
+        }
+        byte[] kept = Files.readAllBytes(photo.toPath());
+        ShareActivity share = start(ShareActivity.class, new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class));
+        click(bar(share, R.id.action_bar_right_icon_2));
+        choose(1);
+        shadowOf(share).receiveResult(started(share), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        click(bar(share, R.id.action_bar_right_icon));
+        waitFor(share::isFinishing);
+        assertEquals("已成功分享優惠。", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(kept, Files.readAllBytes(photo.toPath()));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheShareScreenWasRebuiltIsShared() throws Exception {
+        login("ming@example.com", "password2");
+        ActivityController<ShareActivity> c = Robolectric.buildActivity(ShareActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class)).setup();
+        click(bar(c.get(), R.id.action_bar_right_icon_2));
+        choose(0);
+        Intent camera = started(c.get());
+        writePhoto(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        c.recreate();
+        shadowOf(c.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        click(bar(c.get(), R.id.action_bar_right_icon));
+        waitFor(c.get()::isFinishing);
+        assertEquals("已成功分享優惠。", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.*;
 import android.widget.ListView;
 import com.valredex.hongkongcard.activity.*;
 import com.valredex.hongkongcard.model.Topic;
+import com.valredex.hongkongcard.utility.slidemenu.SlidingMenu;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -65,6 +66,16 @@ public class TabbedSearchJobsTest extends JobsTestBase {
         assertEquals(3, count(blogs));
         tapRow(blogs, 0);
         assertEquals(BlogActivity.class.getName(), startedScreen(s));
+    }
+
+    @Test
+    public void theRangeMenuOfTheKindFoundOpensWithASwipeFromTheEdge() throws Exception {
+        SearchResultActivity s = tabbedSearch("星光影城");
+        assertEquals(1, ((ViewPager) s.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(View.VISIBLE, bar(s, R.id.action_bar_right_icon).getVisibility());
+        SlidingMenu menu = (SlidingMenu) ((ViewGroup) s.getWindow().getDecorView()).getChildAt(0);
+        ForumTestBase.drag(menu, menu.getWidth() - 5, 200, 50, 200);
+        assertTrue(menu.isMenuShowing());
     }
 
     @Test

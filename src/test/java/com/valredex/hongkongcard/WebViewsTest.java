@@ -71,6 +71,9 @@ public class WebViewsTest extends OffersTestBase {
         Activity unknown = start(ShareDirectActivity.class, to(ShareDirectActivity.class).putExtra("url", "hkcard://merchant/5101"));
         assertNull(shadowOf(unknown).getNextStartedActivity());
         assertFalse(unknown.isFinishing());
+        for (String bare : new String[] {"hkcard://blog", "blog/4102"}) { // no item id; no host
+            assertNull(shadowOf(start(ShareDirectActivity.class, to(ShareDirectActivity.class).putExtra("url", bare))).getNextStartedActivity());
+        }
     }
 
     @Test

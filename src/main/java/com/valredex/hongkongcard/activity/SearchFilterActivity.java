@@ -456,7 +456,7 @@ public class SearchFilterActivity extends Activity {
                 case "welcomeoffer":
                 case "privilege":
 
-                    if(!splitedSub.equals("none")) {
+                    if(!sub.equals("none")) {
                         for(String splitedSubItem : splitedSub) {
                             subList.add(getKeyFromValue(bankMap, splitedSubItem));
                         }
@@ -476,7 +476,7 @@ public class SearchFilterActivity extends Activity {
                     break;
                 case "forum":
 
-                    if(!splitedSub.equals("none")) {
+                    if(!sub.equals("none")) {
                         for(String splitedSubItem : splitedSub) {
                             subList.add(getKeyFromValue(forumMap, splitedSubItem));
                         }
@@ -490,10 +490,10 @@ public class SearchFilterActivity extends Activity {
                         isForumAll = false;
                         textView_forumAll.setText("全選");
                     }
-                    // falls through to the blog handling
+                    break;
                 case "blog":
 
-                    if(!splitedSub.equals("none")) {
+                    if(!sub.equals("none")) {
                         for(String splitedSubItem : splitedSub) {
                             subList.add(getKeyFromValue(blogMap, splitedSubItem));
                         }

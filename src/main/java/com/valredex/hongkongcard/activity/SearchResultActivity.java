@@ -166,10 +166,10 @@ public class SearchResultActivity extends FragmentActivity {
 
 				// An unknown area falls back to the first tab.
 				int position = getSelectedItem(area);
-				mPager.setCurrentItem(position);
 				// The range list from this response is stored only under the tab that is selected
-				// at start.
+				// at start. It is stored first, as selecting that tab sets up its menu.
 				setRightMenu(position, respObj);
+				mPager.setCurrentItem(position);
 				displayRightMenu(position);
 				// The pager replaces the progress bar only on success. On error the progress bar
 				// stays and a toast shows.

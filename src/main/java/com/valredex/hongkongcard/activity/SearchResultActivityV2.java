@@ -94,6 +94,8 @@ public class SearchResultActivityV2 extends Activity {
 	private LinearLayout ll_welcomeoffer, ll_privilege, ll_blog, ll_forum, ll_synonym;
 
 	protected boolean isLoadingNextPage = false;
+	// Counts refreshes, so that the answer to a page asked for before the latest one is dropped.
+	private int refreshCount = 0;
 
 	private int page;
 
@@ -665,12 +667,15 @@ public class SearchResultActivityV2 extends Activity {
 	}
 
 	/**
-	 * Resets the counters so the next() call fetches page 1 again. The list itself is emptied
-	 * later, in the success callback, and only if the swipe spinner is refreshing at that moment.
+	 * Resets the counters so the next() call fetches page 1 again, even while a page is still
+	 * loading; that page's answer is then dropped. The list itself is emptied later, in the
+	 * success callback, and only if the swipe spinner is refreshing at that moment.
 	 */
 	protected void refresh() {
 		currentPage = 0;
 		totalPage = 1;
+		refreshCount++;
+		isLoadingNextPage = false;
 		mFooterProgressBar.setVisibility(View.VISIBLE);
 		mFooterTextView.setVisibility(View.GONE);
 		next();
@@ -691,16 +696,18 @@ public class SearchResultActivityV2 extends Activity {
 
 	protected void goPage(int page) {
 
-		// The flag set here is cleared only at the end of prepareList on success, or in onError. A
-		// path that returns without doing either would block all further paging.
+		// The flag set here is cleared only at the end of prepareList on success, in onError, or by
+		// refresh(). A path that returns without any of these would block all further paging.
 		if (!isLoadingNextPage) {
 			isLoadingNextPage = true;
+			final int refreshAt = refreshCount;
 			SearchQueryRequest request = new SearchQueryRequest(SearchResultActivityV2.this);
 			request.search(searchText, page, sortBy, type, sub,
 					new MyCallback() {
 						@SuppressWarnings("unchecked")
 						@Override
 						public void onSuccess(Object resp) {
+							if (refreshAt != refreshCount) return;
 							// Test this before setRefreshing(false) below. Old results are cleared
 							// only when the refresh spinner is showing, so any caller of refresh()
 							// that wants a fresh list must call setRefreshing(true) first, as
@@ -737,6 +744,7 @@ public class SearchResultActivityV2 extends Activity {
 
 						@Override
 						public void onError(int errorCode, String errorMsg) {
+							if (refreshAt != refreshCount) return;
 							mSwipeRefreshLayout.setRefreshing(false);
 							isLoadingNextPage = false;
 

@@ -109,6 +109,8 @@ public class ShareActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_share);
+        // The camera may outlive this screen; the file it writes is kept in the saved state.
+        if (savedInstanceState != null) tempFileUri = savedInstanceState.getParcelable("tempFileUri");
 
         share_content = (EditText) findViewById(R.id.share_content);
         imageView_share = (ImageView) findViewById(R.id.imageView_share);
@@ -131,7 +133,8 @@ public class ShareActivity extends Activity {
                                     // captured file's path from it, not from the returned intent.
                                     tempFileUri = getOutputMediaFileUri();
                                     intent.putExtra(MediaStore.EXTRA_OUTPUT, tempFileUri);
-                                    startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+                                    if (tempFileUri == null) HKC.toast("未能建立相片檔案。", Toast.LENGTH_SHORT);
+                                    else startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
                                 }
                                 else if(which==1){
                                     Intent intent = new Intent();
@@ -210,27 +213,33 @@ public class ShareActivity extends Activity {
                             Bitmap myBitmap = null;
                             try {
                                 // Each pass decodes the file the previous pass wrote, so losses
-                                // add up. The result is written back to the same path, so the
-                                // picked or captured file itself is replaced.
-                                myBitmap = BitmapFactory.decodeStream(new FileInputStream(myFile));
+                                // add up. The result goes to a copy in the cache, so the picked
+                                // or captured file itself is kept as it was.
+                                FileInputStream inputStream = new FileInputStream(myFile);
+                                myBitmap = BitmapFactory.decodeStream(inputStream);
+                                inputStream.close();
                             } catch (FileNotFoundException e) {
                                 HKC.log("image compress", e.toString());
                             }
-                            FileOutputStream outputStream = new FileOutputStream(myFile.getPath());
+                            // A file that cannot be decoded stays as it is, too large to upload.
+                            if (myBitmap == null) break;
+                            File compressed = new File(getCacheDir(), "share.jpg");
+                            FileOutputStream outputStream = new FileOutputStream(compressed);
                             myBitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, outputStream);
                             outputStream.flush();
                             outputStream.close();
+                            myFile = compressed;
 
                         } catch (Exception e) {
-                            // Any failure in a pass, including a failed decode, is only logged.
-                            // The loop still lowers the quality and tries again.
+                            // Any other failure in a pass is only logged. The loop still lowers
+                            // the quality and tries again.
                             Log.e("image compress", e.toString());
                         }
                         compressQuality -=2;
                     }
 
                     // 2,000,000 bytes is the limit the toast calls 2MB. Reaching here means even
-                    // quality 0 did not fit.
+                    // quality 0 did not fit, or the photo could not be decoded.
                     if(myFile.length()>2000000){
                         HKC.toast("上傳相片檔案不可超過2MB。", Toast.LENGTH_SHORT);
                         loadingDialog.dismiss();
@@ -277,7 +286,8 @@ public class ShareActivity extends Activity {
                                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                     tempFileUri = getOutputMediaFileUri();
                                     intent.putExtra(MediaStore.EXTRA_OUTPUT, tempFileUri);
-                                    startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
+                                    if (tempFileUri == null) HKC.toast("未能建立相片檔案。", Toast.LENGTH_SHORT);
+                                    else startActivityForResult(intent, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
                                 }
                                 else if(which==1){
                                     Intent intent = new Intent();
@@ -339,6 +349,12 @@ public class ShareActivity extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("tempFileUri", tempFileUri);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
 
@@ -392,7 +408,9 @@ public class ShareActivity extends Activity {
 
 
     private Uri getOutputMediaFileUri() {
-        return Uri.fromFile(getOutputMediaFile());
+        File mediaFile = getOutputMediaFile();
+        // Null when there is no folder for the photo, so the camera is not opened.
+        return mediaFile == null ? null : Uri.fromFile(mediaFile);
     }
 
     private File getOutputMediaFile() {

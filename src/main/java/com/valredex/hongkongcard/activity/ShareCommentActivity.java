@@ -163,8 +163,8 @@ public class ShareCommentActivity extends Activity{
           progressbar_loading.setVisibility(View.VISIBLE);
           imageView_add.setVisibility(View.GONE);
 
-          // Uses the shared currentPage, which every successful load increments. After the initial
-          // page 1, the first tap fetches page 2.
+          // Uses the shared currentPage, which every successful load sets to the page after the one
+          // it got. After the initial page 1, the first tap fetches page 2.
           request.getShareComment(share.getShareId(), currentPage, new MyCallback() {
             @Override
             @SuppressWarnings("unchecked")
@@ -191,7 +191,7 @@ public class ShareCommentActivity extends Activity{
                 mListAdapter.notifyDataSetChanged();
               }
               // Only a successful load advances the page, so a failed tap retries the same page.
-              currentPage++;
+              currentPage = current_page + 1;
 
             }
 
@@ -228,13 +228,13 @@ public class ShareCommentActivity extends Activity{
           mListView.removeHeaderView(headerMore);
         }
 
-        // An empty page adds nothing but still advances currentPage.
+        // An empty page adds nothing but still advances currentPage past the page it got.
         String[] listString = shareCommentList.keySet().toArray(new String[shareCommentList.size()]);
         if (listString.length>0){
           mListAdapter.addItemList(shareCommentList);
           mListAdapter.notifyDataSetChanged();
         }
-        currentPage++;
+        currentPage = current_page + 1;
 
         if (share.getContent().equals("")){
           mListView.setEmptyView(emptyView);
@@ -291,7 +291,7 @@ public class ShareCommentActivity extends Activity{
               mListAdapter.notifyDataSetChanged();
               editText_comment.setText("");
               imageView_send.setEnabled(true);
-              mListView.setSelection(mListAdapter.getCount() - 1);
+              mListView.setSelection(mListView.getCount() - 1);
             }
 
             @Override

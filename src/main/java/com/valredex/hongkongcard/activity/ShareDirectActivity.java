@@ -26,8 +26,8 @@ public class ShareDirectActivity extends Activity {
     String url = getIntent().getStringExtra("url");
     Uri uri = getIntent().getData();
     if (uri == null && url != null) uri = Uri.parse(url);
-    // Without a URI nothing is started, and this activity stays open.
-    if (uri == null) return;
+    // Without a URI, a host or a path segment nothing is started, and this activity stays open.
+    if (uri == null || uri.getHost() == null || uri.getPathSegments().isEmpty()) return;
     List<String> params = uri.getPathSegments();
     // The first path segment serves as both the forum id and the item id. For host "blog" with
     // path "/123", both ids are 123.
