@@ -249,7 +249,8 @@ final class Store {
   JSONObject woItem(JSONObject w) throws JSONException {
     return copy(w, "cardid", "cardname", "cardtype", "mile", "income", "title", "cardslug", "external_url")
         .put("cardface", abs(w.optString("cardface"))).put("gift", abs(w.optString("gift")))
-        .put("AdLinks", w.has("AdLinks") ? w.get("AdLinks") : new JSONObject())   // WelcomeOffer.make needs the key
+        .put("AdLinks", w.has("AdLinks") ? new JSONObject(w.get("AdLinks").toString()) // none: left out
+            .put("mobile_url_1x1", abs(w.getJSONObject("AdLinks").optString("mobile_url_1x1"))) : null)
         .put("has_collect", faved("welcomeoffer", w.getString("cardid")));
   }
 

@@ -80,6 +80,11 @@ public class EditProfileJobsTest extends JobsTestBase {
         shadowOf(edit).receiveResult(crop, Activity.RESULT_CANCELED, null);
         assertEquals("不能上傳未經裁剪的圖片", ShadowToast.getTextOfLatestToast());
         shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, null);
+        new File(photo.getPath()).delete(); // gone before it is saved
+        click(bar(edit, R.id.action_bar_right_icon));
+        assertEquals("沒有找到圖片", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+        writePhoto(photo);
         click(bar(edit, R.id.action_bar_right_icon));
         waitFor(edit::isFinishing);
         String icon = me().getString("present_icon");

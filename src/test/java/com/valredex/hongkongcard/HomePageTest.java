@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.valredex.hongkongcard.activity.*;
@@ -78,6 +79,16 @@ public class HomePageTest extends OffersTestBase {
         assertEquals(5, carousel.getAdapter().getItemCount());
         View second = carousel.getLayoutManager().findViewByPosition(1);
         assertEquals("迎新送行李箱或$400現金回贈", ((android.widget.TextView) second.findViewById(R.id.title)).getText().toString());
+        assertEquals(second.getWidth() / 2, second.findViewById(R.id.image_container).getMinimumHeight());
+        // A card that showed 2101's tag, bound again to 2104 (no tag, a picture that fails).
+        RecyclerView.Adapter cards = carousel.getAdapter();
+        RecyclerView.ViewHolder card = cards.createViewHolder(carousel, 0);
+        cards.bindViewHolder(card, 0);
+        ImageView tag = card.itemView.findViewById(R.id.imp_tag);
+        waitFor(() -> tag.getDrawable() != null);
+        cards.bindViewHolder(card, 3);
+        assertNull(tag.getDrawable());
+        waitFor(() -> card.itemView.findViewById(R.id.image_progress).getVisibility() == View.GONE);
         second.findViewById(R.id.bank_logo).performClick();
         waitFor(() -> true);
         Fragment bank = section(main);

@@ -69,6 +69,18 @@ public class ShareJobsTest extends JobsTestBase {
         assertFalse(liked(203));
     }
 
+    @Test
+    public void aLikeAnsweredAfterItsRowWasReusedLeavesTheRowToItsNewShare() throws Exception {
+        login("demo@example.com", "password");
+        ListView list = shareList(launchToMain());
+        View view = row(list, 0);
+        ((CheckBox) view.findViewById(R.id.chkBox_like)).performClick();
+        list.getAdapter().getView(2, view, list); // scrolled before the answer: share 201, whose picture fails
+        waitFor(() -> text(row(list, 0).findViewById(R.id.textView_like_count)).equals("1個正評"));
+        assertEquals("2個正評", text(view.findViewById(R.id.textView_like_count)));
+        waitFor(() -> view.findViewById(R.id.image_progress).getVisibility() == View.GONE);
+    }
+
     private static boolean liked(int share) throws Exception {
         return api("appshare/show?share_id=" + share).getJSONObject("response").getJSONObject("data").getBoolean("liked");
     }
@@ -127,8 +139,14 @@ public class ShareJobsTest extends JobsTestBase {
         choose(0);
         Intent camera = started(share);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        writePhoto(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePhoto(photo);
         shadowOf(share).receiveResult(camera, Activity.RESULT_OK, null);
+        new java.io.File(photo.getPath()).delete(); // gone before it is posted
+        click(bar(share, R.id.action_bar_right_icon));
+        assertEquals("沒有找到圖片", ShadowToast.getTextOfLatestToast());
+        assertFalse(share.isFinishing());
+        writePhoto(photo);
         click(bar(share, R.id.action_bar_right_icon));
         waitFor(share::isFinishing);
         assertEquals("已成功分享優惠。", ShadowToast.getTextOfLatestToast());

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -26,6 +29,15 @@ public class WelcomeOfferTest extends OffersTestBase {
         ListView lv = rows(all, 5);
         assertEquals(0, lv.getHeaderViewsCount());
         assertEquals("2101", ((WelcomeOffer) lv.getAdapter().getItem(0)).getCardId());
+        // The row that showed 2101's tag, reused for 2104 (no apply links, a picture that fails):
+        // no tag, the rest of the offer read, and the spinner ends.
+        View row = lv.getAdapter().getView(0, null, lv);
+        ImageView tag = row.findViewById(R.id.imp_tag);
+        waitFor(() -> tag.getDrawable() != null);
+        lv.getAdapter().getView(3, row, lv);
+        assertNull(tag.getDrawable());
+        assertEquals("$80,000", ((TextView) row.findViewById(R.id.income)).getText().toString());
+        waitFor(() -> row.findViewById(R.id.image_progress).getVisibility() == View.GONE);
 
         ListView bank = rows(menu(main, "申請信用卡", "匯豐銀行"), 2);
         assertEquals(1, bank.getHeaderViewsCount());

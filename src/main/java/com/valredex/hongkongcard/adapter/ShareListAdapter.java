@@ -25,6 +25,7 @@ import com.valredex.hongkongcard.core.HKC;
 import com.valredex.hongkongcard.model.Share;
 import com.valredex.hongkongcard.model.ShareComment;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -117,6 +118,11 @@ public class ShareListAdapter extends HKCListAdapter {
 		    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 		    	holderRef.imageProgress.setVisibility(View.GONE);
 		    }
+
+		    @Override
+		    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+		    	holderRef.imageProgress.setVisibility(View.GONE);
+		    }
 		};
 		
 		// set onclick for topbar
@@ -173,16 +179,16 @@ public class ShareListAdapter extends HKCListAdapter {
 						public void onSuccess(Object response) {
 							JSONObject result = (JSONObject) response;
 							// The server's "liked" flag decides the new state, not isChecked. The
-							// count moves by exactly one, and the Share is updated so a later
-							// rebind shows the same values.
+							// count moves by exactly one, and the Share is updated and the list
+							// rebound, so whichever row now shows this share gets the new values.
 							if(result.optBoolean("liked")){
 								share.setIsLiked(true);
 								share.setLikeCount(share.getLikeCount() + 1);
-								holderRef.likeCount.setText(share.getLikeCount() + "個正評");
+								notifyDataSetChanged();
 							}else{
 								share.setIsLiked(false);
 								share.setLikeCount(share.getLikeCount() - 1);
-								holderRef.likeCount.setText(share.getLikeCount() + "個正評");
+								notifyDataSetChanged();
 							}
 						}
 						

@@ -18,6 +18,7 @@ import com.valredex.hongkongcard.core.HKC;
 import com.valredex.hongkongcard.model.Category;
 import com.valredex.hongkongcard.model.WelcomeOffer;
 import com.valredex.hongkongcard.utility.GA;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
@@ -125,6 +126,10 @@ public class WelcomeOfferListAdapter extends HKCListAdapter {
 					Bitmap loadedImage) {
 				holder.imageProgress.setVisibility(View.GONE);
 			}
+			@Override
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+				holder.imageProgress.setVisibility(View.GONE);
+			}
 		};
         
         // Sets the image area to at least half the list's width, e.g. 1080 px wide gives 540 px.
@@ -136,6 +141,10 @@ public class WelcomeOfferListAdapter extends HKCListAdapter {
         // An empty URL means no tag image. A null value would throw here.
         if (!wo.getApplyImpUrl().equals("")) {
             imageLoader.displayImage(wo.getApplyImpUrl(), holder.impTag);
+        } else {
+            // A recycled row drops the tag of the offer it showed before.
+            imageLoader.cancelDisplayTask(holder.impTag);
+            holder.impTag.setImageDrawable(null);
         }
         
         // Requires mContext to be a MainActivity, or the cast fails on click.

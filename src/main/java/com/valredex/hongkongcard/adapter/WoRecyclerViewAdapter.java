@@ -20,6 +20,7 @@ import com.valredex.hongkongcard.model.Category;
 import com.valredex.hongkongcard.model.WelcomeOffer;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
@@ -67,6 +68,10 @@ public class WoRecyclerViewAdapter extends RecyclerView.Adapter<WoRecyclerViewAd
 					Bitmap loadedImage) {
 				holder.imageProgress.setVisibility(View.GONE);
 			}
+			@Override
+			public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+				holder.imageProgress.setVisibility(View.GONE);
+			}
 		};
         
 		// resetViewBeforeLoading clears an image left from a recycled row. RGB_565 uses 2 bytes
@@ -87,6 +92,10 @@ public class WoRecyclerViewAdapter extends RecyclerView.Adapter<WoRecyclerViewAd
         // An empty URL skips the tag image. A null value would throw.
         if (!wo.getApplyImpUrl().equals("")) {
             imageLoader.displayImage(wo.getApplyImpUrl(), holder.impTag);
+        } else {
+            // A recycled row drops the tag of the offer it showed before.
+            imageLoader.cancelDisplayTask(holder.impTag);
+            holder.impTag.setImageDrawable(null);
         }
 		
         // Requires mContext to be a MainActivity, or the cast fails on click.
@@ -177,7 +186,8 @@ public class WoRecyclerViewAdapter extends RecyclerView.Adapter<WoRecyclerViewAd
             cardName = (TextView) itemView.findViewById(R.id.card_name);
             title = (TextView) itemView.findViewById(R.id.title);
             
-            imageContainer.setMinimumHeight(itemView.getWidth() * 1 / 2);
+            // Half the card's width from its layout; the view is not laid out yet.
+            imageContainer.setMinimumHeight(itemView.getLayoutParams().width * 1 / 2);
         }
     }
 

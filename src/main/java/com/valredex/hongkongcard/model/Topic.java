@@ -66,7 +66,12 @@ public class Topic implements Forum {
         hasCollect = in.readByte() != 0;
         hasNotice = in.readByte() != 0;
         lastReplyTime = Calendar.getInstance();
+        lastReplyTime.setTimeInMillis(in.readLong());
         updateTime = in.readString();
+        createUserId = in.readString();
+        createUserName = in.readString();
+        iStop = in.readByte() != 0;
+        hasNew = in.readByte() != 0;
     }
 
     public static final Parcelable.Creator<Topic> CREATOR = new Parcelable.Creator<Topic>() {
@@ -99,7 +104,12 @@ public class Topic implements Forum {
         dest.writeLong(lastReadTimestamp);
         dest.writeByte((byte) (this.hasCollect ? 1 : 0));
         dest.writeByte((byte) (this.hasNotice ? 1 : 0));
+        dest.writeLong(lastReplyTime.getTimeInMillis());
         dest.writeString(updateTime);
+        dest.writeString(createUserId);
+        dest.writeString(createUserName);
+        dest.writeByte((byte) (this.iStop ? 1 : 0));
+        dest.writeByte((byte) (this.hasNew ? 1 : 0));
     }
 
 

@@ -344,11 +344,9 @@ public class WelcomeOffer implements Forum {
             item.bankId = json.optString("bankid", "");
             item.bankLogo = json.optString("banklogo", "");
             item.bankName = json.optString("bankname", "");
-            // json.get throws when AdLinks is absent. That lands in the catch below and skips
-            // every later field: income, title, woTitle, slug, the flags and externalUrl keep
-            // their defaults, and forumId stays "0" instead of the card id. When AdLinks is
-            // present but not an object, the apply fields stay "" and parsing continues.
-            if (json.get("AdLinks") instanceof JSONObject) {
+            // When AdLinks is absent or not an object, the apply fields stay "" and parsing
+            // continues.
+            if (json.opt("AdLinks") instanceof JSONObject) {
                 JSONObject adlink = json.getJSONObject("AdLinks");
                 item.applyUrl = adlink.optString("mobile_url", "");
                 item.applyImpUrl = adlink.optString("mobile_url_1x1", "");

@@ -2,6 +2,7 @@ package com.valredex.hongkongcard.api.request;
 
 import android.app.Activity;
 
+import com.valredex.hongkongcard.R;
 import com.valredex.hongkongcard.api.API;
 import com.valredex.hongkongcard.api.MyCallback;
 import com.valredex.hongkongcard.api.MyRequest;
@@ -72,7 +73,12 @@ public class ShareRequest extends MyRequest
 		{
 			post.put("image", image, "multipart/form-data");
 		}
-		catch (Exception e) { }
+		catch (Exception e)
+		{
+			// The image cannot be read: nothing is posted.
+			callback.onError(API.ERROR_OOPS, activity.getString(R.string.image_not_found));
+			return;
+		}
 
 		API.post("appshare", get, post, new MyResponseHandler(activity, callback) {
 
