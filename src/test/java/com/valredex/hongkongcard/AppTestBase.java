@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import apiserver.ApiServer;
 import io.realm.Realm;
+import java.lang.reflect.Field;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.Callable;
@@ -49,6 +50,24 @@ public abstract class AppTestBase {
             server = ApiServer.start(Integer.getInteger("api.port", 0));
         }
         return server;
+    }
+
+    static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static void setField(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    /** A field of the API stand-in's store, which a test may change until the next reset. */
+    @SuppressWarnings("unchecked")
+    static <T> T store(String name) throws Exception {
+        return (T) field(field(server(), "store"), name);
     }
 
     @Before

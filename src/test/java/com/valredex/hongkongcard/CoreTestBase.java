@@ -14,7 +14,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.valredex.hongkongcard.activity.MainActivity;
 import com.valredex.hongkongcard.model.Category;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONObject;
@@ -79,17 +78,5 @@ abstract class CoreTestBase extends AppTestBase {
     /** The stand-in fails on the word list alone until the next reset. */
     static void breakWordList() throws Exception {
         setField(field(server(), "store"), "suggest", null);
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static void setField(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
     }
 }

@@ -62,20 +62,12 @@ public class HomePageTest extends OffersTestBase {
         assertEquals("http://video.example/cards/intro.mp4", play.getStringExtra("url"));
     }
 
-    /** The stand-in's home page data, which a test may change until the next reset. */
-    static org.json.JSONObject serverHome() throws Exception {
-        java.lang.reflect.Field st = server().getClass().getDeclaredField("store"), home = st.getType().getDeclaredField("home");
-        st.setAccessible(true);
-        home.setAccessible(true);
-        return (org.json.JSONObject) home.get(st.get(server()));
-    }
-
     @Test
     public void aSlideMissingAFieldIsEmptyAndWithoutSlidesTheRestStillShows() throws Exception {
-        serverHome().getJSONArray("adTab").getJSONObject(3).remove("buttonImp");
+        ((org.json.JSONObject) store("home")).getJSONArray("adTab").getJSONObject(3).remove("buttonImp");
         assertNull(slide(home(launchToMain()), 3).findViewById(R.id.image_container));
 
-        serverHome().put("adTab", new org.json.JSONArray());
+        ((org.json.JSONObject) store("home")).put("adTab", new org.json.JSONArray());
         View home = home(launchToMain()).getView();
         assertEquals(View.GONE, home.findViewById(R.id.pager).getVisibility());
         assertEquals(5, ((ListView) home.findViewById(R.id.privilege_listview)).getAdapter().getCount());

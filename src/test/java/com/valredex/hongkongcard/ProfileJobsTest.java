@@ -89,15 +89,6 @@ public class ProfileJobsTest extends JobsTestBase {
         assertEquals(3, listed("favorites/all"));
     }
 
-    /** A field of the API stand-in's store, which a test may change until the next reset. */
-    @SuppressWarnings("unchecked")
-    static <T> T store(String name) throws Exception {
-        java.lang.reflect.Field st = server().getClass().getDeclaredField("store"), f = st.getType().getDeclaredField(name);
-        st.setAccessible(true);
-        f.setAccessible(true);
-        return (T) f.get(st.get(server()));
-    }
-
     /**
      * A list of two pages, the first of n rows: flung back up and pulled while page 2 loads, it
      * shows page 1 alone; its end reached while the stand-in fails, then reached again, it loads
@@ -112,14 +103,12 @@ public class ProfileJobsTest extends JobsTestBase {
         assertEquals(n, count(list));
         assertEquals(firstRow, texts(row(list, 0)));
 
-        java.lang.reflect.Field st = server().getClass().getDeclaredField("store");
-        st.setAccessible(true);
-        Object working = st.get(server());
-        st.set(server(), null);
+        Object working = field(server(), "store");
+        setField(server(), "store", null);
         ShadowToast.reset();
         scrollToEnd(list);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        st.set(server(), working);
+        setField(server(), "store", working);
         scrollToEnd(list);
         waitFor(() -> count(list) == n + 1);
     }

@@ -127,8 +127,9 @@ public class AlertFragment extends Fragment{
 															// day 1 and then going back one day gives the last
 															// day of the intended month. For example, on 10 Feb
 															// in a non-leap year, day 30 becomes 2 Mar, then 1
-															// Mar, then 28 Feb.
-															if (alert.getDate() > mCal.get(Calendar.DATE)) {
+															// Mar, then 28 Feb. On the month's last day, which
+															// such a day would land on, it goes to next month.
+															if (alert.getDate() > mCal.get(Calendar.DATE) && mCal.get(Calendar.DATE) < mCal.getActualMaximum(Calendar.DATE)) {
 																int oldMonth = mCal.get(Calendar.MONTH);
 																mCal.set(Calendar.DATE, alert.getDate()); 
 																if (mCal.get(Calendar.MONTH) != oldMonth) {
