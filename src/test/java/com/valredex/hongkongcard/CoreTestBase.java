@@ -65,9 +65,8 @@ abstract class CoreTestBase extends AppTestBase {
     }
 
     /** The stand-in's record of that user. */
-    @SuppressWarnings("unchecked")
     static JSONObject serverUser(String uid) throws Exception {
-        return ((java.util.Map<String, JSONObject>) field(field(server(), "store"), "users")).get(uid);
+        return AppTestBase.<java.util.Map<String, JSONObject>>store("users").get(uid);
     }
 
     /** Every request to the stand-in fails with a server error until the next reset. */

@@ -94,8 +94,8 @@ public class SearchResultActivityV2 extends Activity {
 	private LinearLayout ll_welcomeoffer, ll_privilege, ll_blog, ll_forum, ll_synonym;
 
 	protected boolean isLoadingNextPage = false;
-	// Counts refreshes, so that the answer to a page asked for before the latest one is dropped.
-	private int refreshCount = 0;
+	// The callback of the last page request; a refresh cancels it, so its answer is dropped.
+	private MyCallback pageCallback;
 
 	private int page;
 
@@ -674,8 +674,8 @@ public class SearchResultActivityV2 extends Activity {
 	protected void refresh() {
 		currentPage = 0;
 		totalPage = 1;
-		refreshCount++;
 		isLoadingNextPage = false;
+		if (pageCallback != null) pageCallback.cancel();
 		mFooterProgressBar.setVisibility(View.VISIBLE);
 		mFooterTextView.setVisibility(View.GONE);
 		next();
@@ -700,14 +700,12 @@ public class SearchResultActivityV2 extends Activity {
 		// refresh(). A path that returns without any of these would block all further paging.
 		if (!isLoadingNextPage) {
 			isLoadingNextPage = true;
-			final int refreshAt = refreshCount;
 			SearchQueryRequest request = new SearchQueryRequest(SearchResultActivityV2.this);
 			request.search(searchText, page, sortBy, type, sub,
-					new MyCallback() {
+					pageCallback = new MyCallback() {
 						@SuppressWarnings("unchecked")
 						@Override
 						public void onSuccess(Object resp) {
-							if (refreshAt != refreshCount) return;
 							// Test this before setRefreshing(false) below. Old results are cleared
 							// only when the refresh spinner is showing, so any caller of refresh()
 							// that wants a fresh list must call setRefreshing(true) first, as
@@ -744,7 +742,6 @@ public class SearchResultActivityV2 extends Activity {
 
 						@Override
 						public void onError(int errorCode, String errorMsg) {
-							if (refreshAt != refreshCount) return;
 							mSwipeRefreshLayout.setRefreshing(false);
 							isLoadingNextPage = false;
 

@@ -49,6 +49,8 @@ public class ProfileFollowerFragment extends BaseViewPagerFragment {
 
     // variable
     protected boolean isLoadingNextPage;
+    // The callback of the last page request; a refresh cancels it, so its answer is dropped.
+    private MyCallback pageCallback;
     protected int currentPage;
     protected int totalPage;
     protected User user = null;
@@ -208,12 +210,14 @@ public class ProfileFollowerFragment extends BaseViewPagerFragment {
 
     /**
      * Counters are reset but rows are kept. When the swipe is refreshing, onSuccess in next()
-     * clears them before adding page 1. If a request is still loading, next() returns without a
-     * new fetch; that request's answer is then dropped and page 1 fetched in its place.
+     * clears them before adding page 1. A request still loading is replaced, and its answer
+     * dropped.
      */
     private void refresh() {
         currentPage = 0;
         totalPage = 1;
+        isLoadingNextPage = false;
+        if (pageCallback != null) pageCallback.cancel();
         mFooterProgressBar.setVisibility(View.VISIBLE);
         mFooterTextView.setVisibility(View.GONE);
 
@@ -292,15 +296,9 @@ public class ProfileFollowerFragment extends BaseViewPagerFragment {
         currentPage++;
 
         UserRequest request = new UserRequest(getActivity());
-        request.followed(currentPage, new MyCallback() {
+        request.followed(currentPage, pageCallback = new MyCallback() {
             @Override
             public void onSuccess(Object resp) {
-                // A refresh reset the counters while this page was loading: page 1 is fetched now.
-                if (currentPage == 0) {
-                    isLoadingNextPage = false;
-                    next();
-                    return;
-                }
                 // A refreshing swipe means this response is page 1 of a reload, so old rows go
                 // before the new ones are added.
                 if(mSwipeRefreshLayout.isRefreshing()) {
@@ -327,12 +325,6 @@ public class ProfileFollowerFragment extends BaseViewPagerFragment {
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-                // As in onSuccess: a refresh waits for page 1.
-                if (currentPage == 0) {
-                    isLoadingNextPage = false;
-                    next();
-                    return;
-                }
                 mSwipeRefreshLayout.setRefreshing(false);
                 isLoadingNextPage = false;
                 // The failed page is asked for again by the next load.

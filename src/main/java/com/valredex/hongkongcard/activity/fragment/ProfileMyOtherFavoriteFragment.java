@@ -61,6 +61,8 @@ public class ProfileMyOtherFavoriteFragment extends BaseViewPagerFragment {
     protected int currentPage;
     protected int totalPage;
     protected boolean isLoadingNextPage;
+    // The callback of the last page request; a refresh cancels it, so its answer is dropped.
+    private MyCallback pageCallback;
     protected int selectedPosition;
     protected OtherFavorite selectedItem;
 
@@ -370,12 +372,13 @@ public class ProfileMyOtherFavoriteFragment extends BaseViewPagerFragment {
 
     /**
      * Resetting to page 0 of 1 makes next() reload page 1. The footer shows the spinner again
-     * until prepareTopicList() decides. A page still loading is dropped when it answers, and page
-     * 1 is fetched then.
+     * until prepareTopicList() decides. A page still loading is replaced, and its answer dropped.
      */
     private void refresh() {
         currentPage = 0;
         totalPage = 1;
+        isLoadingNextPage = false;
+        if (pageCallback != null) pageCallback.cancel();
 
         mFooterProgressBar.setVisibility(View.VISIBLE);
         mFooterTextView.setVisibility(View.GONE);
@@ -393,20 +396,14 @@ public class ProfileMyOtherFavoriteFragment extends BaseViewPagerFragment {
 
     protected void goPage(final int page) {
         // This flag stops the repeated onScroll calls from starting overlapping requests. It is
-        // cleared only in prepareTopicList(), onError() or when a refresh drops the answer.
+        // cleared only in prepareTopicList(), onError() or refresh().
         if (!isLoadingNextPage) {
             isLoadingNextPage = true;
 
             UserRequest request = new UserRequest(getActivity());
-            request.favorites(page, new MyCallback() {
+            request.favorites(page, pageCallback = new MyCallback() {
                 @Override
                 public void onSuccess(Object resp) {
-                    // a refresh reset the counters while this page was loading: fetch page 1 now
-                    if (currentPage == 0) {
-                        isLoadingNextPage = false;
-                        next();
-                        return;
-                    }
                     // clear list when refreshing
                     if (mSwipeRefreshLayout.isRefreshing()) {
                         mListAdapter.clear();
@@ -434,12 +431,6 @@ public class ProfileMyOtherFavoriteFragment extends BaseViewPagerFragment {
 
                 @Override
                 public void onError(int errorCode, String errorMsg) {
-                    // as in onSuccess: a refresh waits for page 1
-                    if (currentPage == 0) {
-                        isLoadingNextPage = false;
-                        next();
-                        return;
-                    }
                     // disable swipe refresh
                     mSwipeRefreshLayout.setRefreshing(false);
                     // reset load status
