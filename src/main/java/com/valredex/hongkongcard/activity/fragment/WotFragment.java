@@ -51,10 +51,10 @@ public class WotFragment extends Fragment {
      * The int is an index into HKC.getWotArray(), not a type code, despite the "type" key. Passing
      * it through the arguments Bundle lets it survive the fragment being recreated.
      */
-    public static WotFragment newInstance(int type) {
+    public static WotFragment newInstance(int position) {
         WotFragment f = new WotFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_POSITION, type);
+        args.putInt(ARG_POSITION, position);
         f.setArguments(args);
         return f;
     }
@@ -292,7 +292,7 @@ public class WotFragment extends Fragment {
                 holder.imageContainer = rootView.findViewById(R.id.image_container);
                 holder.indexImage = (ImageView) rootView.findViewById(R.id.index_image);
                 holder.imageProgress = (ProgressBar) rootView.findViewById(R.id.image_progress);
-                holder.commectCount = (TextView) rootView.findViewById(R.id.comment_count);
+                holder.commentCount = (TextView) rootView.findViewById(R.id.comment_count);
                 holder.categoryIcon = (HKcardIconView) rootView.findViewById(R.id.category_icon);
                 holder.category = (TextView) rootView.findViewById(R.id.category);
                 rootView.setTag(holder);
@@ -321,7 +321,7 @@ public class WotFragment extends Fragment {
                 holder.author.setText(blog.getAuthor());
                 // The comment count is set as text, so getCommentCount must supply a string or a
                 // string resource id.
-                holder.commectCount.setText(blog.getCommentCount());
+                holder.commentCount.setText(blog.getCommentCount());
                 HashMap categoryIcon = getCategoryIcon(blog.getCategoryCode());
                 holder.categoryIcon.setText((String) categoryIcon.get("icon"));
                 holder.categoryIcon.setTextColor(Color.parseColor((String) categoryIcon.get("color")));
@@ -340,10 +340,10 @@ public class WotFragment extends Fragment {
                 rootView = (ViewGroup) inflater.inflate(R.layout.slider_ad, null);
                 // Every key read here must exist in the item. getString throws on a missing key,
                 // and the whole slide falls back.
-                String image_path = wotItem.getString("image_path");
+                String imagePath = wotItem.getString("image_path");
                 final String itemClick = wotItem.getString("itemClick");
 
-                String banklogo = wotItem.getString("banklogo");
+                String bankLogo = wotItem.getString("banklogo");
                 String topText = wotItem.getString("topText");
                 final String buttonClick = wotItem.getString("buttonClick");
                 String bottomText = wotItem.getString("bottomText");
@@ -378,8 +378,8 @@ public class WotFragment extends Fragment {
 
                 imageContainer.setMinimumHeight(container.getWidth() * 1 / 2);
 
-                imageLoader.displayImage(banklogo, bankLogoView, options);
-                imageLoader.displayImage(getImageUrl(image_path), photoView, options, simpleImageLoadingListener);
+                imageLoader.displayImage(bankLogo, bankLogoView, options);
+                imageLoader.displayImage(getImageUrl(imagePath), photoView, options, simpleImageLoadingListener);
                 titleView.setText(topText);
                 if (!impTag.equals("")) {
                     imageLoader.displayImage(impTag, impTagView);
@@ -534,7 +534,7 @@ public class WotFragment extends Fragment {
         View imageContainer;
         ImageView indexImage;
         ProgressBar imageProgress;
-        TextView commectCount;
+        TextView commentCount;
         HKcardIconView categoryIcon;
         TextView category;
 
@@ -554,80 +554,80 @@ public class WotFragment extends Fragment {
      * null category, and the caller's catch then replaces the whole slide.
      */
     public HashMap getCategoryIcon(String category) {
-        HashMap<String, String> catgeoryIcon = new HashMap<String, String>();
+        HashMap<String, String> categoryIcon = new HashMap<String, String>();
         switch (category) {
             case "beauty":
-                catgeoryIcon.put("icon", "\ue867");
-                catgeoryIcon.put("color", "#e03100");
+                categoryIcon.put("icon", "\ue867");
+                categoryIcon.put("color", "#e03100");
                 break;
             case "mall2":
-                catgeoryIcon.put("icon", "\ue821");
-                catgeoryIcon.put("color", "#e03100");
+                categoryIcon.put("icon", "\ue821");
+                categoryIcon.put("color", "#e03100");
                 break;
             case "marking":
-                catgeoryIcon.put("icon", "\ue879");
-                catgeoryIcon.put("color", "#4057a2");
+                categoryIcon.put("icon", "\ue879");
+                categoryIcon.put("color", "#4057a2");
                 break;
             case "clothes":
-                catgeoryIcon.put("icon", "\ue873");
-                catgeoryIcon.put("color", "#4ca0df");
+                categoryIcon.put("icon", "\ue873");
+                categoryIcon.put("color", "#4ca0df");
                 break;
             case "oil":
-                catgeoryIcon.put("icon", "\ue819");
-                catgeoryIcon.put("color", "#4057a2");
+                categoryIcon.put("icon", "\ue819");
+                categoryIcon.put("color", "#4057a2");
                 break;
             case "entertainment":
-                catgeoryIcon.put("icon", "\ue865");
-                catgeoryIcon.put("color", "#745cf0");
+                categoryIcon.put("icon", "\ue865");
+                categoryIcon.put("color", "#745cf0");
                 break;
             case "con":
-                catgeoryIcon.put("icon", "\ue813");
-                catgeoryIcon.put("color", "#745cf0");
+                categoryIcon.put("icon", "\ue813");
+                categoryIcon.put("color", "#745cf0");
                 break;
             case "food":
-                catgeoryIcon.put("icon", "\ue817");
-                catgeoryIcon.put("color", "#ef8d00");
+                categoryIcon.put("icon", "\ue817");
+                categoryIcon.put("color", "#ef8d00");
                 break;
             case "electronic":
-                catgeoryIcon.put("icon", "\ue815");
-                catgeoryIcon.put("color", "#2aac9e");
+                categoryIcon.put("icon", "\ue815");
+                categoryIcon.put("color", "#2aac9e");
                 break;
             case "tax":
-                catgeoryIcon.put("icon", "\ue883");
-                catgeoryIcon.put("color", "#87c337");
+                categoryIcon.put("icon", "\ue883");
+                categoryIcon.put("color", "#87c337");
                 break;
             case "study":
-                catgeoryIcon.put("icon", "\ue877");
-                catgeoryIcon.put("color", "#777777");
+                categoryIcon.put("icon", "\ue877");
+                categoryIcon.put("color", "#777777");
                 break;
             case "travel":
-                catgeoryIcon.put("icon", "\ue823");
-                catgeoryIcon.put("color", "#4ca0df");
+                categoryIcon.put("icon", "\ue823");
+                categoryIcon.put("color", "#4ca0df");
                 break;
             case "home":
-                catgeoryIcon.put("icon", "\ue875");
-                catgeoryIcon.put("color", "#2aac9e");
+                categoryIcon.put("icon", "\ue875");
+                categoryIcon.put("color", "#2aac9e");
                 break;
             case "discount":
-                catgeoryIcon.put("icon", "\ue885");
-                catgeoryIcon.put("color", "#ef8d00");
+                categoryIcon.put("icon", "\ue885");
+                categoryIcon.put("color", "#ef8d00");
                 break;
             case "loan":
-                catgeoryIcon.put("icon", "\ue881");
-                catgeoryIcon.put("color", "#ef8d00");
+                categoryIcon.put("icon", "\ue881");
+                categoryIcon.put("color", "#ef8d00");
                 break;
             case "other":
-                catgeoryIcon.put("icon", "\ue811");
-                catgeoryIcon.put("color", "#777777");
+                categoryIcon.put("icon", "\ue811");
+                categoryIcon.put("color", "#777777");
                 break;
             // The fallback color must stay a form Color.parseColor accepts, because callers parse
             // it directly.
             default:
-                catgeoryIcon.put("icon", " ");
-                catgeoryIcon.put("color", "#000000");
+                categoryIcon.put("icon", " ");
+                categoryIcon.put("color", "#000000");
         }
 
-        return catgeoryIcon;
+        return categoryIcon;
     }
 
 }
