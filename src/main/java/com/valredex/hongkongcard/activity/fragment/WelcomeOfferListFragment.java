@@ -34,7 +34,7 @@ import java.util.LinkedHashMap;
  */
 public class WelcomeOfferListFragment extends HKCListFragment {
     private View headerContainer;
-    private View bank_website;
+    private View bankWebsite;
     private ImageView bankLogo;
     private TextView hotline;
     private View hotlineShortcutContainer;
@@ -50,7 +50,7 @@ public class WelcomeOfferListFragment extends HKCListFragment {
         headerContainer = headerView.findViewById(R.id.list_header_container);
         bankLogo = (ImageView) headerView.findViewById(R.id.bank_logo);
 
-        bank_website = headerView.findViewById(R.id.bank_website);
+        bankWebsite = headerView.findViewById(R.id.bank_website);
 
         hotline = (TextView) headerView.findViewById(R.id.hotline);
         hotlineShortcutContainer = headerView.findViewById(R.id.hotline_shortcut_container);
@@ -84,9 +84,9 @@ public class WelcomeOfferListFragment extends HKCListFragment {
             intent.putExtra("item", wo);
             startActivity(intent);
         } else {
-            Intent intent_webview = new Intent(mContext, WebViewActivity.class);
-            intent_webview.putExtra("url", wo.getExternalUrl());
-            startActivity(intent_webview);
+            Intent webViewIntent = new Intent(mContext, WebViewActivity.class);
+            webViewIntent.putExtra("url", wo.getExternalUrl());
+            startActivity(webViewIntent);
         }
     }
 
@@ -160,7 +160,7 @@ public class WelcomeOfferListFragment extends HKCListFragment {
 
             ImageLoader.getInstance().displayImage(bank.getBankLogo(), bankLogo, options);
 
-            bank_website.setOnClickListener(new View.OnClickListener() {
+            bankWebsite.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     detailDialog = new MaterialDialog.Builder(mContext)
