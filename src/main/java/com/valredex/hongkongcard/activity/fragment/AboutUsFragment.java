@@ -53,11 +53,11 @@ public class AboutUsFragment extends Fragment {
 		
 		// Resource text is wrapped in HTML with zero body margin and a justified paragraph; the
 		// charset is declared so non-ASCII text renders correctly.
-		String disclaimer_data = "<style>body{margin: 0; color: #777777}</style><p align=\"justify\">"	+ getString(R.string.about_us_disclaimer_content) + "</p>";
-		disclaimerContent.loadData(disclaimer_data, "text/html; charset=UTF-8", "UTF-8");
+		String disclaimerData = "<style>body{margin: 0; color: #777777}</style><p align=\"justify\">"	+ getString(R.string.about_us_disclaimer_content) + "</p>";
+		disclaimerContent.loadData(disclaimerData, "text/html; charset=UTF-8", "UTF-8");
 		
-		String tc_data = "<style>body{margin: 0}</style><p align=\"justify\">"	+ getString(R.string.about_us_tc_content) + "</p>";
-		tcContent.loadData(tc_data, "text/html; charset=UTF-8", "UTF-8");
+		String tcData = "<style>body{margin: 0}</style><p align=\"justify\">"	+ getString(R.string.about_us_tc_content) + "</p>";
+		tcContent.loadData(tcData, "text/html; charset=UTF-8", "UTF-8");
 				
 		tel.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
 		email.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
