@@ -43,7 +43,7 @@ public class AlertFragment extends Fragment{
 	private AlertListAdapter mListAdapter;
 	private TextView emptyView;
 	private MaterialDialog editDialog;
-	private TextView textView_add;
+	private TextView addTextView;
 	private AlertRequest request;
 	
 	@Override
@@ -53,7 +53,7 @@ public class AlertFragment extends Fragment{
 		
 		mListView = (ListView) view.findViewById(R.id.listview);
 		emptyView = (TextView) view.findViewById(R.id.emptyView);
-		textView_add = (TextView)  view.findViewById(R.id.textView_add);
+		addTextView = (TextView)  view.findViewById(R.id.textView_add);
 		
 		Bundle bundle = savedInstanceState;
 		if (bundle == null) {
@@ -90,7 +90,7 @@ public class AlertFragment extends Fragment{
 			}
 		});
 		
-		textView_add.setOnClickListener(new View.OnClickListener() {
+		addTextView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
