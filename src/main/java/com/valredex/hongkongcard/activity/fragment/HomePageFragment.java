@@ -83,11 +83,11 @@ public class HomePageFragment extends Fragment {
      */
     WelcomeOffer[] cardList = new WelcomeOffer[2];
     
-    protected ListViewInsideScrollView pListView;
-    protected HKCListAdapter pListAdapter;
+    protected ListViewInsideScrollView privilegeListView;
+    protected HKCListAdapter privilegeListAdapter;
     LinkedHashMap<String, Object> privilegeList;
-    private ScrollView scrollView_bottom;
-    private LinearLayout linearLayout_privilege;
+    private ScrollView scrollViewBottom;
+    private LinearLayout linearLayoutPrivilege;
     
     private RecyclerView woRecyclerView;
     
@@ -98,16 +98,16 @@ public class HomePageFragment extends Fragment {
      */
     LinkedList<String> woKeys = new LinkedList<String>();
     
-    private LinearLayout linearLayout_wo;
+    private LinearLayout linearLayoutWo;
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_home_page, container, false);
         viewPager = (AutoScrollViewPager)view.findViewById(R.id.pager);
-        scrollView_bottom = (ScrollView)view.findViewById(R.id.scrollView_bottom);
-        linearLayout_privilege = (LinearLayout)view.findViewById(R.id.linearLayout_privilege);
-        linearLayout_wo = (LinearLayout)view.findViewById(R.id.linearLayout_wo);
+        scrollViewBottom = (ScrollView)view.findViewById(R.id.scrollView_bottom);
+        linearLayoutPrivilege = (LinearLayout)view.findViewById(R.id.linearLayout_privilege);
+        linearLayoutWo = (LinearLayout)view.findViewById(R.id.linearLayout_wo);
         woRecyclerView = (RecyclerView)view.findViewById(R.id.wo_recycler_view);
 
         initActionBar();
@@ -122,8 +122,8 @@ public class HomePageFragment extends Fragment {
         woRecyclerView.setLayoutManager(layoutManager);
         
         
-        pListView = (ListViewInsideScrollView) view.findViewById(R.id.privilege_listview);
-        pListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        privilegeListView = (ListViewInsideScrollView) view.findViewById(R.id.privilege_listview);
+        privilegeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Object item = parent.getAdapter().getItem(position);
@@ -134,8 +134,8 @@ public class HomePageFragment extends Fragment {
             }
         });
         // The adapter is attached empty and filled when the request succeeds.
-        pListAdapter = new PrivilegeListAdapter(mContext);
-        pListView.setAdapter(pListAdapter);
+        privilegeListAdapter = new PrivilegeListAdapter(mContext);
+        privilegeListView.setAdapter(privilegeListAdapter);
          
         GeneralRequest request = new GeneralRequest(mContext);
         request.getTagCloud(new MyCallback
@@ -154,14 +154,14 @@ public class HomePageFragment extends Fragment {
                     if (wotArray.length() > 0) {
                         initWot(view);
                     }
-                    linearLayout_wo.setVisibility(View.VISIBLE);
-                    linearLayout_privilege.setVisibility(View.VISIBLE);
+                    linearLayoutWo.setVisibility(View.VISIBLE);
+                    linearLayoutPrivilege.setVisibility(View.VISIBLE);
                     
                     privilegeList = Privilege.makeAllAsHashMap(((JSONObject) resp).getJSONObject("privileges").getJSONArray("data"));
                     String[] listString = privilegeList.keySet().toArray(new String[privilegeList.size()]);
                     if(listString.length>0 && mContext != null){
-                        pListAdapter.addItemList(privilegeList);
-                        pListAdapter.notifyDataSetChanged();
+                        privilegeListAdapter.addItemList(privilegeList);
+                        privilegeListAdapter.notifyDataSetChanged();
                     }
 
                     // The response must hold at least two cards; getJSONObject(1) throws
@@ -441,8 +441,8 @@ public class HomePageFragment extends Fragment {
             ((MainActivity) activity).isShowRightMenu(false);
             ((MainActivity) activity).setSlidingTouchModeAbove(1);
             ((MainActivity) activity).isShowActionBarHeaderImage(true);
-            ((MainActivity) activity).addSlideMenuIgnoredScrollView(scrollView_bottom,viewPager);
-            ((MainActivity) activity).addSlideMenuIgnoredScrollView(scrollView_bottom,woRecyclerView);
+            ((MainActivity) activity).addSlideMenuIgnoredScrollView(scrollViewBottom,viewPager);
+            ((MainActivity) activity).addSlideMenuIgnoredScrollView(scrollViewBottom,woRecyclerView);
         }
     }
     
@@ -485,17 +485,17 @@ public class HomePageFragment extends Fragment {
 
     private void initCard(View view) {
         
-        LinearLayout CardLayout = (LinearLayout)view.findViewById(R.id.linearLayout_card);
-        LinearLayout FirstCard = (LinearLayout)view.findViewById(R.id.first_card_item);
-        LinearLayout SecondCard = (LinearLayout)view.findViewById(R.id.second_card_item);
-        TextView  FirstCardName = (TextView)view.findViewById(R.id.first_card_name);
-        TextView  SecondCardName = (TextView)view.findViewById(R.id.second_card_name);
-        ImageView FirstCardImage = (ImageView)view.findViewById(R.id.first_card_image);
-        ImageView SecondCardImage = (ImageView)view.findViewById(R.id.second_card_image);
-        Button FirstApplyNow = (Button)view.findViewById(R.id.first_apply_now);
-        Button SecondApplyNow = (Button)view.findViewById(R.id.second_apply_now);
+        LinearLayout cardLayout = (LinearLayout)view.findViewById(R.id.linearLayout_card);
+        LinearLayout firstCard = (LinearLayout)view.findViewById(R.id.first_card_item);
+        LinearLayout secondCard = (LinearLayout)view.findViewById(R.id.second_card_item);
+        TextView  firstCardName = (TextView)view.findViewById(R.id.first_card_name);
+        TextView  secondCardName = (TextView)view.findViewById(R.id.second_card_name);
+        ImageView firstCardImage = (ImageView)view.findViewById(R.id.first_card_image);
+        ImageView secondCardImage = (ImageView)view.findViewById(R.id.second_card_image);
+        Button firstApplyNow = (Button)view.findViewById(R.id.first_apply_now);
+        Button secondApplyNow = (Button)view.findViewById(R.id.second_apply_now);
         
-        FirstCard.setOnClickListener(new View.OnClickListener() {
+        firstCard.setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
@@ -504,7 +504,7 @@ public class HomePageFragment extends Fragment {
             }
         });
         
-        SecondCard.setOnClickListener(new View.OnClickListener() {
+        secondCard.setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {
@@ -526,20 +526,20 @@ public class HomePageFragment extends Fragment {
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .build();
                 
-        imageLoader.displayImage(cardList[0].getCardFace(), FirstCardImage, options);
-        imageLoader.displayImage(cardList[1].getCardFace(), SecondCardImage, options);
-        FirstCardName.setText(cardList[0].getCardName());
-        SecondCardName.setText(cardList[1].getCardName());
+        imageLoader.displayImage(cardList[0].getCardFace(), firstCardImage, options);
+        imageLoader.displayImage(cardList[1].getCardFace(), secondCardImage, options);
+        firstCardName.setText(cardList[0].getCardName());
+        secondCardName.setText(cardList[1].getCardName());
         
         // The apply button appears only when an apply URL is set. Blank apply text falls back to
         // the default string.
         if ( !cardList[0].getApplyUrl().equals("") ) {
-            FirstApplyNow.setText( // apply now button text
+            firstApplyNow.setText( // apply now button text
                     cardList[0].getApplyText().trim().length() == 0 ?
                             mContext.getString(R.string.apply_now_default) : cardList[0].getApplyText()
                             );
-            FirstApplyNow.setVisibility(View.VISIBLE);
-            FirstApplyNow.setOnClickListener(new View.OnClickListener() {
+            firstApplyNow.setVisibility(View.VISIBLE);
+            firstApplyNow.setOnClickListener(new View.OnClickListener() {
                 
                 @Override
                 public void onClick(View v) {
@@ -549,18 +549,18 @@ public class HomePageFragment extends Fragment {
                 }
             });
         } else{
-            FirstApplyNow.setVisibility(View.GONE);
+            firstApplyNow.setVisibility(View.GONE);
         }
 
         // This follows the same rule as the first card: the button shows only with a URL, and
         // blank text gets the default string.
         if ( !cardList[1].getApplyUrl().equals("") ) {
-            SecondApplyNow.setText( // apply now button text
+            secondApplyNow.setText( // apply now button text
                     cardList[1].getApplyText().trim().length() == 0 ?
                             mContext.getString(R.string.apply_now_default) : cardList[1].getApplyText()
                             );
-            SecondApplyNow.setVisibility(View.VISIBLE);
-            SecondApplyNow.setOnClickListener(new View.OnClickListener() {
+            secondApplyNow.setVisibility(View.VISIBLE);
+            secondApplyNow.setOnClickListener(new View.OnClickListener() {
                 
                 @Override
                 public void onClick(View v) {
@@ -570,10 +570,10 @@ public class HomePageFragment extends Fragment {
                 }
             });
         } else{
-            SecondApplyNow.setVisibility(View.GONE);
+            secondApplyNow.setVisibility(View.GONE);
         }
         
-        CardLayout.setVisibility(View.VISIBLE);
+        cardLayout.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -589,9 +589,9 @@ public class HomePageFragment extends Fragment {
             intent.putExtra("item", pri);
             startActivity(intent);
         }else{
-            Intent intent2 = new Intent(mContext, WebViewActivity.class);
-            intent2.putExtra("url", pri.getExternalUrl());
-            startActivity(intent2);
+            Intent webViewIntent = new Intent(mContext, WebViewActivity.class);
+            webViewIntent.putExtra("url", pri.getExternalUrl());
+            startActivity(webViewIntent);
         }
     }
     
@@ -610,9 +610,9 @@ public class HomePageFragment extends Fragment {
             intent.putExtra("item", wo);
             startActivity(intent);
         }else{
-            Intent intent2 = new Intent(mContext, WebViewActivity.class);
-            intent2.putExtra("url", wo.getExternalUrl());
-            startActivity(intent2);
+            Intent webViewIntent = new Intent(mContext, WebViewActivity.class);
+            webViewIntent.putExtra("url", wo.getExternalUrl());
+            startActivity(webViewIntent);
         }
     }
 }
