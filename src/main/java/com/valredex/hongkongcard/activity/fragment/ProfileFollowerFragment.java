@@ -270,7 +270,7 @@ public class ProfileFollowerFragment extends BaseViewPagerFragment {
      * Appends the page, since the map is added, not replaced. Once currentPage reaches totalPage,
      * the spinner gives way to the end text.
      */
-    protected void prepareTopicList(LinkedHashMap<String, User> userList) {
+    protected void prepareUserList(LinkedHashMap<String, User> userList) {
         mListAdapter.addItemList(userList);
         mListAdapter.notifyDataSetChanged();
 
@@ -314,7 +314,7 @@ public class ProfileFollowerFragment extends BaseViewPagerFragment {
                 }
 
                 LinkedHashMap<String, User> userList = (LinkedHashMap<String, User>) respObj.get("user_list");
-                prepareTopicList(userList);
+                prepareUserList(userList);
 
                 // getResources() needs an attached fragment. The callback may arrive after the
                 // fragment is detached.
