@@ -104,17 +104,17 @@ public class ProfileMyOtherFavoriteFragment extends BaseViewPagerFragment {
                 .customView(R.layout.dialog_topic_menu, false)
                 .build();
         // setup topic menu dialog
-        View topicMenuDialogVIew = topicMenuDialog.getCustomView();
-        mTopicMenuDialogTitle = (TextView) topicMenuDialogVIew.findViewById(R.id.dialog_topic_title);
-        mTopicMenuDialogCancelBtn = (LinearLayout) topicMenuDialogVIew.findViewById(R.id.dialog_cancel_btn);
-        mTopicMenuDialogBookmarkBtn = (LinearLayout) topicMenuDialogVIew.findViewById(R.id.dialog_bookmark_btn);
-        mTopicMenuDialogBookmarkIconText = (IconTextView) topicMenuDialogVIew.findViewById(R.id.dialog_bookmark_btn_icon_text);
+        View topicMenuDialogView = topicMenuDialog.getCustomView();
+        mTopicMenuDialogTitle = (TextView) topicMenuDialogView.findViewById(R.id.dialog_topic_title);
+        mTopicMenuDialogCancelBtn = (LinearLayout) topicMenuDialogView.findViewById(R.id.dialog_cancel_btn);
+        mTopicMenuDialogBookmarkBtn = (LinearLayout) topicMenuDialogView.findViewById(R.id.dialog_bookmark_btn);
+        mTopicMenuDialogBookmarkIconText = (IconTextView) topicMenuDialogView.findViewById(R.id.dialog_bookmark_btn_icon_text);
 
-        LinearLayout mTopicMenuDialogHistoryBtn = (LinearLayout) topicMenuDialogVIew.findViewById(R.id.dialog_history_btn);
-        ListView mTopicMenuDialogPageList = (ListView) topicMenuDialogVIew.findViewById(R.id.dialog_page_list);
-        View borderBottom = topicMenuDialogVIew.findViewById(R.id.border_bottom);
-        mTopicMenuDialogHistoryBtn.setVisibility(View.GONE);
-        mTopicMenuDialogPageList.setVisibility(View.GONE);
+        LinearLayout topicMenuDialogHistoryBtn = (LinearLayout) topicMenuDialogView.findViewById(R.id.dialog_history_btn);
+        ListView topicMenuDialogPageList = (ListView) topicMenuDialogView.findViewById(R.id.dialog_page_list);
+        View borderBottom = topicMenuDialogView.findViewById(R.id.border_bottom);
+        topicMenuDialogHistoryBtn.setVisibility(View.GONE);
+        topicMenuDialogPageList.setVisibility(View.GONE);
         borderBottom.setVisibility(View.GONE);
         // bookmark
         mTopicMenuDialogBookmarkBtn.setOnClickListener(new View.OnClickListener() {
@@ -372,7 +372,7 @@ public class ProfileMyOtherFavoriteFragment extends BaseViewPagerFragment {
 
     /**
      * Resetting to page 0 of 1 makes next() reload page 1. The footer shows the spinner again
-     * until prepareTopicList() decides. A page still loading is replaced, and its answer dropped.
+     * until prepareItemList() decides. A page still loading is replaced, and its answer dropped.
      */
     private void refresh() {
         currentPage = 0;
@@ -396,7 +396,7 @@ public class ProfileMyOtherFavoriteFragment extends BaseViewPagerFragment {
 
     protected void goPage(final int page) {
         // This flag stops the repeated onScroll calls from starting overlapping requests. It is
-        // cleared only in prepareTopicList(), onError() or refresh().
+        // cleared only in prepareItemList(), onError() or refresh().
         if (!isLoadingNextPage) {
             isLoadingNextPage = true;
 
@@ -420,7 +420,7 @@ public class ProfileMyOtherFavoriteFragment extends BaseViewPagerFragment {
 
                     // pass result
                     ArrayList<OtherFavorite> itemList = (ArrayList<OtherFavorite>) respObj.get("itemList");
-                    prepareTopicList(itemList);
+                    prepareItemList(itemList);
 
                     // Fragment.getResources() throws when the fragment is detached, so the
                     // tracking call is skipped in that case. Index 3 of profile_tabs is the label
@@ -444,7 +444,7 @@ public class ProfileMyOtherFavoriteFragment extends BaseViewPagerFragment {
         }
     }
 
-    public void prepareTopicList(ArrayList<OtherFavorite> itemList) {
+    public void prepareItemList(ArrayList<OtherFavorite> itemList) {
         // An empty page adds nothing, but the footer state and load flag below are still updated.
         if (itemList.size() > 0 && mContext != null) {
             // add to list
