@@ -19,9 +19,9 @@ import java.util.LinkedHashMap;
 public class BlogListFragment extends HKCListFragment {
 	@Override
 	protected void startHKCActivity(Object item) {
-		final Intent mIntent = new Intent(mContext, BlogActivity.class);
-		mIntent.putExtra("item", (Blog) item);
-		startActivityForResult(mIntent, 0);
+		final Intent intent = new Intent(mContext, BlogActivity.class);
+		intent.putExtra("item", (Blog) item);
+		startActivityForResult(intent, 0);
 	}
 
 	@Override
