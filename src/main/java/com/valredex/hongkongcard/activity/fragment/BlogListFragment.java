@@ -34,7 +34,7 @@ public class BlogListFragment extends HKCListFragment {
 		// A Blog returned with RESULT_OK is passed to the adapter. A result without the extra
 		// changes nothing.
 		if (resultCode == Activity.RESULT_OK) {
-			Blog blog = (Blog)data.getParcelableExtra("item");
+			Blog blog = data.getParcelableExtra("item");
 			if (blog != null) {
 				mListAdapter.setItem(blog);
 				mListAdapter.notifyDataSetChanged();

@@ -189,7 +189,7 @@ public abstract class HKCListFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 
-                Object item = (Object) parent.getAdapter().getItem(position);
+                Object item = parent.getAdapter().getItem(position);
 
                 // Null for header and footer rows, which carry no data.
                 if (item != null) {
@@ -345,7 +345,7 @@ public abstract class HKCListFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        mContext = (Activity) activity;
+        mContext = activity;
     }
 
     @Override

@@ -85,7 +85,7 @@ public class ProfileFollowerFragment extends BaseViewPagerFragment {
             finalBundle = getArguments();
         }
         if (finalBundle.containsKey("user")) {
-            user = (User) finalBundle.getParcelable("user");
+            user = finalBundle.getParcelable("user");
         }
         // View
         mListViewContainer = (LinearLayout) view.findViewById(R.id.topic_list_container);

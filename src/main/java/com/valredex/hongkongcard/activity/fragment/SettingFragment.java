@@ -140,7 +140,7 @@ public class SettingFragment extends PreferenceFragment {
                         public void done(ParseException e) {
                             if (e == null) {
                                 HKC.log("com.parse.push","successfully unsubscribed to the noShare channel.");
-                                HKC.setAllowShareNotice((!HKC.isAllowShareNotice())? true : false);
+                                HKC.setAllowShareNotice(!HKC.isAllowShareNotice());
                                 loadingDialog.dismiss();
                             } else {
                                 HKC.log("com.parse.push","failed to unsubscribe for push" + e.toString());
@@ -161,7 +161,7 @@ public class SettingFragment extends PreferenceFragment {
                         public void done(ParseException e) {
                             if (e == null) {
                                 HKC.log("com.parse.push", "successfully subscribed to the noShare channel.");
-                                HKC.setAllowShareNotice(!HKC.isAllowShareNotice() ? true : false);
+                                HKC.setAllowShareNotice(!HKC.isAllowShareNotice());
                                 loadingDialog.dismiss();
                             } else {
                                 HKC.log("com.parse.push", "failed to subscribe for push" + e.toString());

@@ -204,9 +204,9 @@ public class TopicListHistoryFragment extends ThemeFragment{
     tabBtn2 = (RelativeLayout) view.findViewById(R.id.tab2_btn);
     tabBtn3 = (RelativeLayout) view.findViewById(R.id.tab3_btn);
 
-    tabBtnBorder1 = (View) view.findViewById(R.id.tab1_bottom_line);
-    tabBtnBorder2 = (View) view.findViewById(R.id.tab2_bottom_line);
-    tabBtnBorder3 = (View) view.findViewById(R.id.tab3_bottom_line);
+    tabBtnBorder1 = view.findViewById(R.id.tab1_bottom_line);
+    tabBtnBorder2 = view.findViewById(R.id.tab2_bottom_line);
+    tabBtnBorder3 = view.findViewById(R.id.tab3_bottom_line);
 
     tabBtn1.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -929,7 +929,7 @@ public class TopicListHistoryFragment extends ThemeFragment{
 
     // Only a successful return that carries an updated topic changes the list.
     if(requestCode == REQUEST_UPDATE_TOPIC_META && resultCode == Activity.RESULT_OK && data.hasExtra("topic")){
-      Topic topic = (Topic)data.getParcelableExtra("topic");
+      Topic topic = data.getParcelableExtra("topic");
       if(topic != null){
         mTopicListAdapter.updateItem(topic);
         mTopicListAdapter.notifyDataSetChanged();
