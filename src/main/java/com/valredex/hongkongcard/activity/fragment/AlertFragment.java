@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.valredex.hongkongcard.R;
@@ -86,7 +87,7 @@ public class AlertFragment extends Fragment{
 			
 			@Override
 			public void onError(int errorCode, String errorMsg) {
-				HKC.toast(errorMsg, 0);				
+				HKC.toast(errorMsg, Toast.LENGTH_SHORT);				
 			}
 		});
 		
@@ -102,7 +103,7 @@ public class AlertFragment extends Fragment{
 											@Override
 											public void onPositive(MaterialDialog dialog) {
 												if (((TextView)editDialog.findViewById(R.id.editText_title)).getText().toString().equals("")) {
-													HKC.toast(getString(R.string.alert_title_hint), 0);
+													HKC.toast(getString(R.string.alert_title_hint), Toast.LENGTH_SHORT);
 												}else{
 													// The alarm is set through the application, since the answer
 													// can arrive after onDetach has cleared mContext.
@@ -117,7 +118,7 @@ public class AlertFragment extends Fragment{
 															Alert alert = Alert.make((JSONObject) resp);
 															mListAdapter.addItem(alert);
 															mListAdapter.notifyDataSetChanged();
-															HKC.toast("新增成功", 0);
+															HKC.toast("新增成功", Toast.LENGTH_SHORT);
 															Calendar mCal = Calendar.getInstance();
 															// Picks the next occurrence of the alert's day of
 															// month: this month if the day is still ahead,
@@ -175,7 +176,7 @@ public class AlertFragment extends Fragment{
 
 														@Override
 														public void onError(int errorCode, String errorMsg) {
-															HKC.toast(errorMsg, 0);
+															HKC.toast(errorMsg, Toast.LENGTH_SHORT);
 														}
 													});
 												}

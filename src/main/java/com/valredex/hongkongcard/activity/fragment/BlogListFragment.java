@@ -2,6 +2,7 @@ package com.valredex.hongkongcard.activity.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.valredex.hongkongcard.activity.BlogActivity;
 import com.valredex.hongkongcard.adapter.BlogListAdapter;
@@ -9,6 +10,7 @@ import com.valredex.hongkongcard.api.MyCallback;
 import com.valredex.hongkongcard.api.request.BlogRequest;
 import com.valredex.hongkongcard.core.HKC;
 import com.valredex.hongkongcard.model.Blog;
+import com.valredex.hongkongcard.model.Category;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -50,7 +52,7 @@ public class BlogListFragment extends HKCListFragment {
 			BlogRequest request = new BlogRequest(mContext);
 			// A range id of "13" is sent as null instead of its value. The comparison is done on
 			// strings.
-			request.blogs(category.getRangeId().equals(Integer.toString(13)) ? null :category.getRangeId(), page, new MyCallback() {
+			request.blogs(category.getRangeId().equals(Integer.toString(Category.TYPE_BLOG)) ? null :category.getRangeId(), page, new MyCallback() {
 				@Override
 				public void onSuccess(Object resp){
 					// A response that arrives during pull-to-refresh replaces the list, so the old
@@ -70,7 +72,7 @@ public class BlogListFragment extends HKCListFragment {
 				public void onError(int errorCode, String errorMsg){
 					mSwipeRefreshLayout.setRefreshing(false);
 					isLoadingNextPage = false;
-					HKC.toast(errorMsg, 0);
+					HKC.toast(errorMsg, Toast.LENGTH_SHORT);
 				}
 			});
 		}

@@ -9,6 +9,7 @@ import com.valredex.hongkongcard.adapter.PrivilegeListAdapter;
 import com.valredex.hongkongcard.api.MyCallback;
 import com.valredex.hongkongcard.api.request.PrivilegeRequest;
 import com.valredex.hongkongcard.core.HKC;
+import com.valredex.hongkongcard.model.Category;
 import com.valredex.hongkongcard.model.Privilege;
 
 import java.util.HashMap;
@@ -45,7 +46,7 @@ public class PrivilegeListFragment extends HKCListFragment {
             isLoadingNextPage = true;
             PrivilegeRequest request = new PrivilegeRequest(mContext);
             // Range "12" means every bank, so no bank id is sent.
-            request.privileges(category.getRangeId().equals(Integer.toString(12)) ? null : category.getRangeId(), page, new MyCallback() {
+            request.privileges(category.getRangeId().equals(Integer.toString(Category.TYPE_PRIVILEGE)) ? null : category.getRangeId(), page, new MyCallback() {
                 @Override
                 public void onSuccess(Object resp) {
                     // A pull-to-refresh replaces the list, a page load appends to it.

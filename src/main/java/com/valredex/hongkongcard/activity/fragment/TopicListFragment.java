@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.valredex.hongkongcard.R;
@@ -355,7 +356,7 @@ public class TopicListFragment extends ThemeFragment {
             public void onClick(View view) {
                 // Posting a topic requires login.
                 if (!HKC.isLoggingIn()) {
-                    HKC.toast("請先登入為會員", 0);
+                    HKC.toast("請先登入為會員", Toast.LENGTH_SHORT);
                 } else {
                     Intent intent = new Intent(getActivity(), CreateTopicActivity.class);
                     // CreateTopicActivity returns category_id and range_id, which onActivityResult
@@ -465,7 +466,7 @@ public class TopicListFragment extends ThemeFragment {
 
     public void bookmarkBtnOnClick() {
         if (!HKC.isLoggingIn()) {
-            HKC.toast("請先登入為會員", 0);
+            HKC.toast("請先登入為會員", Toast.LENGTH_SHORT);
         } else if (dialogSelectedTopic != null) {
             // Kept in a final local because the caller clears dialogSelectedTopic as soon as this
             // returns, before the request answers.
@@ -478,12 +479,12 @@ public class TopicListFragment extends ThemeFragment {
                         topic.setHasCollect(true);
                         mTopicListAdapter.updateItem(topic);
                         mTopicListAdapter.notifyDataSetChanged();
-                        HKC.toast("您已成功收藏。", 0);
+                        HKC.toast("您已成功收藏。", Toast.LENGTH_SHORT);
                     }
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
-                        HKC.toast(errorMsg, 0);
+                        HKC.toast(errorMsg, Toast.LENGTH_SHORT);
                     }
                 });
             } else {
@@ -493,12 +494,12 @@ public class TopicListFragment extends ThemeFragment {
                         topic.setHasCollect(false);
                         mTopicListAdapter.updateItem(topic);
                         mTopicListAdapter.notifyDataSetChanged();
-                        HKC.toast("您已移除收藏。", 0);
+                        HKC.toast("您已移除收藏。", Toast.LENGTH_SHORT);
                     }
 
                     @Override
                     public void onError(int errorCode, String errorMsg) {
-                        HKC.toast(errorMsg, 0);
+                        HKC.toast(errorMsg, Toast.LENGTH_SHORT);
                     }
                 });
             }
@@ -597,7 +598,7 @@ public class TopicListFragment extends ThemeFragment {
                 public void onError(int errorCode, String errorMsg) {
                     mSwipeRefreshLayout.setRefreshing(false);
                     isLoadingNextPage = false;
-                    HKC.toast(errorMsg, 0);
+                    HKC.toast(errorMsg, Toast.LENGTH_SHORT);
                 }
             });
         }

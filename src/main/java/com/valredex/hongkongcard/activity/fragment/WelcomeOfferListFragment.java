@@ -18,6 +18,7 @@ import com.valredex.hongkongcard.api.MyCallback;
 import com.valredex.hongkongcard.api.request.WelcomeOfferRequest;
 import com.valredex.hongkongcard.core.HKC;
 import com.valredex.hongkongcard.model.Bank;
+import com.valredex.hongkongcard.model.Category;
 import com.valredex.hongkongcard.model.WelcomeOffer;
 import com.valredex.hongkongcard.view.HKcardIconView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -64,7 +65,7 @@ public class WelcomeOfferListFragment extends HKCListFragment {
         // The header is attached only when the range id is not "11", and prepareHeader skips that
         // range too, so for it the header views are never shown. It starts hidden with dividers
         // on, and only a response carrying a bank reveals it.
-        if(!category.getRangeId().equals(Integer.toString(11))){
+        if(!category.getRangeId().equals(Integer.toString(Category.TYPE_WELCOME_OFFER))){
             mListView.addHeaderView(headerView, null, false);
 
             headerContainer.setVisibility(View.GONE);
@@ -102,7 +103,7 @@ public class WelcomeOfferListFragment extends HKCListFragment {
             WelcomeOfferRequest request = new WelcomeOfferRequest(mContext);
             // Range "11" asks for offers with no range filter (null). Any other range sends its
             // own id.
-            request.offers(category.getRangeId().equals(Integer.toString(11)) ? null : category.getRangeId(), page, new MyCallback() {
+            request.offers(category.getRangeId().equals(Integer.toString(Category.TYPE_WELCOME_OFFER)) ? null : category.getRangeId(), page, new MyCallback() {
                 @Override
                 public void onSuccess(Object resp) {
                     // This check must run before setRefreshing(false). A pull-to-refresh replaces
@@ -141,7 +142,7 @@ public class WelcomeOfferListFragment extends HKCListFragment {
     private void prepareHeader(final Bank bank) {
         // The header appears only when the response carries a bank. Once it is visible, the header
         // divider is turned off so it does not sit under the bank block.
-        if(!category.getRangeId().equals(Integer.toString(11)) && bank != null) {
+        if(!category.getRangeId().equals(Integer.toString(Category.TYPE_WELCOME_OFFER)) && bank != null) {
             headerContainer.setVisibility(View.VISIBLE);
             mListView.setHeaderDividersEnabled(false);
 
