@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.valredex.hongkongcard.R;
 import com.valredex.hongkongcard.activity.MainActivity;
 import com.valredex.hongkongcard.model.Category;
+import com.valredex.hongkongcard.utility.slidemenu.SlidingMenu;
 
 /**
  * Screen showing contact details plus disclaimer and terms text, each rendered in its own WebView.
@@ -129,7 +130,7 @@ public class AboutUsFragment extends Fragment {
 			((MainActivity) activity).isShowRightIcon2(false);
 			((MainActivity) activity).isShowRightIcon(false);
 			((MainActivity) activity).isShowRightMenu(false);
-			((MainActivity) activity).setSlidingTouchModeAbove(1);
+			((MainActivity) activity).setSlidingTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		}
 	}
 }

@@ -25,6 +25,7 @@ import com.valredex.hongkongcard.core.HKC;
 import com.valredex.hongkongcard.model.Alert;
 import com.valredex.hongkongcard.model.Category;
 import com.valredex.hongkongcard.utility.AlertReceiver;
+import com.valredex.hongkongcard.utility.slidemenu.SlidingMenu;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -250,7 +251,7 @@ public class AlertFragment extends Fragment{
 				}
 			});
 			((MainActivity) mContext).isShowRightMenu(false);
-			((MainActivity) mContext).setSlidingTouchModeAbove(1);
+			((MainActivity) mContext).setSlidingTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		}
 	}	
 }

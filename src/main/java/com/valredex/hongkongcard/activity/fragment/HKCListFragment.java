@@ -30,6 +30,7 @@ import com.valredex.hongkongcard.adapter.HKCListAdapter;
 import com.valredex.hongkongcard.adapter.TopicPageAdapter;
 import com.valredex.hongkongcard.core.HKC;
 import com.valredex.hongkongcard.model.Category;
+import com.valredex.hongkongcard.utility.slidemenu.SlidingMenu;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -490,7 +491,7 @@ public abstract class HKCListFragment extends Fragment {
 
             }
 
-            ((MainActivity)activity).setSlidingTouchModeAbove(1);
+            ((MainActivity)activity).setSlidingTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
             ((MainActivity) activity).setActionBarTitleOnLick(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

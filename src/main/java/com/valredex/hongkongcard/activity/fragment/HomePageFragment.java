@@ -46,6 +46,7 @@ import com.valredex.hongkongcard.model.Privilege;
 import com.valredex.hongkongcard.model.WelcomeOffer;
 import com.valredex.hongkongcard.utility.WotPagerAdapter;
 import com.valredex.hongkongcard.utility.slidemenu.CircleIndicator;
+import com.valredex.hongkongcard.utility.slidemenu.SlidingMenu;
 import com.valredex.hongkongcard.view.ListViewInsideScrollView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -439,7 +440,7 @@ public class HomePageFragment extends Fragment {
             });
             ((MainActivity) activity).isShowRightIcon(false);
             ((MainActivity) activity).isShowRightMenu(false);
-            ((MainActivity) activity).setSlidingTouchModeAbove(1);
+            ((MainActivity) activity).setSlidingTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
             ((MainActivity) activity).isShowActionBarHeaderImage(true);
             ((MainActivity) activity).addSlideMenuIgnoredScrollView(scrollViewBottom,viewPager);
             ((MainActivity) activity).addSlideMenuIgnoredScrollView(scrollViewBottom,woRecyclerView);

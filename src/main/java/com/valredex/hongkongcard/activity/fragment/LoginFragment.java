@@ -19,6 +19,7 @@ import com.valredex.hongkongcard.api.MyCallback;
 import com.valredex.hongkongcard.api.request.GeneralRequest;
 import com.valredex.hongkongcard.core.HKC;
 import com.valredex.hongkongcard.model.User;
+import com.valredex.hongkongcard.utility.slidemenu.SlidingMenu;
 import com.parse.ParseInstallation;
 
 /**
@@ -70,7 +71,7 @@ public class LoginFragment extends Fragment {
             ((MainActivity) activity).isShowRightIcon(false);
             ((MainActivity) activity).isShowRightIcon2(false);
             ((MainActivity) activity).isShowRightMenu(false);
-            ((MainActivity) activity).setSlidingTouchModeAbove(1);
+            ((MainActivity) activity).setSlidingTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         }
     }
 

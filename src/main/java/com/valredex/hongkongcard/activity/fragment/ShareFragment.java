@@ -18,6 +18,7 @@ import com.valredex.hongkongcard.api.MyCallback;
 import com.valredex.hongkongcard.api.request.ShareRequest;
 import com.valredex.hongkongcard.core.HKC;
 import com.valredex.hongkongcard.model.Share;
+import com.valredex.hongkongcard.utility.slidemenu.SlidingMenu;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -208,7 +209,7 @@ public class ShareFragment extends HKCListFragment {
             });
 
             ((MainActivity) activity).isShowRightMenu(false);
-            ((MainActivity) activity).setSlidingTouchModeAbove(1);
+            ((MainActivity) activity).setSlidingTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
             ((MainActivity) activity).setActionBarTitleOnLick(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -29,6 +29,7 @@ import com.valredex.hongkongcard.core.HKC;
 import com.valredex.hongkongcard.model.Category;
 import com.valredex.hongkongcard.model.Topic;
 import com.valredex.hongkongcard.model.TopicHistory;
+import com.valredex.hongkongcard.utility.slidemenu.SlidingMenu;
 import com.valredex.hongkongcard.view.IconTextView;
 
 import io.realm.Realm;
@@ -378,7 +379,7 @@ public class TopicListFragment extends ThemeFragment {
             ((MainActivity)activity).isShowRightMenu(false);
         }
 
-        ((MainActivity)activity).setSlidingTouchModeAbove(1);
+        ((MainActivity)activity).setSlidingTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         ((MainActivity)activity).setActionBarTitleOnLick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

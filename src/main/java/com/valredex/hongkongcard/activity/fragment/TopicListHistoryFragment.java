@@ -28,6 +28,7 @@ import com.valredex.hongkongcard.api.request.ForumRequest;
 import com.valredex.hongkongcard.core.HKC;
 import com.valredex.hongkongcard.model.Topic;
 import com.valredex.hongkongcard.model.TopicHistory;
+import com.valredex.hongkongcard.utility.slidemenu.SlidingMenu;
 import com.valredex.hongkongcard.view.IconTextView;
 import com.valredex.hongkongcard.view.swipedismiss.SwipeDismissListViewTouchListener;
 
@@ -612,7 +613,7 @@ public class TopicListHistoryFragment extends ThemeFragment{
       ((MainActivity)activity).isShowRightIcon2(false);
       ((MainActivity)activity).isShowRightIcon(true);
       ((MainActivity)activity).isShowRightMenu(false);
-      ((MainActivity)activity).setSlidingTouchModeAbove(2);
+      ((MainActivity)activity).setSlidingTouchModeAbove(SlidingMenu.TOUCHMODE_NONE);
 
       ((MainActivity)activity).setActionBarTitleOnLick(new View.OnClickListener() {
         @Override
