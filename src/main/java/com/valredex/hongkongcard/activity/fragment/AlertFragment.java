@@ -67,9 +67,9 @@ public class AlertFragment extends Fragment{
 		
 		// mContext is assigned in onAttach, which runs before onCreateView.
 		mListAdapter = new AlertListAdapter(mContext);	
-		Calendar mCal = Calendar.getInstance();
+		Calendar calendar = Calendar.getInstance();
 		request = new AlertRequest(mContext);
-		request.getAlert(mCal.get(Calendar.DATE), new MyCallback() {
+		request.getAlert(calendar.get(Calendar.DATE), new MyCallback() {
 			
 			@Override
 			public void onSuccess(Object resp) {
@@ -120,7 +120,7 @@ public class AlertFragment extends Fragment{
 															mListAdapter.addItem(alert);
 															mListAdapter.notifyDataSetChanged();
 															HKC.toast("新增成功", Toast.LENGTH_SHORT);
-															Calendar mCal = Calendar.getInstance();
+															Calendar calendar = Calendar.getInstance();
 															// Picks the next occurrence of the alert's day of
 															// month: this month if the day is still ahead,
 															// otherwise next month, including when it is today.
@@ -131,32 +131,32 @@ public class AlertFragment extends Fragment{
 															// in a non-leap year, day 30 becomes 2 Mar, then 1
 															// Mar, then 28 Feb. On the month's last day, which
 															// such a day would land on, it goes to next month.
-															if (alert.getDate() > mCal.get(Calendar.DATE) && mCal.get(Calendar.DATE) < mCal.getActualMaximum(Calendar.DATE)) {
-																int oldMonth = mCal.get(Calendar.MONTH);
-																mCal.set(Calendar.DATE, alert.getDate()); 
-																if (mCal.get(Calendar.MONTH) != oldMonth) {
-																	 mCal.set(Calendar.DATE, 1);
-																	 mCal.add(Calendar.DATE, -1);
+															if (alert.getDate() > calendar.get(Calendar.DATE) && calendar.get(Calendar.DATE) < calendar.getActualMaximum(Calendar.DATE)) {
+																int oldMonth = calendar.get(Calendar.MONTH);
+																calendar.set(Calendar.DATE, alert.getDate()); 
+																if (calendar.get(Calendar.MONTH) != oldMonth) {
+																	 calendar.set(Calendar.DATE, 1);
+																	 calendar.add(Calendar.DATE, -1);
 																}
 															}else{
 																// Adding a month clamps the day, so 31 Jan becomes
 																// 28 Feb. Setting day 31 then rolls to 3 Mar and is
 																// pulled back to 28 Feb.
-																mCal.add(Calendar.MONTH, 1);
-																int oldMonth = mCal.get(Calendar.MONTH);
-																mCal.set(Calendar.DATE, alert.getDate());
+																calendar.add(Calendar.MONTH, 1);
+																int oldMonth = calendar.get(Calendar.MONTH);
+																calendar.set(Calendar.DATE, alert.getDate());
 																
-																if (mCal.get(Calendar.MONTH) != oldMonth) {
-																	 mCal.set(Calendar.DATE, 1);
-																	 mCal.add(Calendar.DATE, -1);
+																if (calendar.get(Calendar.MONTH) != oldMonth) {
+																	 calendar.set(Calendar.DATE, 1);
+																	 calendar.add(Calendar.DATE, -1);
 																}
 															}
 															// The alarm fires at 12:00:00 local time on the
 															// chosen day.
-															mCal.set(Calendar.HOUR_OF_DAY, 12);
-															mCal.set(Calendar.MINUTE, 0);
-															mCal.set(Calendar.SECOND, 0);
-															HKC.log("cal", String.format("%1$tA %1$tb %1$td %1$tY at %1$tI:%1$tM %1$Tp", mCal));
+															calendar.set(Calendar.HOUR_OF_DAY, 12);
+															calendar.set(Calendar.MINUTE, 0);
+															calendar.set(Calendar.SECOND, 0);
+															HKC.log("cal", String.format("%1$tA %1$tb %1$td %1$tY at %1$tI:%1$tM %1$Tp", calendar));
 
 															Intent intentAlarm = new Intent(context, AlertReceiver.class);
 															intentAlarm.putExtra("msg", "com.hongkongcard.alert");
@@ -170,7 +170,7 @@ public class AlertFragment extends Fragment{
 															AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 															// This is a one-shot wakeup alarm, so only the next
 															// occurrence is scheduled here.
-															am.set(AlarmManager.RTC_WAKEUP, mCal.getTimeInMillis(), pi); 
+															am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pi); 
 															HKC.log("alarm setup", "yeah");
 															mListView.setSelection(mListAdapter.getCount()-1);
 														}
@@ -189,10 +189,10 @@ public class AlertFragment extends Fragment{
 										}).build();
 				// The custom view exists only after build(), so the picker is configured here. Its
 				// range of 1–31 is the day of month that addAlert receives.
-				NumberPicker mNumberPicker = (NumberPicker)editDialog.findViewById(R.id.numberPicker);
-			    mNumberPicker.setMinValue(1);
-			    mNumberPicker.setMaxValue(31);
-			    mNumberPicker.setWrapSelectorWheel(false);
+				NumberPicker numberPicker = (NumberPicker)editDialog.findViewById(R.id.numberPicker);
+			    numberPicker.setMinValue(1);
+			    numberPicker.setMaxValue(31);
+			    numberPicker.setWrapSelectorWheel(false);
 				editDialog.show();
 			}
 		});
