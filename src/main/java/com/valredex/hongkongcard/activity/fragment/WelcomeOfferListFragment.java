@@ -216,8 +216,8 @@ public class WelcomeOfferListFragment extends HKCListFragment {
                 }
             });
 
-            setShortCutContent(bank.getHotlineShortcut(), hotlineShortcut, hotlineShortcutContainer);
-            setShortCutContent(bank.getLostcardShortcut(), lostcardShortcut, lostcardTelShortcutContainer);
+            setShortcutContent(bank.getHotlineShortcut(), hotlineShortcut, hotlineShortcutContainer);
+            setShortcutContent(bank.getLostcardShortcut(), lostcardShortcut, lostcardTelShortcutContainer);
         }
     }
 
@@ -225,7 +225,7 @@ public class WelcomeOfferListFragment extends HKCListFragment {
      * An empty code hides the whole shortcut row. Otherwise each character becomes one glyph, so
      * "12#" yields three glyphs and an unmapped character adds nothing.
      */
-    private void setShortCutContent(String input, TextView tv, View container) {
+    private void setShortcutContent(String input, TextView tv, View container) {
         if(!input.equals("")) {
             char[] numbers = input.toCharArray();
             String iconString = "";
