@@ -613,7 +613,7 @@ public class MainActivity extends FragmentActivity implements ShakeDetector.List
         }
     }
 
-    public void setActionBarTitleOnLick(View.OnClickListener l){
+    public void setActionBarTitleOnClick(View.OnClickListener l){
         if(mActionBarTitle != null){
             mActionBarTitle.setOnClickListener(l);
         }

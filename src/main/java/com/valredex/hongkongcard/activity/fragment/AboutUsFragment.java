@@ -125,7 +125,7 @@ public class AboutUsFragment extends Fragment {
 		// Exact class comparison, so a subclass of MainActivity is not configured here.
 		if (activity.getClass() == MainActivity.class) {
 			((MainActivity) activity).setActionBarTitle(category.getName());
-			((MainActivity) activity).setActionBarTitleOnLick(null);
+			((MainActivity) activity).setActionBarTitleOnClick(null);
 			((MainActivity) activity).isShowRightIcon2(false);
 			((MainActivity) activity).isShowRightIcon(false);
 			((MainActivity) activity).isShowRightMenu(false);

@@ -227,7 +227,7 @@ public class AlertFragment extends Fragment{
 	private void initActionBar() {
 		if (mContext.getClass() == MainActivity.class) {
 			((MainActivity) mContext).setActionBarTitle(category.getName());
-			((MainActivity) mContext).setActionBarTitleOnLick(null);
+			((MainActivity) mContext).setActionBarTitleOnClick(null);
 			((MainActivity) mContext).isShowRightIcon2(false);
 			((MainActivity) mContext).changeRightIconFont(1);
 			((MainActivity) mContext).setRightIconText("\uE616");

@@ -491,7 +491,7 @@ public abstract class HKCListFragment extends Fragment {
             }
 
             ((MainActivity)activity).setSlidingTouchModeAbove(1);
-            ((MainActivity) activity).setActionBarTitleOnLick(new View.OnClickListener() {
+            ((MainActivity) activity).setActionBarTitleOnClick(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 

@@ -66,7 +66,7 @@ public class LoginFragment extends Fragment {
         Activity activity = getActivity();
         if (activity.getClass() == MainActivity.class) {
             ((MainActivity) activity).setActionBarTitle("會員登入");
-            ((MainActivity) activity).setActionBarTitleOnLick(null);
+            ((MainActivity) activity).setActionBarTitleOnClick(null);
             ((MainActivity) activity).isShowRightIcon(false);
             ((MainActivity) activity).isShowRightIcon2(false);
             ((MainActivity) activity).isShowRightMenu(false);

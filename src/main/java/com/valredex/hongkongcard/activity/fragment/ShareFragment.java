@@ -209,7 +209,7 @@ public class ShareFragment extends HKCListFragment {
 
             ((MainActivity) activity).isShowRightMenu(false);
             ((MainActivity) activity).setSlidingTouchModeAbove(1);
-            ((MainActivity) activity).setActionBarTitleOnLick(new View.OnClickListener() {
+            ((MainActivity) activity).setActionBarTitleOnClick(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Page picker is refreshed with the latest totalPage and currentPage each time

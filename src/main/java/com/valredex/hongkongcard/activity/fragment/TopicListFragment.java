@@ -378,7 +378,7 @@ public class TopicListFragment extends ThemeFragment {
         }
 
         ((MainActivity)activity).setSlidingTouchModeAbove(1);
-        ((MainActivity)activity).setActionBarTitleOnLick(new View.OnClickListener() {
+        ((MainActivity)activity).setActionBarTitleOnClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog shows the page count and current page as they are at the moment of

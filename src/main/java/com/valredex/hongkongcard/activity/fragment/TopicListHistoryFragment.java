@@ -614,7 +614,7 @@ public class TopicListHistoryFragment extends ThemeFragment{
       ((MainActivity)activity).isShowRightMenu(false);
       ((MainActivity)activity).setSlidingTouchModeAbove(2);
 
-      ((MainActivity)activity).setActionBarTitleOnLick(new View.OnClickListener() {
+      ((MainActivity)activity).setActionBarTitleOnClick(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           // The page picker reads totalPage and currentPage at the moment of the tap, so it
