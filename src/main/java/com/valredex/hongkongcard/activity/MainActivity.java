@@ -240,8 +240,8 @@ public class MainActivity extends FragmentActivity implements ShakeDetector.List
 
     public void initMenu(){
         mSlidingMenu = new SlidingMenu(this);
-        mSlidingMenu.setMode(2);
-        mSlidingMenu.setTouchModeAbove(1);
+        mSlidingMenu.setMode(SlidingMenu.LEFT_RIGHT);
+        mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
         mSlidingMenu.setShadowWidthRes(R.dimen.shadow_width);
         mSlidingMenu.setShadowDrawable(R.drawable.shadow);
         mSlidingMenu.setSecondaryShadowDrawable(R.drawable.shadowright);
@@ -251,7 +251,7 @@ public class MainActivity extends FragmentActivity implements ShakeDetector.List
         // initRightMenu run after both. They look up the menu lists with the activity's
         // findViewById, which only finds them once the sliding menu has put its layouts into this
         // activity's view tree.
-        mSlidingMenu.attachToActivity(this, 0);
+        mSlidingMenu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
         mSlidingMenu.setMenu(R.layout.menu_main_left);
         mSlidingMenu.setSecondaryMenu(R.layout.menu_main_right);
 
@@ -316,15 +316,15 @@ public class MainActivity extends FragmentActivity implements ShakeDetector.List
 
         List<Category>l=new ArrayList<>(catList.values());
         int readCatId = lastReadPage;
-        for(Category _item: l){
-            if(_item.getType() == 15){
+        for(Category item: l){
+            if(item.getType() == Category.TYPE_ALERT){
                 // Positions are indexes into the insertion order of the category map, the same
                 // order the left adapter shows, so selectLeftMenuItem can use them directly. If
                 // several categories share a type, the last one wins.
-                HKC.setAlertPos(l.indexOf(_item));
+                HKC.setAlertPos(l.indexOf(item));
             }
-            if(_item.getType() == 16){
-                HKC.setSharePos(l.indexOf(_item));
+            if(item.getType() == Category.TYPE_SHARE){
+                HKC.setSharePos(l.indexOf(item));
             }
 
             // lastReadPage is static, so it outlives this activity. After a left-menu click it
@@ -332,8 +332,8 @@ public class MainActivity extends FragmentActivity implements ShakeDetector.List
             // that id, which reInit then passes to selectLeftMenuItem. If no id matches, the value
             // is left unchanged, and zero skips the lookup. Category ids must parse as integers or
             // this throws NumberFormatException.
-            if(readCatId != 0 && Integer.parseInt(_item.getCatId()) == readCatId){
-                lastReadPage = l.indexOf(_item);
+            if(readCatId != 0 && Integer.parseInt(item.getCatId()) == readCatId){
+                lastReadPage = l.indexOf(item);
             }
         }
 
@@ -347,14 +347,14 @@ public class MainActivity extends FragmentActivity implements ShakeDetector.List
 
                 switch (category.getType()){
 
-                    case 10:
+                    case Category.TYPE_HOME_PAGE:
                         requestNewInterstitial();
                         // falls through to rebuild the right menu
 
-                    case 6:
-                    case 11:
-                    case 12:
-                    case 13:
+                    case Category.TYPE_CATEGORY:
+                    case Category.TYPE_WELCOME_OFFER:
+                    case Category.TYPE_PRIVILEGE:
+                    case Category.TYPE_BLOG:
                         finalSubCat = new LinkedHashMap<>();
                         LinkedHashMap<String, Category> subCat = category.getRange();
 
@@ -370,7 +370,7 @@ public class MainActivity extends FragmentActivity implements ShakeDetector.List
                             // topic list. Any other id becomes the type itself, e.g. range id "11"
                             // gives type 11, a welcome offer list. A non-numeric range id throws.
                             if (Integer.parseInt(rangeId) >= 1 && Integer.parseInt(rangeId) <= 4) {
-                                allCat.setType(7);
+                                allCat.setType(Category.TYPE_ALL);
                             } else {
                                 allCat.setType(Integer.parseInt(rangeId));
                             }
@@ -392,18 +392,18 @@ public class MainActivity extends FragmentActivity implements ShakeDetector.List
                 // Types 3 and 8 open separate activities, so they neither move the highlight nor
                 // send analytics. Together with type 1 they do not become lastReadPage. The banner
                 // is hidden for types 10, 1, 3, 8 and 14 and reloaded for all others.
-                if(category.getType() != 3 && category.getType() != 8){
+                if(category.getType() != Category.TYPE_PROFILE && category.getType() != Category.TYPE_SETTING){
                     adapter.setClickPosition(i);
                     adapter.notifyDataSetChanged();
 
                     ga.send(category.getName());
                 }
 
-                if(category.getType() != 1 && category.getType() != 3 && category.getType() != 8) {
+                if(category.getType() != Category.TYPE_LOGIN && category.getType() != Category.TYPE_PROFILE && category.getType() != Category.TYPE_SETTING) {
                     lastReadPage = Integer.parseInt(category.getCatId());
                 }
 
-                if(category.getType() != 10 && category.getType() != 1 && category.getType() != 3 && category.getType() != 8 && category.getType() != 14){
+                if(category.getType() != Category.TYPE_HOME_PAGE && category.getType() != Category.TYPE_LOGIN && category.getType() != Category.TYPE_PROFILE && category.getType() != Category.TYPE_SETTING && category.getType() != Category.TYPE_ABOUT_US){
                     requestNewBanner();
                 }else{
                     bannerContainer.setVisibility(View.GONE);
@@ -426,19 +426,19 @@ public class MainActivity extends FragmentActivity implements ShakeDetector.List
                 Category category = (Category)adapterView.getAdapter().getItem(i);
 
                 switch (category.getType()){
-                    case 4:
+                    case Category.TYPE_BACK:
                         mListViewRightAdapter.setItemList(finalSubCat);
                         mListViewRightAdapter.notifyDataSetChanged();
                         break;
 
-                    case 5:
+                    case Category.TYPE_SUB_PARENT:
 
                         finalSubChildCat = new LinkedHashMap<>();
 
                         Category backCat=new Category();
 
                         backCat.setRangeId("-4");
-                        backCat.setType(4);
+                        backCat.setType(Category.TYPE_BACK);
                         backCat.setName(category.getName());
 
                         // The back entry is keyed "-4" and put first, so it tops the child list.
@@ -468,69 +468,69 @@ public class MainActivity extends FragmentActivity implements ShakeDetector.List
 
         switch (cat.getType()){
 
-            case 1:
+            case Category.TYPE_LOGIN:
                 switchFragment(new LoginFragment());
                 break;
 
-            case 2:
+            case Category.TYPE_HISTORY:
                 switchFragment(new TopicListHistoryFragment());
                 break;
 
-            case 3:
+            case Category.TYPE_PROFILE:
                 Intent intent = new Intent(this,ProfileActivity.class);
                 startActivity(intent);
                 break;
 
-            case 8:
+            case Category.TYPE_SETTING:
                 intent = new Intent(this,SettingActivity.class);
                 startActivityForResult(intent,REQUEST_SETTING);
 
                 break;
 
-            case 11:
+            case Category.TYPE_WELCOME_OFFER:
                 fragment = new WelcomeOfferListFragment();
                 fragment.setArguments(cat.toBundle());
                 switchFragment(fragment);
                 break;
 
-            case 12:
+            case Category.TYPE_PRIVILEGE:
                 fragment = new PrivilegeListFragment();
                 fragment.setArguments(cat.toBundle());
                 switchFragment(fragment);
                 break;
 
-            case 13:
+            case Category.TYPE_BLOG:
                 fragment = new BlogListFragment();
                 fragment.setArguments(cat.toBundle());
                 switchFragment(fragment);
                 break;
 
-            case 16:
+            case Category.TYPE_SHARE:
                 fragment = new ShareFragment();
                 fragment.setArguments(cat.toBundle());
                 switchFragment(fragment);
                 break;
 
-            case 14:
+            case Category.TYPE_ABOUT_US:
                 fragment = new AboutUsFragment();
                 fragment.setArguments(cat.toBundle());
                 switchFragment(fragment);
                 break;
 
-            case 15:
+            case Category.TYPE_ALERT:
                 fragment = new AlertFragment();
                 fragment.setArguments(cat.toBundle());
                 switchFragment(fragment);
                 break;
 
-            case 6:
-            case 7:
+            case Category.TYPE_CATEGORY:
+            case Category.TYPE_ALL:
                 fragment = new TopicListFragment();
                 fragment.setArguments(cat.toBundle());
                 switchFragment(fragment);
                 break;
 
-            case 10:
+            case Category.TYPE_HOME_PAGE:
                 fragment = new HomePageFragment();
                 fragment.setArguments(cat.toBundle());
                 switchFragment(fragment);
@@ -674,15 +674,15 @@ public class MainActivity extends FragmentActivity implements ShakeDetector.List
     }
 
     /**
-     * Showing restores the mode set in initMenu; hiding sets mode 0.
+     * Showing restores the mode set in initMenu; hiding sets LEFT.
      */
     public void isShowRightMenu(boolean isShow){
         if(mSlidingMenu != null){
             if(isShow){
-                mSlidingMenu.setMode(2);
+                mSlidingMenu.setMode(SlidingMenu.LEFT_RIGHT);
             }
             else{
-                mSlidingMenu.setMode(0);
+                mSlidingMenu.setMode(SlidingMenu.LEFT);
             }
 
         }
