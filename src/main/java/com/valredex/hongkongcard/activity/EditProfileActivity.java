@@ -293,7 +293,7 @@ public class EditProfileActivity extends Activity {
             // Re-encodes the file in place as JPEG. Quality starts at 70 and drops by 2 each pass
             // (70, 68, 66, ...) until the file is at most 2,000,000 bytes. Each pass decodes the
             // previous output, so quality loss adds up.
-            int cop_rate = 70;
+            int compressQuality = 70;
             //image compress if the image > 2MB
             while (myFile.length() > 2000000) {
                 try {
@@ -308,7 +308,7 @@ public class EditProfileActivity extends Activity {
                     }
                     FileOutputStream fos = new FileOutputStream(file.getPath());
                     try {
-                        out.compress(Bitmap.CompressFormat.JPEG, cop_rate, fos);
+                        out.compress(Bitmap.CompressFormat.JPEG, compressQuality, fos);
                         fos.flush();
                     } finally {
                         fos.close();
@@ -316,7 +316,7 @@ public class EditProfileActivity extends Activity {
                 } catch (Exception e) {
                     HKC.log("image compress", e.toString());
                 }
-                cop_rate = cop_rate - 2;
+                compressQuality = compressQuality - 2;
             }
             // The limit is 2,000,000 bytes, not 2 MiB (2,097,152).
             if (myFile.length() > 2000000) {

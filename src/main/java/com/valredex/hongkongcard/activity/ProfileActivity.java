@@ -89,7 +89,7 @@ public class ProfileActivity extends ActionBarActivity implements TouchCallbackL
     private int mTabHeight;
     private ViewPagerHeaderHelper mViewPagerHeaderHelper;
     private int mTouchSlop;
-    private boolean isCurrentDarkModel;
+    private boolean isCurrentDarkMode;
     private ShakeDetector mShakeDetector;
     private ActionBar mActionBar;
     private TextView mActionBarTitle;
@@ -228,7 +228,7 @@ public class ProfileActivity extends ActionBarActivity implements TouchCallbackL
         // position at translation 0.
         ViewCompat.setTranslationY(mViewPager, mHeaderHeight);
 
-        isCurrentDarkModel = HKC.isDarkMode();
+        isCurrentDarkMode = HKC.isDarkMode();
         initActionBar();
 
         final View bannerContainer = findViewById(R.id.banner_container);

@@ -120,11 +120,11 @@ public class SearchFilterActivity extends Activity {
                     // Turns the selected display names back into codes using the same map that
                     // built the spinner items. For example, selecting AEON and Citibank gives
                     // "0001,0003".
-                    String splited[] = sub.split(",");
+                    String selectedNames[] = sub.split(",");
 
                     sub = "";
                     int count = 0;
-                    for (String spStr : splited) {
+                    for (String spStr : selectedNames) {
 
                         if (count != 0)
                             sub += ",";
@@ -450,22 +450,22 @@ public class SearchFilterActivity extends Activity {
     public void preInsert(String type, String sub, String sortBy) {
         if (sub != null && !sub.isEmpty()) {
             HKC.log("sub", sub);
-            String splitedSub[] = sub.split(",");
+            String subCodes[] = sub.split(",");
             subList = new ArrayList<>();
             switch (type) {
                 case "welcomeoffer":
                 case "privilege":
 
                     if(!sub.equals("none")) {
-                        for(String splitedSubItem : splitedSub) {
-                            subList.add(getKeyFromValue(bankMap, splitedSubItem));
+                        for(String subCode : subCodes) {
+                            subList.add(getKeyFromValue(bankMap, subCode));
                         }
                     }
                     spinnerBankCategory.setSelection(subList);
                     // Compares the number of incoming codes, not matched names, with the map size.
                     // For example, "2,3,4,5" for forum has length 4, equal to forumMap.size(), so
                     // the toggle is set to its deselect label.
-                    if(splitedSub.length == bankMap.size()) {
+                    if(subCodes.length == bankMap.size()) {
                         isBankAll = true;
                         textView_bankAll.setText("取消全選");
                     }
@@ -477,12 +477,12 @@ public class SearchFilterActivity extends Activity {
                 case "forum":
 
                     if(!sub.equals("none")) {
-                        for(String splitedSubItem : splitedSub) {
-                            subList.add(getKeyFromValue(forumMap, splitedSubItem));
+                        for(String subCode : subCodes) {
+                            subList.add(getKeyFromValue(forumMap, subCode));
                         }
                     }
                     spinnerForumCategory.setSelection(subList);
-                    if(splitedSub.length == forumMap.size()) {
+                    if(subCodes.length == forumMap.size()) {
                         isForumAll = true;
                         textView_forumAll.setText("取消全選");
                     }
@@ -494,12 +494,12 @@ public class SearchFilterActivity extends Activity {
                 case "blog":
 
                     if(!sub.equals("none")) {
-                        for(String splitedSubItem : splitedSub) {
-                            subList.add(getKeyFromValue(blogMap, splitedSubItem));
+                        for(String subCode : subCodes) {
+                            subList.add(getKeyFromValue(blogMap, subCode));
                         }
                     }
                     spinnerBlogCategory.setSelection(subList);
-                    if(splitedSub.length == blogMap.size()) {
+                    if(subCodes.length == blogMap.size()) {
                         isBlogAll = true;
                         textView_blogAll.setText("取消全選");
                     }

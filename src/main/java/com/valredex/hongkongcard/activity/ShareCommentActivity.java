@@ -377,16 +377,16 @@ public class ShareCommentActivity extends Activity{
    */
   public void updateComment(){
     Intent returnIntent = new Intent();
-    LinkedHashMap<String, ShareComment> _shareComment = new LinkedHashMap<String, ShareComment>();
+    LinkedHashMap<String, ShareComment> shareComments = new LinkedHashMap<String, ShareComment>();
 
     int loopCount = 3;
     if (mListAdapter.getCount()<3){
       loopCount = mListAdapter.getCount();
     }
     for (int i = loopCount; i>0; i--){
-      _shareComment.put(String.valueOf(((ShareComment)mListAdapter.getItem(mListAdapter.getCount()-i)).getCommentId()), ((ShareComment)mListAdapter.getItem(mListAdapter.getCount()-i)));
+      shareComments.put(String.valueOf(((ShareComment)mListAdapter.getItem(mListAdapter.getCount()-i)).getCommentId()), ((ShareComment)mListAdapter.getItem(mListAdapter.getCount()-i)));
     }
-    share.setComments(_shareComment);
+    share.setComments(shareComments);
     returnIntent.putExtra("share", share);
     setResult(Activity.RESULT_OK, returnIntent);
   }

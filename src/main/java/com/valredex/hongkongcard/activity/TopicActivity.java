@@ -83,7 +83,7 @@ public class TopicActivity extends Activity implements ShakeDetector.Listener {
     private TextView likeCountTextView, dislikeCountTextView;
     private ShakeDetector mShakeDetector;
     MaterialDialog loadingDialog;
-    private boolean isCurrentDarkModel;
+    private boolean isCurrentDarkMode;
     private RelativeLayout mWebViewContainer;
     private LinearLayout mNavBar;
     private PublisherAdView adView;
@@ -272,7 +272,7 @@ public class TopicActivity extends Activity implements ShakeDetector.Listener {
 
         // Applies the current theme to the views before the first page load. The page's own
         // initial theme comes from the theme parameter that loadPage puts in the URL.
-        isCurrentDarkModel = HKC.isDarkMode();
+        isCurrentDarkMode = HKC.isDarkMode();
         switchTheme();
 
         // Priority is an explicit page from the caller, then the saved reading position, then page
@@ -915,8 +915,8 @@ public class TopicActivity extends Activity implements ShakeDetector.Listener {
         }
 
         @JavascriptInterface
-        public void reportPost(String post_id) {
-            report(post_id);
+        public void reportPost(String postId) {
+            report(postId);
         }
 
         @JavascriptInterface
@@ -1107,15 +1107,15 @@ public class TopicActivity extends Activity implements ShakeDetector.Listener {
         // old values, but an exit still goes ahead.
         Realm realm = null;
         try {
-            JSONObject topciHistory = new JSONObject();
-            topciHistory.put("forumId", topic.getForumId());
-            topciHistory.put("lastReadTimestamp", Calendar.getInstance().getTimeInMillis());
-            topciHistory.put("lastReadPage", page);
-            topciHistory.put("lastReadPostId", postId);
+            JSONObject topicHistory = new JSONObject();
+            topicHistory.put("forumId", topic.getForumId());
+            topicHistory.put("lastReadTimestamp", Calendar.getInstance().getTimeInMillis());
+            topicHistory.put("lastReadPage", page);
+            topicHistory.put("lastReadPostId", postId);
 
             realm = Realm.getInstance(this);
             realm.beginTransaction();
-            realm.createOrUpdateObjectFromJson(TopicHistory.class, topciHistory);
+            realm.createOrUpdateObjectFromJson(TopicHistory.class, topicHistory);
             realm.commitTransaction();
 
             // Calendar is read a second time here, so this timestamp can be a few milliseconds

@@ -383,7 +383,7 @@ public class WelcomeOfferActivity extends Activity {
             @Override
             public void onSuccess(Object resp) {
                 final HashMap<String, Object> respObj = (HashMap<String, Object>) resp;
-                final String woitem = (String) respObj.get("wo");
+                final String woItem = (String) respObj.get("wo");
                 realForumId = (String) respObj.get("forum_id");
                 forumCount = (String) respObj.get("forum_count");
                 wo.setHasCollect((Boolean) respObj.get("has_collect"));
@@ -399,7 +399,7 @@ public class WelcomeOfferActivity extends Activity {
                     public void run() {
                         if (!isInit && mWebView != null) {
                             isInit = true;
-                            mWebView.loadUrl("javascript:onSuccessResponse(" + woitem + ");");
+                            mWebView.loadUrl("javascript:onSuccessResponse(" + woItem + ");");
                         }
                     }
                 });
