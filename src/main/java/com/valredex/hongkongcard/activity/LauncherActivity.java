@@ -161,9 +161,8 @@ public class LauncherActivity extends Activity {
         });
 
         if (HKC.isLoggingIn()){
-            // Mode 0 is private; reply notices default to allowed when the preference was never
-            // set.
-            boolean isAllowReplyNotice = getSharedPreferences("setting", 0).getBoolean("is_allow_reply_notice", true);
+            // Reply notices default to allowed when the preference was never set.
+            boolean isAllowReplyNotice = getSharedPreferences("setting", MODE_PRIVATE).getBoolean("is_allow_reply_notice", true);
             String objectId = ParseInstallation.getCurrentInstallation().getObjectId();
             // Registration is skipped while the installation has no object id; both results are
             // ignored.

@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.valredex.hongkongcard.R;
@@ -92,7 +94,7 @@ public class PrivilegeActivity extends Activity {
         this.replyBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (!HKC.isLoggingIn()) {
-                    HKC.toast(getString(R.string.require_login), 0);
+                    HKC.toast(getString(R.string.require_login), Toast.LENGTH_SHORT);
                 }
                 else if ((PrivilegeActivity.this.realForumId.equals("0")) && (forumCount.equals("0"))) {
                     Intent intent = new Intent(PrivilegeActivity.this, ReplyActivity.class);
@@ -118,7 +120,7 @@ public class PrivilegeActivity extends Activity {
         mWebViewContainer = (LinearLayout)findViewById(R.id.webview_container);
 
         this.mWebView = ((VideoEnabledWebView)findViewById(R.id.web_content));
-        if ((Build.VERSION.SDK_INT >= 19) && ((0x2 & getApplicationInfo().flags) != 0)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && ((ApplicationInfo.FLAG_DEBUGGABLE & getApplicationInfo().flags) != 0)) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         this.mWebView.addJavascriptInterface(new WebAppInterface(this), "Android");
@@ -174,7 +176,7 @@ public class PrivilegeActivity extends Activity {
                     attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     getWindow().setAttributes(attrs);
-                    if (android.os.Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                     }
                     getActionBar().hide();
@@ -184,7 +186,7 @@ public class PrivilegeActivity extends Activity {
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     getWindow().setAttributes(attrs);
-                    if (android.os.Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     }
                     getActionBar().show();
@@ -285,8 +287,8 @@ public class PrivilegeActivity extends Activity {
         this.mActionBarRightIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Intent sendIntent = new Intent();
-                sendIntent.setAction("android.intent.action.SEND");
-                sendIntent.putExtra("android.intent.extra.TEXT", "http://m.cardportal.example/share/privilege/" + PrivilegeActivity.this.privilege.getNewsId() + "/1\n" + PrivilegeActivity.this.privilege.getTitle() + "\n- CardPortal");
+                sendIntent.setAction(Intent.ACTION_SEND);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, "http://m.cardportal.example/share/privilege/" + PrivilegeActivity.this.privilege.getNewsId() + "/1\n" + PrivilegeActivity.this.privilege.getTitle() + "\n- CardPortal");
                 sendIntent.setType("text/plain");
                 startActivity(Intent.createChooser(sendIntent, getString(R.string.share)));
             }
@@ -300,29 +302,29 @@ public class PrivilegeActivity extends Activity {
 
     public void bookmarkBtnOnClick() {
         if (!HKC.isLoggingIn()) {
-            HKC.toast(getString(R.string.require_login), 0);
+            HKC.toast(getString(R.string.require_login), Toast.LENGTH_SHORT);
             return;
         }
 
         if (this.bookmarkBtn.isEnabled()) {
             this.bookmarkBtn.setEnabled(false);
-            this.bookmarkBtn.setTextColor(-6710887);
+            this.bookmarkBtn.setTextColor(0xFF999999);
             UserRequest userRequest = new UserRequest(this);
 
             if (!this.privilege.isHasCollect()) {
                 userRequest.bookmark(this.privilege.getNewsId(), "privilege", new MyCallback() {
                     public void onSuccess(Object resp) {
                         PrivilegeActivity.this.bookmarkBtn.setEnabled(true);
-                        PrivilegeActivity.this.bookmarkBtn.setTextColor(-1);
+                        PrivilegeActivity.this.bookmarkBtn.setTextColor(0xFFFFFFFF);
                         PrivilegeActivity.this.privilege.setHasCollect(true);
                         PrivilegeActivity.this.updateTopicUIData();
-                        HKC.toast(getString(R.string.collect_success), 0);
+                        HKC.toast(getString(R.string.collect_success), Toast.LENGTH_SHORT);
                     }
 
                     public void onError(int errorCode,  String errorMsg) {
                         PrivilegeActivity.this.bookmarkBtn.setEnabled(true);
-                        PrivilegeActivity.this.bookmarkBtn.setTextColor(-1);
-                        HKC.toast(errorMsg, 0);
+                        PrivilegeActivity.this.bookmarkBtn.setTextColor(0xFFFFFFFF);
+                        HKC.toast(errorMsg, Toast.LENGTH_SHORT);
                     }
                 });
             }
@@ -332,16 +334,16 @@ public class PrivilegeActivity extends Activity {
                 userRequest.unbookmark(this.privilege.getNewsId(), "privilege", new MyCallback() {
                     public void onSuccess(Object resp) {
                         PrivilegeActivity.this.bookmarkBtn.setEnabled(true);
-                        PrivilegeActivity.this.bookmarkBtn.setTextColor(-1);
+                        PrivilegeActivity.this.bookmarkBtn.setTextColor(0xFFFFFFFF);
                         PrivilegeActivity.this.privilege.setHasCollect(false);
                         PrivilegeActivity.this.updateTopicUIData();
-                        HKC.toast(getString(R.string.uncollect_success), 0);
+                        HKC.toast(getString(R.string.uncollect_success), Toast.LENGTH_SHORT);
                     }
 
                     public void onError(int errorCode, String errorMsg) {
                         PrivilegeActivity.this.bookmarkBtn.setEnabled(true);
-                        PrivilegeActivity.this.bookmarkBtn.setTextColor(-1);
-                        HKC.toast(errorMsg, 0);
+                        PrivilegeActivity.this.bookmarkBtn.setTextColor(0xFFFFFFFF);
+                        HKC.toast(errorMsg, Toast.LENGTH_SHORT);
                     }
                 });
 
@@ -359,7 +361,7 @@ public class PrivilegeActivity extends Activity {
                 }
             });
             this.photoBtn.setEnabled(false);
-            this.photoBtn.setTextColor(-6710887);
+            this.photoBtn.setTextColor(0xFF999999);
             PrivilegeRequest privilegeRequest = new PrivilegeRequest(this);
             privilegeRequest.gallery(this.privilege.getNewsId(), new MyCallback() {
                 public void onSuccess(Object resp) {
@@ -371,10 +373,10 @@ public class PrivilegeActivity extends Activity {
                             }
                     );
                     PrivilegeActivity.this.photoBtn.setEnabled(true);
-                    PrivilegeActivity.this.photoBtn.setTextColor(-1);
+                    PrivilegeActivity.this.photoBtn.setTextColor(0xFFFFFFFF);
                     String[] urls = (String[])resp;
                     if (urls.length == 0) {
-                        HKC.toast(getString(R.string.image_not_found), 0);
+                        HKC.toast(getString(R.string.image_not_found), Toast.LENGTH_SHORT);
                     } else {
                         Intent intent = new Intent(PrivilegeActivity.this, ImageGridActivity.class);
                         intent.putExtra("image_urls", urls);
@@ -391,8 +393,8 @@ public class PrivilegeActivity extends Activity {
                             }
                     );
                     PrivilegeActivity.this.photoBtn.setEnabled(true);
-                    PrivilegeActivity.this.photoBtn.setTextColor(-1);
-                    HKC.toast(errorMsg, 0);
+                    PrivilegeActivity.this.photoBtn.setTextColor(0xFFFFFFFF);
+                    HKC.toast(errorMsg, Toast.LENGTH_SHORT);
                 }
             });
         }
@@ -419,7 +421,7 @@ public class PrivilegeActivity extends Activity {
                 final String privilegeItem = (String)map.get("privilege");
                 PrivilegeActivity.this.realForumId = ((String)map.get("forum_id"));
                 PrivilegeActivity.this.forumCount = ((String)map.get("forum_count"));
-                PrivilegeActivity.this.privilege.setHasCollect(((Boolean)map.get("has_collect")).booleanValue());
+                PrivilegeActivity.this.privilege.setHasCollect((Boolean)map.get("has_collect"));
                 PrivilegeActivity.this.privilege.setTitle((String)map.get("title"));
                 PrivilegeActivity.this.mActionBarTitle.setText(PrivilegeActivity.this.privilege.getTitle());
                 PrivilegeActivity.this.updateTopicUIData();
@@ -437,7 +439,7 @@ public class PrivilegeActivity extends Activity {
             }
 
             public void onError(int errorCode, String errorMsg) {
-                HKC.toast(errorMsg, 0);
+                HKC.toast(errorMsg, Toast.LENGTH_SHORT);
             }
         });
     }
@@ -459,7 +461,7 @@ public class PrivilegeActivity extends Activity {
                 });
                 String[] urls = (String[])resp;
                 if (urls.length == 0) {
-                    HKC.toast(getString(R.string.image_not_found), 0);
+                    HKC.toast(getString(R.string.image_not_found), Toast.LENGTH_SHORT);
                 } else {
                     Intent intent = new Intent(PrivilegeActivity.this, ImagePagerActivity.class);
                     intent.putExtra("image_urls", urls);
@@ -475,7 +477,7 @@ public class PrivilegeActivity extends Activity {
                         loadingDialog.dismiss();
                     }
                 });
-                HKC.toast(errorMsg, 0);
+                HKC.toast(errorMsg, Toast.LENGTH_SHORT);
             }
         });
     }

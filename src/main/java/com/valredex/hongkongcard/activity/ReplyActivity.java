@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.valredex.hongkongcard.R;
@@ -321,7 +322,7 @@ public class ReplyActivity extends Activity {
 						@Override
 						public void onSuccess(Object resp) {
 							loadingDialog.hide();
-							HKC.toast("您已成功修改主題。", 0);
+							HKC.toast("您已成功修改主題。", Toast.LENGTH_SHORT);
 
 							Intent returnIntent = new Intent();
 							setResult(Activity.RESULT_OK, returnIntent);
@@ -331,7 +332,7 @@ public class ReplyActivity extends Activity {
 						@Override
 						public void onError(int errorCode, String errorMsg) {
 							loadingDialog.hide();
-							HKC.toast(errorMsg, 0);
+							HKC.toast(errorMsg, Toast.LENGTH_SHORT);
 						}
 					});
 		} else if (!postId.isEmpty()) {
@@ -340,7 +341,7 @@ public class ReplyActivity extends Activity {
 						@Override
 						public void onSuccess(Object resp) {
 							loadingDialog.hide();
-							HKC.toast("您已成功修改回覆。", 0);
+							HKC.toast("您已成功修改回覆。", Toast.LENGTH_SHORT);
 
 							Intent returnIntent = new Intent();
 							setResult(Activity.RESULT_OK, returnIntent);
@@ -350,7 +351,7 @@ public class ReplyActivity extends Activity {
 						@Override
 						public void onError(int errorCode, String errorMsg) {
 							loadingDialog.hide();
-							HKC.toast(errorMsg, 0);
+							HKC.toast(errorMsg, Toast.LENGTH_SHORT);
 						}
 					});
 		} else {
@@ -359,7 +360,7 @@ public class ReplyActivity extends Activity {
 						@Override
 						public void onSuccess(Object resp) {
 							loadingDialog.hide();
-							HKC.toast("您已成功回覆。", 0);
+							HKC.toast("您已成功回覆。", Toast.LENGTH_SHORT);
 							int totalPage = (Integer) resp;
 							
 							Intent returnIntent = new Intent();
@@ -371,7 +372,7 @@ public class ReplyActivity extends Activity {
 						@Override
 						public void onError(int errorCode, String errorMsg) {
 							loadingDialog.hide();
-							HKC.toast(errorMsg, 0);
+							HKC.toast(errorMsg, Toast.LENGTH_SHORT);
 						}
 					});
 		}
@@ -470,7 +471,7 @@ public class ReplyActivity extends Activity {
 			File myFile = new File(path);
 			
 			if (myFile.length() > 2000000) { //2MB
-				HKC.toast("上傳相片檔案不可超過2MB。", 0);
+				HKC.toast("上傳相片檔案不可超過2MB。", Toast.LENGTH_SHORT);
 			} else {
 				loadingDialog.show();
 				
@@ -481,7 +482,7 @@ public class ReplyActivity extends Activity {
 						loadingDialog.hide();
 						String imageUrl = (String) resp;
 						if (imageUrl.isEmpty()) {
-							HKC.toast("上傳圖片失敗", 0);
+							HKC.toast("上傳圖片失敗", Toast.LENGTH_SHORT);
 						} else {
 							mContentEditText.append("<img src=\"" + imageUrl + "\" />");
 						}
@@ -490,12 +491,12 @@ public class ReplyActivity extends Activity {
 					@Override
 					public void onError(int errorCode, String errorMsg) {
 						loadingDialog.hide();
-						HKC.toast(errorMsg, 0);
+						HKC.toast(errorMsg, Toast.LENGTH_SHORT);
 					}
 				});
 			}
 		} catch(Exception e) {
-			HKC.toast("找不到圖片", 0);
+			HKC.toast("找不到圖片", Toast.LENGTH_SHORT);
 		}
 	}
 }

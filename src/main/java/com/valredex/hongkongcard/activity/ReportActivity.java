@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.valredex.hongkongcard.R;
@@ -119,14 +120,14 @@ public class ReportActivity extends Activity {
 					@Override
 					public void onSuccess(Object resp) {
 						loadingDialog.dismiss();
-						HKC.toast("本網站已經收到您的投訴，並會盡快處理，謝謝。", 0);
+						HKC.toast("本網站已經收到您的投訴，並會盡快處理，謝謝。", Toast.LENGTH_SHORT);
 						finish();
 					}
 
 					@Override
 					public void onError(int errorCode, String errorMsg) {
 						loadingDialog.dismiss();
-						HKC.toast(errorMsg, 0);
+						HKC.toast(errorMsg, Toast.LENGTH_SHORT);
 					}
 				});
 	}

@@ -369,8 +369,8 @@ public class ShareActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
-            // -1 is RESULT_OK. A cancelled capture leaves the previous uploadFilePath as it was.
-            if (resultCode == -1) {
+            // A cancelled capture leaves the previous uploadFilePath as it was.
+            if (resultCode == RESULT_OK) {
                 // Image captured and saved to fileUri specified in the Intent
 
 

@@ -70,8 +70,7 @@ public class VideoViewActivity extends Activity {
         RelativeLayout.LayoutParams.MATCH_PARENT,
         height/2
     );
-    // -1 is RelativeLayout.TRUE.
-    lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+    lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
     mWebView.setLayoutParams(lp);
 
@@ -158,7 +157,7 @@ public class VideoViewActivity extends Activity {
           // exit.
           attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
           getWindow().setAttributes(attrs);
-          if (android.os.Build.VERSION.SDK_INT >= 14)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
           {
             //noinspection all
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -175,7 +174,7 @@ public class VideoViewActivity extends Activity {
           attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
           attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
           getWindow().setAttributes(attrs);
-          if (android.os.Build.VERSION.SDK_INT >= 14)
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
           {
             //noinspection all
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
