@@ -57,7 +57,7 @@ import java.util.List;
 public class MainActivity extends FragmentActivity implements ShakeDetector.Listener{
 
     private SlidingMenu mSlidingMenu;
-    private Fragment mFragmentContainer;
+    private Fragment mCurrentFragment;
     private ListView mListViewLeftMenu;
     private ListView mListViewRightMenu;
     private ImageView mActionBarHeaderImage;
@@ -153,11 +153,11 @@ public class MainActivity extends FragmentActivity implements ShakeDetector.List
             // it is only looked up; selecting item 0 here would replace it. On a fresh start item
             // 0 is clicked to show the first category.
             if (savedInstanceState != null){
-                if (mFragmentContainer == null) {
-                    mFragmentContainer = getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+                if (mCurrentFragment == null) {
+                    mCurrentFragment = getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
                 }
             }else{
-                if (mFragmentContainer == null) {
+                if (mCurrentFragment == null) {
                     selectLeftMenuItem(0);
                 }
 
@@ -565,10 +565,10 @@ public class MainActivity extends FragmentActivity implements ShakeDetector.List
      * IllegalStateException if called after onSaveInstanceState.
      */
     private void switchFragment(Fragment newFragment) {
-        this.mFragmentContainer = newFragment;
+        this.mCurrentFragment = newFragment;
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.main_fragment_container, this.mFragmentContainer);
+        transaction.replace(R.id.main_fragment_container, this.mCurrentFragment);
         transaction.commit();
     }
 
@@ -732,8 +732,8 @@ public class MainActivity extends FragmentActivity implements ShakeDetector.List
             boolean isDarkMode = HKC.isDarkMode() ? false : true;
             HKC.setDarkMode(isDarkMode);
 
-            if(ThemeFragment.class.isAssignableFrom(mFragmentContainer.getClass())) {
-                ((ThemeFragment) mFragmentContainer).switchTheme();
+            if(ThemeFragment.class.isAssignableFrom(mCurrentFragment.getClass())) {
+                ((ThemeFragment) mCurrentFragment).switchTheme();
             }
         }
     }
@@ -794,8 +794,8 @@ public class MainActivity extends FragmentActivity implements ShakeDetector.List
 
         // Returning OK from settings repaints a current ThemeFragment.
         if(requestCode == REQUEST_SETTING && resultCode == RESULT_OK){
-            if(ThemeFragment.class.isAssignableFrom(mFragmentContainer.getClass())) {
-                ((ThemeFragment) mFragmentContainer).switchTheme();
+            if(ThemeFragment.class.isAssignableFrom(mCurrentFragment.getClass())) {
+                ((ThemeFragment) mCurrentFragment).switchTheme();
             }
         }
     }
