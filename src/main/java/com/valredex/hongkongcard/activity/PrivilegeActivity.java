@@ -83,9 +83,9 @@ public class PrivilegeActivity extends Activity {
         this.forumCount = "0";
         this.isInit = false;
         this.mNavBar = (LinearLayout)findViewById(R.id.nav_bar);
-        this.bookmarkBtn = ((IconTextView)findViewById(R.id.bookmark_btn));
-        this.replyBtn = ((IconTextView)findViewById(R.id.reply_btn));
-        this.photoBtn = ((IconTextView)findViewById(R.id.photo_btn));
+        this.bookmarkBtn = (IconTextView)findViewById(R.id.bookmark_btn);
+        this.replyBtn = (IconTextView)findViewById(R.id.reply_btn);
+        this.photoBtn = (IconTextView)findViewById(R.id.photo_btn);
         this.bookmarkBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 PrivilegeActivity.this.bookmarkBtnOnClick();
@@ -119,7 +119,7 @@ public class PrivilegeActivity extends Activity {
 
         mWebViewContainer = (LinearLayout)findViewById(R.id.webview_container);
 
-        this.mWebView = ((VideoEnabledWebView)findViewById(R.id.web_content));
+        this.mWebView = (VideoEnabledWebView)findViewById(R.id.web_content);
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && ((ApplicationInfo.FLAG_DEBUGGABLE & getApplicationInfo().flags) != 0)) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
@@ -200,7 +200,7 @@ public class PrivilegeActivity extends Activity {
         this.loadingDialog = new MaterialDialog.Builder(this).progress(true, 0).content(getString(R.string.loading)).cancelable(false).build();
 
         final View bannerContainer = findViewById(R.id.banner_container);
-        ImageView bannerCloseBtn = ((ImageView)findViewById(R.id.banner_close_btn));
+        ImageView bannerCloseBtn = (ImageView)findViewById(R.id.banner_close_btn);
         adView = (PublisherAdView)findViewById(R.id.adView);
         PublisherAdRequest adRequest = new PublisherAdRequest.Builder().build();
         adView.setAdListener(new AdListener() {
@@ -267,10 +267,10 @@ public class PrivilegeActivity extends Activity {
         LayoutInflater mInflater = LayoutInflater.from(this);
         View mCustomView = mInflater.inflate(R.layout.view_action_bar_main, null);
 
-        this.mActionBarTitle = ((TextView)mCustomView.findViewById(R.id.action_bar_title));
-        this.mActionBarLeftIcon = ((IconTextView)mCustomView.findViewById(R.id.action_bar_left_icon));
-        this.mActionBarRightIcon = ((IconTextView)mCustomView.findViewById(R.id.action_bar_right_icon));
-        this.mActionBarRightIcon2 = ((IconTextView)mCustomView.findViewById(R.id.action_bar_right_icon_2));
+        this.mActionBarTitle = (TextView)mCustomView.findViewById(R.id.action_bar_title);
+        this.mActionBarLeftIcon = (IconTextView)mCustomView.findViewById(R.id.action_bar_left_icon);
+        this.mActionBarRightIcon = (IconTextView)mCustomView.findViewById(R.id.action_bar_right_icon);
+        this.mActionBarRightIcon2 = (IconTextView)mCustomView.findViewById(R.id.action_bar_right_icon_2);
         this.mActionBarTitle.setText(this.privilege.getTitle());
         this.mActionBarLeftIcon.setText("\uE60C");
         this.mActionBarRightIcon.changeTypeface(2);
@@ -419,8 +419,8 @@ public class PrivilegeActivity extends Activity {
             public void onSuccess(Object resp) {
                 HashMap<String, Object> map = (HashMap<String, Object>) resp;
                 final String privilegeItem = (String)map.get("privilege");
-                PrivilegeActivity.this.realForumId = ((String)map.get("forum_id"));
-                PrivilegeActivity.this.forumCount = ((String)map.get("forum_count"));
+                PrivilegeActivity.this.realForumId = (String)map.get("forum_id");
+                PrivilegeActivity.this.forumCount = (String)map.get("forum_count");
                 PrivilegeActivity.this.privilege.setHasCollect((Boolean)map.get("has_collect"));
                 PrivilegeActivity.this.privilege.setTitle((String)map.get("title"));
                 PrivilegeActivity.this.mActionBarTitle.setText(PrivilegeActivity.this.privilege.getTitle());

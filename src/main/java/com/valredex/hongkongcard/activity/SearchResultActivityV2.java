@@ -758,7 +758,7 @@ public class SearchResultActivityV2 extends Activity {
 		String[] listString = itemList.keySet().toArray(
 				new String[itemList.size()]);
 
-		if (listString.length > 0 && this != null) {
+		if (listString.length > 0) {
 			mListAdapter.addItemList(itemList);
 			mListAdapter.notifyDataSetChanged();
 		} else {

@@ -297,7 +297,7 @@ public class TopicActivity extends Activity implements ShakeDetector.Listener {
 
         // The banner stays hidden until an ad actually loads. The close button hides it only for
         // this activity instance.
-        final View bannerContainer = (View) findViewById(R.id.banner_container);
+        final View bannerContainer = findViewById(R.id.banner_container);
         ImageView bannerCloseBtn = (ImageView) findViewById(R.id.banner_close_btn);
 
         adView = (PublisherAdView) findViewById(R.id.adView);
