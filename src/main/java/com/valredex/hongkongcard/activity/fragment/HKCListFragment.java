@@ -492,7 +492,7 @@ public abstract class HKCListFragment extends Fragment {
             }
 
             ((MainActivity)activity).setSlidingTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
-            ((MainActivity) activity).setActionBarTitleOnLick(new View.OnClickListener() {
+            ((MainActivity) activity).setActionBarTitleOnClick(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 

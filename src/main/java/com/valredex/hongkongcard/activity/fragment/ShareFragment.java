@@ -210,7 +210,7 @@ public class ShareFragment extends HKCListFragment {
 
             ((MainActivity) activity).isShowRightMenu(false);
             ((MainActivity) activity).setSlidingTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
-            ((MainActivity) activity).setActionBarTitleOnLick(new View.OnClickListener() {
+            ((MainActivity) activity).setActionBarTitleOnClick(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Page picker is refreshed with the latest totalPage and currentPage each time

@@ -380,7 +380,7 @@ public class TopicListFragment extends ThemeFragment {
         }
 
         ((MainActivity)activity).setSlidingTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
-        ((MainActivity)activity).setActionBarTitleOnLick(new View.OnClickListener() {
+        ((MainActivity)activity).setActionBarTitleOnClick(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog shows the page count and current page as they are at the moment of
