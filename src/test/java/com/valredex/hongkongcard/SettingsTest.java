@@ -83,7 +83,7 @@ public class SettingsTest extends CoreTestBase {
         assertFalse(box(settings, "is_allow_payment_notice").isEnabled());
         assertTrue(box(settings, "is_allow_share_notice").isEnabled());
         tapBox(settings, "is_shake_to_switch");
-        assertTrue(HKC.isIsShakeToSwitch());
+        assertTrue(HKC.isShakeToSwitch());
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("setting", 0).getBoolean("is_shake_to_switch", false));
     }
 
@@ -147,7 +147,7 @@ public class SettingsTest extends CoreTestBase {
         assertFalse(HKC.isDarkMode());
         assertEquals(LIGHT, listColor(main));
 
-        HKC.setIsShakeToSwitch(true);
+        HKC.setShakeToSwitch(true);
         shake(sensors);
         assertTrue(HKC.isDarkMode());
         assertEquals(DARK, listColor(main));

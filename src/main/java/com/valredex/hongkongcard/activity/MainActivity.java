@@ -727,7 +727,7 @@ public class MainActivity extends FragmentActivity implements ShakeDetector.List
 
     @Override
     public void hearShake() {
-        if(HKC.isIsShakeToSwitch()) {
+        if(HKC.isShakeToSwitch()) {
             // Shaking flips the global dark mode; only a current ThemeFragment repaints at once.
             boolean isDarkMode = HKC.isDarkMode() ? false : true;
             HKC.setDarkMode(isDarkMode);

@@ -568,7 +568,7 @@ public class ProfileActivity extends ActionBarActivity implements TouchCallbackL
     public void hearShake() {
         // Shakes are forwarded only when the shake-to-switch setting is on, and then to every
         // registered tab.
-        if (HKC.isIsShakeToSwitch()) {
+        if (HKC.isShakeToSwitch()) {
             for (int i = 0; i < mScrollableListenerArrays.size(); i++) {
                 if (mScrollableListenerArrays.valueAt(i) instanceof ScrollableListener) {
                     mScrollableListenerArrays.valueAt(i).hearShake();

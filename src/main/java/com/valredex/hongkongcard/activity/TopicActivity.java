@@ -614,7 +614,7 @@ public class TopicActivity extends Activity implements ShakeDetector.Listener {
 
     @Override
     public void hearShake() {
-        if (HKC.isIsShakeToSwitch()) {
+        if (HKC.isShakeToSwitch()) {
             switchTheme();
         }
     }

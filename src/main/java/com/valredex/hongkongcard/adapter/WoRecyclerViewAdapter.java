@@ -152,7 +152,7 @@ public class WoRecyclerViewAdapter extends RecyclerView.Adapter<WoRecyclerViewAd
     protected void startWelcomeOfferActivity(Object item) {
 		Intent intent = new Intent(mContext, WelcomeOfferActivity.class);
 		WelcomeOffer wo = (WelcomeOffer)item;
-		if (!wo.isIsExternal()) {
+		if (!wo.isExternal()) {
 			intent.putExtra("item", wo);
 			mContext.startActivity(intent);
 		} else {

@@ -331,11 +331,11 @@ public class HKC extends Application{
         editor.commit();
     }
 
-    public static boolean isIsShakeToSwitch() {
+    public static boolean isShakeToSwitch() {
         return isShakeToSwitch;
     }
 
-    public static void setIsShakeToSwitch(boolean isShakeToSwitch) {
+    public static void setShakeToSwitch(boolean isShakeToSwitch) {
         HKC.isShakeToSwitch = isShakeToSwitch;
         SharedPreferences prefs = context.getSharedPreferences("setting", 0);
         SharedPreferences.Editor editor = prefs.edit();

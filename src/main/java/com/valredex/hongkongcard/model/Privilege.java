@@ -345,7 +345,7 @@ public class Privilege implements Forum {
 		this.hasCollect = hasCollect;
 	}
 
-	public boolean isIsExternal() {
+	public boolean isExternal() {
 		return isExternal;
 	}
 

@@ -219,7 +219,7 @@ public class WelcomeOffer implements Forum {
         this.hasCollect = hasCollect;
     }
 
-    public boolean isIsExternal() {
+    public boolean isExternal() {
         return isExternal;
     }
 

@@ -584,7 +584,7 @@ public class HomePageFragment extends Fragment {
         
         Intent intent = new Intent(mContext, PrivilegeActivity.class);
         Privilege pri = (Privilege)item;
-        if(!pri.isIsExternal()){
+        if(!pri.isExternal()){
 
             intent.putExtra("item", pri);
             startActivity(intent);
@@ -605,7 +605,7 @@ public class HomePageFragment extends Fragment {
         
         Intent intent = new Intent(mContext, WelcomeOfferActivity.class);
         WelcomeOffer wo = (WelcomeOffer)item;
-        if(!wo.isIsExternal()){
+        if(!wo.isExternal()){
 
             intent.putExtra("item", wo);
             startActivity(intent);

@@ -23,7 +23,7 @@ public class PrivilegeListFragment extends HKCListFragment {
         Privilege privilege = (Privilege) item;
         // External privileges open their URL in the web view, the rest go whole to
         // PrivilegeActivity as "item".
-        if (!privilege.isIsExternal()) {
+        if (!privilege.isExternal()) {
             Intent intent = new Intent(mContext, PrivilegeActivity.class);
             intent.putExtra("item", privilege);
             startActivity(intent);

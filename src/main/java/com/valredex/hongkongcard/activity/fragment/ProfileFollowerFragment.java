@@ -336,7 +336,7 @@ public class ProfileFollowerFragment extends BaseViewPagerFragment {
 
     @Override
     public void hearShake() {
-        if (HKC.isIsShakeToSwitch()) {
+        if (HKC.isShakeToSwitch()) {
             switchTheme();
         }
     }

@@ -468,7 +468,7 @@ public class ProfileMyOtherFavoriteFragment extends BaseViewPagerFragment {
     @Override
     public void hearShake() {
         // Shaking switches the theme only when the shake-to-switch setting is on.
-        if (HKC.isIsShakeToSwitch()) {
+        if (HKC.isShakeToSwitch()) {
             switchTheme();
         }
     }

@@ -210,7 +210,7 @@ public abstract class ProfileTopicFragment extends BaseViewPagerFragment {
 
     @Override
     public void hearShake() {
-        if (HKC.isIsShakeToSwitch()) {
+        if (HKC.isShakeToSwitch()) {
             switchTheme();
         }
     }

@@ -59,7 +59,7 @@ public class SettingFragment extends PreferenceFragment {
         // Checked state comes from HKC, not from stored preference values, so the UI always starts
         // in step with the app flags.
         isDarkModeCheckBox.setChecked(HKC.isDarkMode());
-        isShakeToSwitchCheckBox.setChecked(HKC.isIsShakeToSwitch());
+        isShakeToSwitchCheckBox.setChecked(HKC.isShakeToSwitch());
         isAllowReplyNoticeCheckBox.setChecked(HKC.isAllowReplyNotice());
         isAllowPaymentNoticeCheckBox.setChecked(HKC.isAllowPaymentNotice());
         isAllowShareNoticeCheckBox.setChecked(HKC.isAllowShareNotice());
@@ -77,7 +77,7 @@ public class SettingFragment extends PreferenceFragment {
         isShakeToSwitchCheckBox.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                HKC.setIsShakeToSwitch(!HKC.isIsShakeToSwitch());
+                HKC.setShakeToSwitch(!HKC.isShakeToSwitch());
                 return false;
             }
         });

@@ -80,7 +80,7 @@ public class WelcomeOfferListFragment extends HKCListFragment {
 
         // External offers open their URL in the web view. The rest pass the whole offer to
         // WelcomeOfferActivity as "item".
-        if(!wo.isIsExternal()) {
+        if(!wo.isExternal()) {
             intent.putExtra("item", wo);
             startActivity(intent);
         } else {
