@@ -158,7 +158,7 @@ public class TopicListAdapter extends BaseAdapter {
 			ViewHolder holder = new ViewHolder();
 			view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.topic_list_row, null);
 			holder.container = (RelativeLayout) view.findViewById(R.id.topic_list_row_container);
-			holder.statusView = (View) view.findViewById(R.id.topic_list_status);
+			holder.statusView = view.findViewById(R.id.topic_list_status);
 			holder.rangeTextView = (TextView) view.findViewById(R.id.topic_list_range_name);
 			holder.titleTextView = (TextView) view.findViewById(R.id.topic_list_title);
 			holder.userTextView = (TextView) view.findViewById(R.id.topic_list_username);
@@ -173,7 +173,7 @@ public class TopicListAdapter extends BaseAdapter {
             // The holder records the dark mode its colours were built for, so a later mode change
             // can be detected on rebind.
             holder.isDarkMode = HKC.isDarkMode();
-            holder.isIStop = false;
+            holder.isTop = false;
 
             // hasNotice is still false here, so switchTheme leaves the background alone. The
             // notice block below sets it on every bind.
@@ -183,7 +183,7 @@ public class TopicListAdapter extends BaseAdapter {
 		
 		ViewHolder holder = (ViewHolder) view.getTag();
 
-		holder.isIStop = topic.isiStop();
+		holder.isTop = topic.isTop();
 		holder.hasNotice = topic.isHasNotice();
 
         // Colours are reapplied only when the mode has changed since this row was themed.
@@ -192,8 +192,8 @@ public class TopicListAdapter extends BaseAdapter {
             holder.isDarkMode = HKC.isDarkMode();
         }
 
-		// The title colour is set on every bind because iStop rows override the theme colour.
-		if(holder.isIStop){
+		// The title colour is set on every bind because top (pinned) rows override the theme colour.
+		if(holder.isTop){
 			holder.titleTextView.setTextColor(Color.rgb(25, 181, 254));
 		}else{
 			if( HKC.isDarkMode() ){
@@ -203,13 +203,12 @@ public class TopicListAdapter extends BaseAdapter {
 			}
 		}
 
-		// Style 1 is Typeface.BOLD and 0 is NORMAL. Both branches set every affected field, so a
-		// recycled row never keeps the other state.
+		// Both branches set every affected field, so a recycled row never keeps the other state.
 		if(holder.hasNotice){
-			holder.rangeTextView.setTypeface(null, 1);
-			holder.titleTextView.setTypeface(null, 1);
-			holder.userTextView.setTypeface(null, 1);
-			holder.replyTimeTextView.setTypeface(null, 1);
+			holder.rangeTextView.setTypeface(null, Typeface.BOLD);
+			holder.titleTextView.setTypeface(null, Typeface.BOLD);
+			holder.userTextView.setTypeface(null, Typeface.BOLD);
+			holder.replyTimeTextView.setTypeface(null, Typeface.BOLD);
 			holder.replyTimeTextView.setTextColor(Color.rgb(85, 172, 238));
 			holder.hasNoticeTextView.setVisibility(View.VISIBLE);
 			holder.hasNoticeTextView.changeTypeface(Typeface.ITALIC);
@@ -219,10 +218,10 @@ public class TopicListAdapter extends BaseAdapter {
 				holder.container.setBackgroundColor(Color.argb(51, 215, 235, 255));
 			}
 		}else{
-			holder.rangeTextView.setTypeface(null, 0);
-			holder.titleTextView.setTypeface(null, 0);
-			holder.userTextView.setTypeface(null, 0);
-			holder.replyTimeTextView.setTypeface(null, 0);
+			holder.rangeTextView.setTypeface(null, Typeface.NORMAL);
+			holder.titleTextView.setTypeface(null, Typeface.NORMAL);
+			holder.userTextView.setTypeface(null, Typeface.NORMAL);
+			holder.replyTimeTextView.setTypeface(null, Typeface.NORMAL);
 			if( HKC.isDarkMode() ) {
                 holder.replyTimeTextView.setTextColor(Color.rgb(170, 170, 170));
             }else{
@@ -281,7 +280,7 @@ public class TopicListAdapter extends BaseAdapter {
 		TextView opposeCountTextView;
 		IconTextView hasNoticeTextView;	    
 		boolean isDarkMode;
-		boolean isIStop;
+		boolean isTop;
 		boolean hasNotice;
 	}
 

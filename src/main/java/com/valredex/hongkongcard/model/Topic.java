@@ -33,7 +33,7 @@ public class Topic implements Forum {
     private String rangeId;
     private String rangeName;
     private String title;
-    private boolean iStop;
+    private boolean isTop;
     private String createUserId;
     private String createUserName;
     private int ratingSupport;
@@ -70,7 +70,7 @@ public class Topic implements Forum {
         updateTime = in.readString();
         createUserId = in.readString();
         createUserName = in.readString();
-        iStop = in.readByte() != 0;
+        isTop = in.readByte() != 0;
         hasNew = in.readByte() != 0;
     }
 
@@ -108,7 +108,7 @@ public class Topic implements Forum {
         dest.writeString(updateTime);
         dest.writeString(createUserId);
         dest.writeString(createUserName);
-        dest.writeByte((byte) (this.iStop ? 1 : 0));
+        dest.writeByte((byte) (this.isTop ? 1 : 0));
         dest.writeByte((byte) (this.hasNew ? 1 : 0));
     }
 
@@ -147,7 +147,7 @@ public class Topic implements Forum {
             item.rangeId = jsonObject.optString("range_id", "-1");
             item.rangeName = jsonObject.optString("range_name", "");
             item.title = jsonObject.optString("title", "");
-            item.iStop = jsonObject.optBoolean("istop", false);
+            item.isTop = jsonObject.optBoolean("istop", false);
             item.createUserId = jsonObject.optString("post_uid", "-1");
             item.createUserName = jsonObject.optString("post_user", "");
             item.ratingSupport = jsonObject.optInt("rating_support", 0);
@@ -223,7 +223,7 @@ public class Topic implements Forum {
         // missing.
         this.rangeName = "-1";
         this.title = "";
-        this.iStop = false;
+        this.isTop = false;
         this.createUserId = "-1";
         this.createUserName = "";
         this.ratingSupport = 0;
@@ -269,12 +269,12 @@ public class Topic implements Forum {
         this.title = title;
     }
 
-    public boolean isiStop() {
-        return iStop;
+    public boolean isTop() {
+        return isTop;
     }
 
-    public void setiStop(boolean iStop) {
-        this.iStop = iStop;
+    public void setTop(boolean isTop) {
+        this.isTop = isTop;
     }
 
     public String getCreateUserId() {
