@@ -119,7 +119,7 @@ public class FollowerAdapter extends BaseAdapter {
         } else {
             followBtn.setText("追蹤");
             followBtn.setButtonColor(0xFF3498DB);
-            followBtn.setTextColor(0xFFFFFFFF);
+            followBtn.setTextColor(Color.WHITE);
         }
         followBtn.setOnClickListener(new View.OnClickListener() {
             @Override

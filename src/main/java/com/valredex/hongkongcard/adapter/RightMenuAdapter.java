@@ -92,7 +92,7 @@ public class RightMenuAdapter extends BaseAdapter {
 		viewHolder.textView.setText(menuItem.getName());
         // Both branches set visibility because a recycled row keeps the state of its previous
         // category.
-        if (menuItem.getType() == 4) {
+        if (menuItem.getType() == Category.TYPE_BACK) {
         	viewHolder.backIconView.setVisibility(View.VISIBLE);
         } else {
         	viewHolder.backIconView.setVisibility(View.GONE);

@@ -154,7 +154,7 @@ public class WelcomeOfferListAdapter extends HKCListAdapter {
 				Category bankCategory = new Category();
 				bankCategory.setRangeId(wo.getBankId());
 				bankCategory.setName(wo.getBankName());
-				bankCategory.setType(11);
+				bankCategory.setType(Category.TYPE_WELCOME_OFFER);
 				((MainActivity)mContext).selectCategory(bankCategory);
 			}
 		});

@@ -32,7 +32,7 @@ import java.util.LinkedList;
  * RecyclerView adapter over the caller's own key list and offer map, stored by reference. Changes
  * made to them show only after a notify call.
  */
-public class WoRecyclerViewAdapter extends RecyclerView.Adapter<WoRecyclerViewAdapter.NormalTextViewHolder> {
+public class WoRecyclerViewAdapter extends RecyclerView.Adapter<WoRecyclerViewAdapter.WelcomeOfferViewHolder> {
     private LinkedList<String> woKeys;
     private LinkedHashMap<String, Object> woList;
     private final Context mContext;
@@ -46,14 +46,14 @@ public class WoRecyclerViewAdapter extends RecyclerView.Adapter<WoRecyclerViewAd
     }
 
     @Override
-    public NormalTextViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public WelcomeOfferViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Inflates against the parent without attaching, so the parent's layout params apply and
         // RecyclerView adds the view itself.
-        return new NormalTextViewHolder(mLayoutInflater.inflate(R.layout.view_welcomeoffer, parent, false));
+        return new WelcomeOfferViewHolder(mLayoutInflater.inflate(R.layout.view_welcomeoffer, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(final NormalTextViewHolder holder, int position) {
+    public void onBindViewHolder(final WelcomeOfferViewHolder holder, int position) {
     	// The position indexes woKeys, and each key must map to a WelcomeOffer in woList. A
     	// missing key yields null and fails on first use.
     	final WelcomeOffer wo = (WelcomeOffer) woList.get(woKeys.get(position));
@@ -105,7 +105,7 @@ public class WoRecyclerViewAdapter extends RecyclerView.Adapter<WoRecyclerViewAd
 				Category bankCategory = new Category();
 				bankCategory.setRangeId(wo.getBankId());
 				bankCategory.setName(wo.getBankName());
-				bankCategory.setType(11);
+				bankCategory.setType(Category.TYPE_WELCOME_OFFER);
 				((MainActivity)mContext).selectCategory(bankCategory);
 			}
 		});
@@ -162,7 +162,7 @@ public class WoRecyclerViewAdapter extends RecyclerView.Adapter<WoRecyclerViewAd
 		}
 	}
 
-    public static class NormalTextViewHolder extends RecyclerView.ViewHolder {
+    public static class WelcomeOfferViewHolder extends RecyclerView.ViewHolder {
     	View rootView;
     	ImageView bankLogo;
         ImageView impTag;
@@ -173,7 +173,7 @@ public class WoRecyclerViewAdapter extends RecyclerView.Adapter<WoRecyclerViewAd
         ImageView indexImage;
         ProgressBar imageProgress;
 
-        NormalTextViewHolder(View itemView) {
+        WelcomeOfferViewHolder(View itemView) {
             super(itemView);
             rootView = itemView;
 
