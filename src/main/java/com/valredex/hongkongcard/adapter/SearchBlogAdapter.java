@@ -34,8 +34,8 @@ public class SearchBlogAdapter extends BaseAdapter {
         mKeys = new LinkedList<String>();
     }
 
-    public void addItemList(LinkedHashMap<String, Blog> _itemList) {
-        for (Map.Entry<String, Blog> entry : _itemList.entrySet()) {
+    public void addItemList(LinkedHashMap<String, Blog> items) {
+        for (Map.Entry<String, Blog> entry : items.entrySet()) {
             Blog blog = entry.getValue();
             if (!itemList.containsKey(blog.getArticleId())) {
                 itemList.put(blog.getArticleId(), blog);

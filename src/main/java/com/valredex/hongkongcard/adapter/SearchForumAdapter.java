@@ -43,8 +43,8 @@ public class SearchForumAdapter extends BaseAdapter {
 
 	public void addItemList(LinkedHashMap<String, Topic> topicList) {
 		for (Map.Entry<String, Topic> topicEntry : topicList.entrySet()) {
-			Topic object = topicEntry.getValue();
-			addItem(object);
+			Topic topic = topicEntry.getValue();
+			addItem(topic);
 		}
 	}
 
@@ -98,7 +98,7 @@ public class SearchForumAdapter extends BaseAdapter {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
-		Topic object = (Topic)getItem(position);
+		Topic topic = (Topic)getItem(position);
 
 		if (convertView == null) {
 			convertView = layoutInflater.inflate(R.layout.search_bf_list_row, null);
@@ -114,9 +114,9 @@ public class SearchForumAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
-		viewHolder.title.setText(object.getTitle());
-		viewHolder.author.setText(object.getCreateUserName());
-		viewHolder.rangeName.setText(object.getRangeName());
+		viewHolder.title.setText(topic.getTitle());
+		viewHolder.author.setText(topic.getCreateUserName());
+		viewHolder.rangeName.setText(topic.getRangeName());
 
 		return convertView;
 	}

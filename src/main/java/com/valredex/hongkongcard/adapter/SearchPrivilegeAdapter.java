@@ -37,8 +37,8 @@ public class SearchPrivilegeAdapter extends BaseAdapter {
 		mKeys = new LinkedList<String>();
 	}
 
-	public void addItemList(LinkedHashMap<String, Privilege> _itemList) {
-		for (Map.Entry<String, Privilege> itemEntry : _itemList.entrySet()) {
+	public void addItemList(LinkedHashMap<String, Privilege> items) {
+		for (Map.Entry<String, Privilege> itemEntry : items.entrySet()) {
 			Privilege offer = itemEntry.getValue();
 			addItem(offer);
 		}

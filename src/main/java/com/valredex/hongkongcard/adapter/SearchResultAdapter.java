@@ -41,8 +41,8 @@ public class SearchResultAdapter extends BaseAdapter {
     /**
      * A key already listed (from an earlier page) keeps its first copy and position.
      */
-    public void addItemList(LinkedHashMap<String, SearchResult> _itemList) {
-        for (Map.Entry<String, SearchResult> entry : _itemList.entrySet()) {
+    public void addItemList(LinkedHashMap<String, SearchResult> items) {
+        for (Map.Entry<String, SearchResult> entry : items.entrySet()) {
             if (!itemList.containsKey(entry.getKey())) {
                 itemList.put(entry.getKey(), entry.getValue());
                 mKeys.add(entry.getKey());

@@ -37,8 +37,8 @@ public class SearchWelcomeOfferAdapter extends BaseAdapter {
 		mKeys = new LinkedList<String>();
 	}
 
-	public void addItemList(LinkedHashMap<String, WelcomeOffer> _itemList) {
-		for (Map.Entry<String, WelcomeOffer> itemEntry : _itemList.entrySet()) {
+	public void addItemList(LinkedHashMap<String, WelcomeOffer> items) {
+		for (Map.Entry<String, WelcomeOffer> itemEntry : items.entrySet()) {
 			WelcomeOffer offer = itemEntry.getValue();
 			addItem(offer);
 		}

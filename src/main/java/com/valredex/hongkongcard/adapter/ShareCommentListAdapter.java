@@ -67,8 +67,7 @@ public class ShareCommentListAdapter extends BaseAdapter {
 	/**
 	 * Comment id is the key; a comment already present is skipped, so its first position is kept.
 	 */
-	public void addItem(ShareComment object) {
-		ShareComment shareComment = object;
+	public void addItem(ShareComment shareComment) {
 		//check existence
 		if (!itemList.containsKey(String.valueOf(shareComment.getCommentId()))) {
 			itemList.put(String.valueOf(shareComment.getCommentId()), shareComment);
@@ -80,19 +79,19 @@ public class ShareCommentListAdapter extends BaseAdapter {
 	 * Puts newly fetched comments in front of existing ones, e.g. existing [a, b] plus new [c]
 	 * gives [c, a, b].
 	 */
-	public void updateItemList(LinkedHashMap<String, ShareComment> _itemList) {
+	public void updateItemList(LinkedHashMap<String, ShareComment> items) {
 		//backup previous
 		LinkedHashMap<String, Object> oldItemList = (LinkedHashMap<String, Object>) itemList.clone();
-		LinkedList<String> oldKey  = (LinkedList<String>) mKeys.clone();
+		LinkedList<String> oldKeys = (LinkedList<String>) mKeys.clone();
 		itemList.clear();
 		mKeys.clear();
-		for (Map.Entry<String, ShareComment> shareCommentItem : _itemList.entrySet()) {
+		for (Map.Entry<String, ShareComment> shareCommentItem : items.entrySet()) {
 			ShareComment sc = shareCommentItem.getValue();
 			addItem(sc);
 		}
 		//append previous items after the new ones, each key once
 		itemList.putAll(oldItemList);
-		for (String key : oldKey) {
+		for (String key : oldKeys) {
 			if (!mKeys.contains(key)) mKeys.add(key);
 		}
 	}

@@ -69,7 +69,7 @@ public class ShareListAdapter extends HKCListAdapter {
 	public void addItem(Object object) {
         Share share = (Share) object;
         if( !itemList.containsKey(String.valueOf(share.getShareId())) ){
-            itemList.put( String.valueOf(String.valueOf(share.getShareId())), share );
+            itemList.put( String.valueOf(share.getShareId()), share );
             mKeys.add(String.valueOf(share.getShareId()));
         }
     }
@@ -105,23 +105,21 @@ public class ShareListAdapter extends HKCListAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		final ViewHolder holderRef = holder;
-		
-		ImageLoadingListener animateFirstListener = new SimpleImageLoadingListener() {
+		ImageLoadingListener listener = new SimpleImageLoadingListener() {
 		    
 		    @Override
 		    public void onLoadingStarted(String imageUri, View view) {
-		        holderRef.imageProgress.setVisibility(View.VISIBLE);
+		        holder.imageProgress.setVisibility(View.VISIBLE);
 		    }
 
 		    @Override
 		    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-		    	holderRef.imageProgress.setVisibility(View.GONE);
+		    	holder.imageProgress.setVisibility(View.GONE);
 		    }
 
 		    @Override
 		    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-		    	holderRef.imageProgress.setVisibility(View.GONE);
+		    	holder.imageProgress.setVisibility(View.GONE);
 		    }
 		};
 		
@@ -148,7 +146,7 @@ public class ShareListAdapter extends HKCListAdapter {
 		
 		// share.getAuthor() must be non-null; it is dereferenced here and again for the nickname.
 		imageLoader.displayImage(share.getAuthor().getPresentIconUrl(), holder.avatar, roundOptions);
-		imageLoader.displayImage(share.getImage(), holder.indexImage, options, animateFirstListener);
+		imageLoader.displayImage(share.getImage(), holder.indexImage, options, listener);
 		
 		holder.imageContainer.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -169,7 +167,7 @@ public class ShareListAdapter extends HKCListAdapter {
 					HKC.toast(mContext.getString(R.string.require_login), Toast.LENGTH_SHORT);
 					// When not logged in, this restores the previous checked state so the box
 					// keeps matching the unchanged like.
-					holderRef.likeBox.setChecked(isChecked == false);
+					holder.likeBox.setChecked(isChecked == false);
 				}else{
 					// mContext must be an Activity; any other Context fails this cast.
 					ShareRequest shareRequest = new ShareRequest((Activity) mContext);
@@ -229,7 +227,7 @@ public class ShareListAdapter extends HKCListAdapter {
 					replyStr += "<br>";
 				}
 				
-				ShareComment shareComment = (ShareComment) share.getComments().get(key);
+				ShareComment shareComment = share.getComments().get(key);
 				replyStr += "<strong><font color=\"#4057a2\">" + shareComment.getUser().getNickname() + "</font></strong> " + shareComment.getContent();
 			}
 		}

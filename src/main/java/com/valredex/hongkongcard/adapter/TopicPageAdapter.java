@@ -74,11 +74,11 @@ public class TopicPageAdapter extends BaseAdapter {
 
         if(view == null){
             holder = new ViewHolder();
-            LayoutInflater layoutInflator = (LayoutInflater) LayoutInflater.from(
+            LayoutInflater layoutInflater = LayoutInflater.from(
                     viewGroup.getContext()
             );
 
-            view = layoutInflator.inflate(layoutId, null);
+            view = layoutInflater.inflate(layoutId, null);
             holder.pageTextView = (TextView) view.findViewById(R.id.topic_page_textview);
             holder.selectedIconView = (IconTextView) view.findViewById(R.id.topic_page_selected_icon);
             view.setTag(holder);
