@@ -11,7 +11,7 @@ import com.loopj.android.http.RequestParams;
 
 public class API {
     public static final int ERROR_INVALID_TOKEN = -98;
-    public static final int ERROR_LOGGOUTED = -99;
+    public static final int ERROR_LOGGED_OUT = -99;
     public static final int ERROR_TIMEOUT = -9997;
     public static final int ERROR_SERVER_BUSY = -9998;
     public static final int ERROR_NO_NETWORK_AVAILABLE = -9999;

@@ -44,7 +44,7 @@ public class MyResponseHandler extends JsonHttpResponseHandler {
                     if (errorCode == API.ERROR_INVALID_TOKEN) {
                         invalidTokenError(respJSON.getString("error_msg"));
                     } else {
-                        callback.onError(respJSON.getInt("error_code"), respJSON.getString("error_msg"));
+                        callback.onError(errorCode, respJSON.getString("error_msg"));
                     }
                 } else {
                     result = true;
@@ -61,12 +61,10 @@ public class MyResponseHandler extends JsonHttpResponseHandler {
         HKC.removeCurrentUser();
 
         if(activity != null) {
-            final String errorMsgFinal = errorMsg;
-
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     new AlertDialogWrapper.Builder(activity)
-                            .setMessage(errorMsgFinal)
+                            .setMessage(errorMsg)
                             .setNegativeButton("確定", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

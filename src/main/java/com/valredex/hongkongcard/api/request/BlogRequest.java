@@ -88,8 +88,7 @@ public class BlogRequest extends MyRequest {
                         String[] resultData = new String[dataArray.length()];
 
                         for(int i = 0; i < dataArray.length(); i++) {
-                            String url = dataArray.getString(i);
-                            resultData[i] = url;
+                            resultData[i] = dataArray.getString(i);
                         }
 
                         callback.onSuccess(resultData);

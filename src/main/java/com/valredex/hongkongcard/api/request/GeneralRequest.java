@@ -230,9 +230,9 @@ public class GeneralRequest extends MyRequest {
 	 * Same result shape as login, but the Facebook token replaces email and password and no query
 	 * params are passed.
 	 */
-	public void fbLogin(String accesToken, String objectId, int isAndroid, final MyCallback callback) {
+	public void fbLogin(String accessToken, String objectId, int isAndroid, final MyCallback callback) {
 		RequestParams formParams = new RequestParams();
-		formParams.put("fb_token", accesToken);
+		formParams.put("fb_token", accessToken);
 		formParams.put("objectId", objectId);
 		formParams.put("isAndroid", isAndroid);
 		API.post("login/facebook", null, formParams, new MyResponseHandler(activity, callback) {

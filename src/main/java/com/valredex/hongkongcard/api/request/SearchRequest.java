@@ -21,7 +21,7 @@ public class SearchRequest extends MyRequest
 		super(activity);
 	}
 
-	public void search(String searchText, String Category, String rangeId, int page, final MyCallback callback)
+	public void search(String searchText, String category, String rangeId, int page, final MyCallback callback)
 	{
 		RequestParams get = new RequestParams();
 		get.put("q", searchText);
@@ -32,12 +32,12 @@ public class SearchRequest extends MyRequest
 		if (rangeId != null)
 			get.put("range_id", rangeId);
 		
-		// Category becomes a path segment. For example, null gives "search" and "forum" gives
+		// category becomes a path segment. For example, null gives "search" and "forum" gives
 		// "search/forum".
 		String url = "search";
 		
-		if (Category != null)
-			url += "/" + Category;
+		if (category != null)
+			url += "/" + category;
 
 		API.get(url, get, new MyResponseHandler(activity, callback) {
 

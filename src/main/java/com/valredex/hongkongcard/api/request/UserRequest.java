@@ -71,11 +71,11 @@ public class UserRequest extends MyRequest
 		});
 	}
 	
-	public void follow(String user_id, final MyCallback callback)
+	public void follow(String userId, final MyCallback callback)
 	{
 		RequestParams post = new RequestParams();
 		
-		post.put("object_uid", user_id);
+		post.put("object_uid", userId);
 		
 		// No query parameters are sent. On success the callback gets null, so callers learn only
 		// that the request succeeded.
@@ -90,11 +90,11 @@ public class UserRequest extends MyRequest
 		});
 	}
 	
-	public void unfollow(String user_id, final MyCallback callback)
+	public void unfollow(String userId, final MyCallback callback)
 	{
 		RequestParams post = new RequestParams();
 		
-		post.put("object_uid", user_id);
+		post.put("object_uid", userId);
 		
 		// Mirrors follow: same body key, and null is passed to onSuccess.
 		API.post("follows/delete", null, post, new MyResponseHandler(activity, callback) {
