@@ -310,7 +310,7 @@ public class SearchFilterActivity extends Activity {
                 .setSelectedListener(new MultiSelectSpinner.SelectedListener() {
 
                     @Override
-                    public void onEventAccured() {
+                    public void onEventOccurred() {
                         String[] x = spinnerBankCategory.getSelectedItemsAsString().split(",");
                         if (x.length == bankMap.size()) {
                             isBankAll = true;
@@ -325,7 +325,7 @@ public class SearchFilterActivity extends Activity {
                 .setSelectedListener(new MultiSelectSpinner.SelectedListener() {
 
                     @Override
-                    public void onEventAccured() {
+                    public void onEventOccurred() {
                         String[] x = spinnerForumCategory.getSelectedItemsAsString().split(",");
                         if (x.length == forumMap.size()) {
                             isForumAll = true;
@@ -340,7 +340,7 @@ public class SearchFilterActivity extends Activity {
                 .setSelectedListener(new MultiSelectSpinner.SelectedListener() {
 
                     @Override
-                    public void onEventAccured() {
+                    public void onEventOccurred() {
                         String[] x = spinnerBlogCategory.getSelectedItemsAsString().split(",");
                         if (x.length == blogMap.size()) {
                             isBlogAll = true;

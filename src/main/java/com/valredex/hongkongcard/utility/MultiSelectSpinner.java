@@ -20,7 +20,7 @@ public class MultiSelectSpinner extends Spinner {
         /**
          * Called after each change the user makes.
          */
-        void onEventAccured();
+        void onEventOccurred();
     }
 
     private String[] mItems = new String[0];
@@ -47,7 +47,7 @@ public class MultiSelectSpinner extends Spinner {
                         mSelection[which] = isChecked;
                         notifyChanged();
                         if (mListener != null) {
-                            mListener.onEventAccured();
+                            mListener.onEventOccurred();
                         }
                     }
                 })
