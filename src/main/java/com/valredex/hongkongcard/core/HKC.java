@@ -102,14 +102,14 @@ public class HKC extends Application{
 
                 String pushID = ParseInstallation.getCurrentInstallation().getObjectId();
 
-                String appversion = (String) ParseInstallation.getCurrentInstallation().get("appVersion");
+                String appVersion = (String) ParseInstallation.getCurrentInstallation().get("appVersion");
 
 
                 HKC.log("push token:", "" + pushToken);
 
                 HKC.log("push objectId:", "" + pushID);
 
-                HKC.log("push appVersion:", "" + appversion);
+                HKC.log("push appVersion:", "" + appVersion);
 
             }
         });
@@ -384,8 +384,7 @@ public class HKC extends Application{
         ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        boolean hasNetwork = networkInfo != null && networkInfo.isConnectedOrConnecting();
-        return hasNetwork;
+        return networkInfo != null && networkInfo.isConnectedOrConnecting();
     }
 
     public static LinkedHashMap<String, Category> getCategory() {
@@ -398,7 +397,7 @@ public class HKC extends Application{
 
 
     public static int dp2px(float dp) {
-        float scale = (DPI / (float) 160.0);
+        float scale = (DPI / (float) DisplayMetrics.DENSITY_DEFAULT);
         return (int)(dp * scale);
     }
 

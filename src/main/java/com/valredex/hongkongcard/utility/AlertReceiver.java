@@ -21,16 +21,16 @@ import java.util.Locale;
 public class AlertReceiver extends BroadcastReceiver {
     Alert alert;
     @Override
-    public void onReceive(Context mContext, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         Bundle bData = intent.getExtras();
         // Only intents tagged with this msg are handled; the same tag is put on the re-armed alarm
         // below, so every follow-up alarm passes this check.
         if (bData.get("msg").equals("com.hongkongcard.alert")) {
             alert = (Alert) bData.get("alert");
             HKC.log("alarm receive", "done");
-            Notification outputNotification = getNotification(mContext, alert);
+            Notification outputNotification = getNotification(context, alert);
             if (outputNotification != null) {
-                NotificationManager nm = (NotificationManager) mContext
+                NotificationManager nm = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 // The alarm is re-armed below even when payment notices are off. Tag "alert" plus
                 // the alert id means each alert has one notification slot, and a repost replaces
@@ -78,13 +78,13 @@ public class AlertReceiver extends BroadcastReceiver {
             
             HKC.log("cal", String.format("%1$tA %1$tb %1$td %1$tY at %1$tI:%1$tM %1$Tp", mCal));
             
-            Intent intentAlarm = new Intent(mContext, AlertReceiver.class);
+            Intent intentAlarm = new Intent(context, AlertReceiver.class);
             intentAlarm.putExtra("msg", "com.hongkongcard.alert");
             intentAlarm.putExtra("alert", alert);
             // Using the alert id as request code with FLAG_UPDATE_CURRENT replaces this alert's
             // pending alarm and leaves other alerts' alarms alone.
-            PendingIntent pi = PendingIntent.getBroadcast(mContext, alert.getAlertId(), intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
-            AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+            PendingIntent pi = PendingIntent.getBroadcast(context, alert.getAlertId(), intentAlarm, PendingIntent.FLAG_UPDATE_CURRENT);
+            AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // set() fires only once, so each receipt must schedule the next month's alarm.
             am.set(AlarmManager.RTC_WAKEUP, mCal.getTimeInMillis(), pi);
             HKC.log("alarm setup", "yeah");
@@ -96,10 +96,9 @@ public class AlertReceiver extends BroadcastReceiver {
         String title = alert.getTitle();
         String text = "信用卡繳款日期已到。";
         String tickerText = String.format(Locale.getDefault(), "%s: %s", title, text);
-        Intent resultIntent = null;
-            resultIntent = new Intent(context, MainActivity.class);
-            resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            resultIntent.putExtra("alert", alert);
+        Intent resultIntent = new Intent(context, MainActivity.class);
+        resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        resultIntent.putExtra("alert", alert);
         // The request code changes per call, so an earlier notification keeps its own
         // PendingIntent extras instead of having them overwritten.
         final PendingIntent resultPendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);

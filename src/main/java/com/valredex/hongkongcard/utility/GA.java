@@ -22,12 +22,12 @@ public class GA {
     /**
      * Sends an event hit on the same app tracker.
      */
-    public void click(String category,String actionName,String LabelName) {
+    public void click(String category,String actionName,String labelName) {
         Tracker t = application.getTracker(HKC.TrackerName.APP_TRACKER);
         t.send(new HitBuilders.EventBuilder()
             .setCategory(category)
             .setAction(actionName)
-            .setLabel(LabelName)
+            .setLabel(labelName)
             .build());
     }
 }

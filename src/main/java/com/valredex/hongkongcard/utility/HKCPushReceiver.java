@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class HKCPushReceiver extends ParsePushBroadcastReceiver {
     @Override
-    protected void onPushReceive(Context mContext, Intent intent) {
+    protected void onPushReceive(Context context, Intent intent) {
         // pushData is null when the payload is not valid JSON. The notification then goes out with
         // a null tag and id 0.
         JSONObject pushData = this.getPushData(intent);
@@ -43,9 +43,9 @@ public class HKCPushReceiver extends ParsePushBroadcastReceiver {
             id = pushData.optInt("id", 0);
         }
 
-        Notification outputNotification = getNotification(mContext, intent);
+        Notification outputNotification = getNotification(context, intent);
         if (outputNotification != null) {
-            NotificationManager nm = (NotificationManager) mContext
+            NotificationManager nm = (NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Area and id form the notification key, so a push with the same area and id replaces
@@ -80,7 +80,6 @@ public class HKCPushReceiver extends ParsePushBroadcastReceiver {
             // Here id is read as a string, and each model receives that same value for every id
             // field it sets.
             String id = pushData.optString("id", "0");
-            Notification notification = null;
             String tickerText = String.format(Locale.getDefault(), "%s: %s", title, alert);
             Intent resultIntent = null;
             // A null area is mapped to "" because switching on a null String throws, and "" falls
@@ -140,8 +139,7 @@ public class HKCPushReceiver extends ParsePushBroadcastReceiver {
             mBuilder.setContentTitle(title).setContentText(alert).setTicker(tickerText).setSmallIcon(getSmallIconId(context, intent)).setContentIntent(resultPendingIntent)
                     .setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL);
 
-            notification = mBuilder.build();
-            return notification;
+            return mBuilder.build();
         } else {
             return null;
         }

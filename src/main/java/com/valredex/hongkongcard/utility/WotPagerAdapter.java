@@ -23,11 +23,10 @@ public class WotPagerAdapter extends FragmentPagerAdapter {
     }
 
     @Override
-    public android.support.v4.app.Fragment getItem(int position) {
+    public Fragment getItem(int position) {
         // Wrap the position so it maps onto a real page
 
-        android.support.v4.app.Fragment fragment = WotFragment.newInstance(position % HKC.getWotArray().length());
-        return fragment;
+        return WotFragment.newInstance(position % HKC.getWotArray().length());
     }
 
     public int getRealCount() {
