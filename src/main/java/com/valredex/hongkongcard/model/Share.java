@@ -28,11 +28,11 @@ public class Share implements Parcelable {
     private LinkedHashMap<String, ShareComment> comments = new LinkedHashMap<>();
 
     /**
-     * key and value are parallel lists used only to carry comments through a Parcel. They are
-     * rebuilt from comments on every write.
+     * commentKeys and commentValues are parallel lists used only to carry comments through a
+     * Parcel. They are rebuilt from comments on every write.
      */
-    ArrayList<String> key = new ArrayList<>();
-    ArrayList<ShareComment> value = new ArrayList<>();
+    ArrayList<String> commentKeys = new ArrayList<>();
+    ArrayList<ShareComment> commentValues = new ArrayList<>();
 
     public Share() {
 
@@ -51,16 +51,16 @@ public class Share implements Parcelable {
         // The read order must match writeToParcel field for field. Any change to one side needs
         // the same change on the other.
         author = in.readParcelable(User.class.getClassLoader());
-        key = (ArrayList<String>) in.readSerializable();
-        value = new ArrayList<>();
-        in.readTypedList(value, ShareComment.CREATOR);
+        commentKeys = (ArrayList<String>) in.readSerializable();
+        commentValues = new ArrayList<>();
+        in.readTypedList(commentValues, ShareComment.CREATOR);
         comments = new LinkedHashMap<>();
 
-        // Pairs key[i] with value[i] to rebuild the map. This relies on both lists having the same
-        // length, which holds because they were built from one map.
-        if (key.size() > 0) {
-            for (int i = 0; i < key.size(); i++) {
-                comments.put(key.get(i), value.get(i));
+        // Pairs commentKeys[i] with commentValues[i] to rebuild the map. This relies on both lists
+        // having the same length, which holds because they were built from one map.
+        if (commentKeys.size() > 0) {
+            for (int i = 0; i < commentKeys.size(); i++) {
+                comments.put(commentKeys.get(i), commentValues.get(i));
             }
         }
     }
@@ -94,11 +94,11 @@ public class Share implements Parcelable {
 
         // Refreshing both lists right before writing keeps them in step with any change made to
         // comments since the last parcel.
-        key = new ArrayList(comments.keySet());
-        value = new ArrayList(comments.values());
+        commentKeys = new ArrayList(comments.keySet());
+        commentValues = new ArrayList(comments.values());
 
-        dest.writeSerializable(key);
-        dest.writeTypedList(value);
+        dest.writeSerializable(commentKeys);
+        dest.writeTypedList(commentValues);
     }
 
     /**
