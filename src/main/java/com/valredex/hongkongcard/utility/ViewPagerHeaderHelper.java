@@ -22,9 +22,9 @@ public class ViewPagerHeaderHelper {
         void onMoveStarted(float eventY);
 
         /**
-         * @param yDx how far the finger moved since the last call
+         * @param deltaY how far the finger moved since the last call
          */
-        void onMove(float eventY, float yDx);
+        void onMove(float eventY, float deltaY);
 
         void onMoveEnded(boolean isFling, float flingVelocityY);
     }
