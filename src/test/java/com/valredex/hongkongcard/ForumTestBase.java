@@ -126,7 +126,7 @@ public abstract class ForumTestBase extends AppTestBase {
     /** The server's "response" to a GET, as the signed-in user. */
     static JSONObject api(String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server().baseUrl() + path).openConnection();
-        if (HKC.isLoggingIn()) {
+        if (HKC.isLoggedIn()) {
             c.setRequestProperty("user_token", HKC.getCurrentUser().getUserToken());
         }
         return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8)).getJSONObject("response");

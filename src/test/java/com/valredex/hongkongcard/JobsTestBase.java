@@ -128,7 +128,7 @@ public abstract class JobsTestBase extends AppTestBase {
     /** The server's answer to a GET, as the logged-in user (if any). */
     static JSONObject api(String pathAndQuery) throws Exception {
         URLConnection c = new URL(server().baseUrl() + pathAndQuery).openConnection();
-        if (HKC.isLoggingIn()) {
+        if (HKC.isLoggedIn()) {
             c.setRequestProperty("user_token", HKC.getCurrentUser().getUserToken());
         }
         try (InputStream in = c.getInputStream()) {

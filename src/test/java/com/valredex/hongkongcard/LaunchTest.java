@@ -118,7 +118,7 @@ public class LaunchTest extends CoreTestBase {
         server().reset(); // the server no longer knows the token
         bar(main, R.id.action_bar_left_icon).performClick(); // opening the menu refreshes the config
         waitFor(() -> "登入資料已失效，請重新登入。".equals(dialogText()));
-        assertFalse(HKC.isLoggingIn());
+        assertFalse(HKC.isLoggedIn());
         assertEquals("", User.make(RuntimeEnvironment.getApplication().getSharedPreferences("user_data", 0)).getUserToken());
         dialog().getActionButton(DialogAction.NEGATIVE).performClick();
         Intent relaunch = shadowOf(main).getNextStartedActivity();

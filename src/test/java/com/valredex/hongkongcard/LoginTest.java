@@ -63,7 +63,7 @@ public class LoginTest extends CoreTestBase {
         assertEquals("請輸入電郵及密碼", ShadowToast.getTextOfLatestToast());
         loginWith(page, "demo@example.com", "wrong");
         waitFor(() -> "電郵或密碼不正確。".equals(dialogText()));
-        assertFalse(HKC.isLoggingIn());
+        assertFalse(HKC.isLoggedIn());
         assertTrue(leftNames(main).contains("登入"));
     }
 
@@ -76,7 +76,7 @@ public class LoginTest extends CoreTestBase {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("連接Facebook失敗", ShadowToast.getTextOfLatestToast());
         assertTrue(failed.isFinishing());
-        assertFalse(HKC.isLoggingIn());
+        assertFalse(HKC.isLoggedIn());
 
         System.setProperty("facebook.access_token", "demo-fb-token");
         try {

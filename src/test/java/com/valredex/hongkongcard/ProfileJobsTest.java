@@ -198,13 +198,13 @@ public class ProfileJobsTest extends JobsTestBase {
         MaterialDialog ask = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertEquals("立即登出？", text(ask.getContentView()));
         click(ask.getActionButton(DialogAction.NEGATIVE));
-        assertTrue(HKC.isLoggingIn());
+        assertTrue(HKC.isLoggedIn());
         assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
 
         click(bar(profile, R.id.action_bar_right_icon));
         click(((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE));
         waitFor(profile::isFinishing);
-        assertFalse(HKC.isLoggingIn());
+        assertFalse(HKC.isLoggedIn());
         assertEquals("登出成功", ShadowToast.getTextOfLatestToast());
         assertEquals(LauncherActivity.class.getName(), startedScreen(profile));
         waitFor(() -> shadowOf(alarms).getScheduledAlarms().isEmpty());

@@ -93,7 +93,7 @@ public class BlogActivity extends Activity {
         replyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!HKC.isLoggingIn()) {
+                if (!HKC.isLoggedIn()) {
                     HKC.toast(getString(R.string.require_login), Toast.LENGTH_SHORT);
                 } else {
                     if (realForumId.equals("0") && forumCount.equals("0")) {
@@ -327,7 +327,7 @@ public class BlogActivity extends Activity {
     }
 
     public void bookmarkBtnOnClick() {
-        if (!HKC.isLoggingIn()) {
+        if (!HKC.isLoggedIn()) {
             HKC.toast(getString(R.string.require_login), Toast.LENGTH_SHORT);
         } else if (bookmarkBtn.isEnabled()) {
             bookmarkBtn.setEnabled(false);
@@ -475,7 +475,7 @@ public class BlogActivity extends Activity {
     }
 
     private void followUser(String userId) {
-        if (!HKC.isLoggingIn()) {
+        if (!HKC.isLoggedIn()) {
             HKC.toast(getString(R.string.require_login), Toast.LENGTH_SHORT);
         } else {
             UserRequest request = new UserRequest(this);
@@ -502,7 +502,7 @@ public class BlogActivity extends Activity {
     }
 
     private void unFollowUser(String userId) {
-        if (!HKC.isLoggingIn()) {
+        if (!HKC.isLoggedIn()) {
             HKC.toast(getString(R.string.require_login), Toast.LENGTH_SHORT);
         } else {
             UserRequest request = new UserRequest(this);

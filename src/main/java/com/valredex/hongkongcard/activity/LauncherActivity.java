@@ -160,7 +160,7 @@ public class LauncherActivity extends Activity {
             }
         });
 
-        if (HKC.isLoggingIn()){
+        if (HKC.isLoggedIn()){
             // Reply notices default to allowed when the preference was never set.
             boolean isAllowReplyNotice = getSharedPreferences("setting", MODE_PRIVATE).getBoolean("is_allow_reply_notice", true);
             String objectId = ParseInstallation.getCurrentInstallation().getObjectId();

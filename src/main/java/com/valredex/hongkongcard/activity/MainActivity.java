@@ -266,7 +266,7 @@ public class MainActivity extends FragmentActivity implements ShakeDetector.List
 
                 // The notice count is refreshed each time either menu opens while logged in.
                 // Errors are ignored, and the badge keeps its last state.
-                if(HKC.isLoggingIn()){
+                if(HKC.isLoggedIn()){
                     GeneralRequest request = new GeneralRequest(MainActivity.this);
                     request.config(new MyCallback() {
                         @Override

@@ -93,7 +93,7 @@ public class PrivilegeActivity extends Activity {
         });
         this.replyBtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (!HKC.isLoggingIn()) {
+                if (!HKC.isLoggedIn()) {
                     HKC.toast(getString(R.string.require_login), Toast.LENGTH_SHORT);
                 }
                 else if ((PrivilegeActivity.this.realForumId.equals("0")) && (forumCount.equals("0"))) {
@@ -301,7 +301,7 @@ public class PrivilegeActivity extends Activity {
     }
 
     public void bookmarkBtnOnClick() {
-        if (!HKC.isLoggingIn()) {
+        if (!HKC.isLoggedIn()) {
             HKC.toast(getString(R.string.require_login), Toast.LENGTH_SHORT);
             return;
         }

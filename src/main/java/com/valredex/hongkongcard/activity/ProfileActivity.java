@@ -149,10 +149,10 @@ public class ProfileActivity extends ActionBarActivity implements TouchCallbackL
         userCardTypeTextView.setText(user.getUserCardTypeName());
         userScoreTextView.setText("積分: " + user.getCredits());
 
-        // isLoggingIn is checked first, so getCurrentUser is only read while logged in. The same
+        // isLoggedIn is checked first, so getCurrentUser is only read while logged in. The same
         // own-profile test appears in initActionBar and ViewPagerAdapter.getCount and should be
         // kept in step with them.
-        if (HKC.isLoggingIn() && user.getUid().equals(HKC.getCurrentUser().getUid())) {
+        if (HKC.isLoggedIn() && user.getUid().equals(HKC.getCurrentUser().getUid())) {
             userEmailTextView.setText(user.getEmail());
             userPermissionTextView.setVisibility(View.VISIBLE);
             userPermissionTextView.setOnTouchListener(new View.OnTouchListener() {
@@ -340,7 +340,7 @@ public class ProfileActivity extends ActionBarActivity implements TouchCallbackL
         mActionBarRightIcon2.setText("f");
         mActionBarRightIcon2.setVisibility(View.INVISIBLE);
 
-        if (HKC.isLoggingIn() && user.getUid().equals(HKC.getCurrentUser().getUid())) {
+        if (HKC.isLoggedIn() && user.getUid().equals(HKC.getCurrentUser().getUid())) {
             mActionBarRightIcon.setVisibility(View.VISIBLE);
         } else {
             mActionBarRightIcon.setVisibility(View.INVISIBLE);
@@ -482,8 +482,8 @@ public class ProfileActivity extends ActionBarActivity implements TouchCallbackL
     }
 
     @Override
-    public void onMove(float y, float yDx) {
-        float headerTranslationY = ViewCompat.getTranslationY(mHeaderLayoutView) + yDx;
+    public void onMove(float y, float deltaY) {
+        float headerTranslationY = ViewCompat.getTranslationY(mHeaderLayoutView) + deltaY;
 
         // Header translation is kept within [-mHeaderHeight, 0]. Past either end it snaps to the
         // limit with no animation, so repeated moves never push it beyond the range.
@@ -623,7 +623,7 @@ public class ProfileActivity extends ActionBarActivity implements TouchCallbackL
      * The local user here shadows the field.
      */
     public void setCurrentUserCredits(String val) {
-        if (user.getUid().equals(HKC.getCurrentUser().getUid()) && HKC.isLoggingIn()) {
+        if (user.getUid().equals(HKC.getCurrentUser().getUid()) && HKC.isLoggedIn()) {
             User user = HKC.getCurrentUser();
             user.setCredits(val);
             HKC.setCurrentUser(user);
@@ -684,7 +684,7 @@ public class ProfileActivity extends ActionBarActivity implements TouchCallbackL
         public int getCount() {
             // Other users' profiles show only the first two tabs. tabTitle must hold at least as
             // many entries as this returns, since getPageTitle indexes it directly.
-            return (HKC.isLoggingIn() && user.getUid().equals(HKC.getCurrentUser().getUid())) ? tabTitle.length : 2;
+            return (HKC.isLoggedIn() && user.getUid().equals(HKC.getCurrentUser().getUid())) ? tabTitle.length : 2;
         }
 
         @Override

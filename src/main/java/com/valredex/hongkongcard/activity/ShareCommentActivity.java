@@ -136,7 +136,7 @@ public class ShareCommentActivity extends Activity{
       header.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
           // The author's profile opens only for a logged-in user; otherwise a toast is shown.
-          if (!HKC.isLoggingIn()) {
+          if (!HKC.isLoggedIn()) {
             HKC.toast(ShareCommentActivity.this.getString(R.string.require_login), Toast.LENGTH_SHORT);
           }else {
             Intent intent = new Intent(ShareCommentActivity.this, ProfileActivity.class);
@@ -242,7 +242,7 @@ public class ShareCommentActivity extends Activity{
 
         // The comment bar appears only for logged-in users, and only after the first page has
         // loaded.
-        if (HKC.isLoggingIn()){
+        if (HKC.isLoggedIn()){
           relativeLayout_bottom.setVisibility(View.VISIBLE);
         }
 

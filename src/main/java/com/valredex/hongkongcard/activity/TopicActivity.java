@@ -170,7 +170,7 @@ public class TopicActivity extends Activity implements ShakeDetector.Listener {
         replyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(!HKC.isLoggingIn()){
+                if(!HKC.isLoggedIn()){
                     HKC.toast("請先登入為會員", Toast.LENGTH_SHORT);
                     return;
                 }
@@ -435,7 +435,7 @@ public class TopicActivity extends Activity implements ShakeDetector.Listener {
                 "&thread_id=" + topic.getForumId() +
                 "&page=" + page +
                 "&total_page=" + topic.getTotalPage() +
-                "&is_logging_in=" + (HKC.isLoggingIn() ? "1" : "0");
+                "&is_logging_in=" + (HKC.isLoggedIn() ? "1" : "0");
 
         // A postId of -1 means no post to scroll to.
         if (postId != -1) {
@@ -652,7 +652,7 @@ public class TopicActivity extends Activity implements ShakeDetector.Listener {
      * does nothing until either callback re-enables it.
      */
     public void bookmarkBtnOnClick() {
-        if(!HKC.isLoggingIn()){
+        if(!HKC.isLoggedIn()){
             HKC.toast("請先登入為會員", Toast.LENGTH_SHORT);
             return;
         }
@@ -775,7 +775,7 @@ public class TopicActivity extends Activity implements ShakeDetector.Listener {
     }
 
     public void likeBtnOnClick() {
-        if(!HKC.isLoggingIn()){
+        if(!HKC.isLoggedIn()){
             HKC.toast("請先登入為會員", Toast.LENGTH_SHORT);
             return;
         }
@@ -815,7 +815,7 @@ public class TopicActivity extends Activity implements ShakeDetector.Listener {
     }
 
     public void dislikeBtnOnClick() {
-        if(!HKC.isLoggingIn()){
+        if(!HKC.isLoggedIn()){
             HKC.toast("請先登入為會員", Toast.LENGTH_SHORT);
             return;
         }
@@ -1051,7 +1051,7 @@ public class TopicActivity extends Activity implements ShakeDetector.Listener {
     }
 
     private void followUser(String userId) {
-        if(!HKC.isLoggingIn()){
+        if(!HKC.isLoggedIn()){
             HKC.toast("請先登入為會員", Toast.LENGTH_SHORT);
             return;
         }
@@ -1071,7 +1071,7 @@ public class TopicActivity extends Activity implements ShakeDetector.Listener {
     }
 
     private void unFollowUser(String userId) {
-        if(!HKC.isLoggingIn()){
+        if(!HKC.isLoggedIn()){
             HKC.toast("請先登入為會員", Toast.LENGTH_SHORT);
             return;
         }
@@ -1149,7 +1149,7 @@ public class TopicActivity extends Activity implements ShakeDetector.Listener {
      * plain reply.
      */
     public void quoteReply(String quote) {
-        if(!HKC.isLoggingIn()){
+        if(!HKC.isLoggedIn()){
             HKC.toast("請先登入為會員", Toast.LENGTH_SHORT);
             return;
         }
@@ -1166,7 +1166,7 @@ public class TopicActivity extends Activity implements ShakeDetector.Listener {
      * through REPLY_REQUEST.
      */
     public void editReply(String postId, String quote, String content) {
-        if(!HKC.isLoggingIn()){
+        if(!HKC.isLoggedIn()){
             HKC.toast("請先登入為會員", Toast.LENGTH_SHORT);
             return;
         }
@@ -1187,7 +1187,7 @@ public class TopicActivity extends Activity implements ShakeDetector.Listener {
     public void showProfile(String userJson) {
         HKC.log(userJson);
         try {
-            if (!HKC.isLoggingIn()) {
+            if (!HKC.isLoggedIn()) {
                 HKC.toast(getString(R.string.require_login), Toast.LENGTH_SHORT);
                 return;
             } else {
@@ -1202,7 +1202,7 @@ public class TopicActivity extends Activity implements ShakeDetector.Listener {
     }
 
     public void report(String postId) {
-        if(!HKC.isLoggingIn()){
+        if(!HKC.isLoggedIn()){
             HKC.toast("請先登入為會員", Toast.LENGTH_SHORT);
             return;
         }

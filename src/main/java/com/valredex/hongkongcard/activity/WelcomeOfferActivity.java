@@ -99,7 +99,7 @@ public class WelcomeOfferActivity extends Activity {
         replyBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!HKC.isLoggingIn()) {
+                if (!HKC.isLoggedIn()) {
                     HKC.toast(getString(R.string.require_login), Toast.LENGTH_SHORT);
                 } else {
                     if (realForumId.equals("0") && forumCount.equals("0")) {
@@ -315,7 +315,7 @@ public class WelcomeOfferActivity extends Activity {
     }
 
     public void bookmarkBtnOnClick() {
-        if (!HKC.isLoggingIn()) {
+        if (!HKC.isLoggedIn()) {
             HKC.toast(getString(R.string.require_login), Toast.LENGTH_SHORT);
         } else {
             if (bookmarkBtn.isEnabled()) {

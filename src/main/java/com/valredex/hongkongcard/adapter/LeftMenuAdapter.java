@@ -90,7 +90,7 @@ public class LeftMenuAdapter extends BaseAdapter {
      */
     private void showNotice(TextView noticeView) {
         int count = 0;
-        if (HKC.isLoggingIn()) {
+        if (HKC.isLoggedIn()) {
             try {
                 count = Integer.parseInt(HKC.getCurrentUser().getForumNotice());
             } catch (NumberFormatException e) {

@@ -129,7 +129,7 @@ public class ShareCommentListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// Guests get a toast instead of the profile screen.
-				if (!HKC.isLoggingIn()) {//require login first
+				if (!HKC.isLoggedIn()) {//require login first
 					HKC.toast(mContext.getString(R.string.require_login), Toast.LENGTH_SHORT);
 				} else {
 					Intent intent = new Intent(mContext, ProfileActivity.class);

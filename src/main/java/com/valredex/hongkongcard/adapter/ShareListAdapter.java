@@ -127,7 +127,7 @@ public class ShareListAdapter extends HKCListAdapter {
 		holder.topLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(!HKC.isLoggingIn()){
+				if(!HKC.isLoggedIn()){
                     HKC.toast(mContext.getString(R.string.require_login), Toast.LENGTH_SHORT);
 				}else{
 					Intent intent = new Intent(mContext, ProfileActivity.class);
@@ -163,7 +163,7 @@ public class ShareListAdapter extends HKCListAdapter {
 
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				if(!HKC.isLoggingIn()){
+				if(!HKC.isLoggedIn()){
 					HKC.toast(mContext.getString(R.string.require_login), Toast.LENGTH_SHORT);
 					// When not logged in, this restores the previous checked state so the box
 					// keeps matching the unchanged like.

@@ -54,7 +54,7 @@ public class API {
     public static void get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
         String absoluteUrl = getAbsoluteUrl(url);
 
-        if(HKC.isLoggingIn()) {
+        if(HKC.isLoggedIn()) {
             addHeader("user_token", HKC.getCurrentUser().getUserToken());
         }
         else {
@@ -67,7 +67,7 @@ public class API {
     public static void post(String url, RequestParams getParams, RequestParams postParams, AsyncHttpResponseHandler responseHandler) {
         String absoluteUrl = getAbsoluteUrl(url);
 
-        if(HKC.isLoggingIn()) {
+        if(HKC.isLoggedIn()) {
             addHeader("user_token", HKC.getCurrentUser().getUserToken());
         }
         else {

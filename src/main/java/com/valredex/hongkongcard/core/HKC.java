@@ -299,7 +299,7 @@ public class HKC extends Application{
         Log.d(tag, value);
     }
 
-    public static boolean isLoggingIn() {
+    public static boolean isLoggedIn() {
         return currentUser != null && !currentUser.getUserToken().isEmpty();
     }
 

@@ -271,7 +271,7 @@ public class ProfileMyOtherFavoriteFragment extends BaseViewPagerFragment {
     }
 
     public void bookmarkBtnOnClick() {
-        if (!HKC.isLoggingIn()) {
+        if (!HKC.isLoggedIn()) {
             // alert is not logging in
             HKC.toast("請先登入為會員", Toast.LENGTH_SHORT);
             return;

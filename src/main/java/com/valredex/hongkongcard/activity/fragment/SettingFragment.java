@@ -83,7 +83,7 @@ public class SettingFragment extends PreferenceFragment {
         });
 
         // Reply and payment notices need a logged-in user; share notice stays enabled either way.
-        if (!HKC.isLoggingIn()) {
+        if (!HKC.isLoggedIn()) {
             isAllowReplyNoticeCheckBox.setEnabled(false);
             isAllowPaymentNoticeCheckBox.setEnabled(false);
         }

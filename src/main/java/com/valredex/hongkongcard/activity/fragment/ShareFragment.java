@@ -199,7 +199,7 @@ public class ShareFragment extends HKCListFragment {
                 @Override
                 public void onClick(View v) {
                     // Creating a share requires login; guests get a toast instead.
-                    if (!HKC.isLoggingIn()) {
+                    if (!HKC.isLoggedIn()) {
                         HKC.toast(mContext.getString(R.string.require_login), Toast.LENGTH_SHORT);
                     } else {
                         Intent intent = new Intent(mContext, ShareActivity.class);

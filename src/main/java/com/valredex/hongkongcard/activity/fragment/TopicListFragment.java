@@ -356,7 +356,7 @@ public class TopicListFragment extends ThemeFragment {
             @Override
             public void onClick(View view) {
                 // Posting a topic requires login.
-                if (!HKC.isLoggingIn()) {
+                if (!HKC.isLoggedIn()) {
                     HKC.toast("請先登入為會員", Toast.LENGTH_SHORT);
                 } else {
                     Intent intent = new Intent(getActivity(), CreateTopicActivity.class);
@@ -466,7 +466,7 @@ public class TopicListFragment extends ThemeFragment {
     }
 
     public void bookmarkBtnOnClick() {
-        if (!HKC.isLoggingIn()) {
+        if (!HKC.isLoggedIn()) {
             HKC.toast("請先登入為會員", Toast.LENGTH_SHORT);
         } else if (dialogSelectedTopic != null) {
             // Kept in a final local because the caller clears dialogSelectedTopic as soon as this

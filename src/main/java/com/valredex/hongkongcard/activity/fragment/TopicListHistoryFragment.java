@@ -695,7 +695,7 @@ public class TopicListHistoryFragment extends ThemeFragment{
   }
 
   public void bookmarkBtnOnClick(){
-    if(!HKC.isLoggingIn()){
+    if(!HKC.isLoggedIn()){
       HKC.toast("請先登入為會員", Toast.LENGTH_SHORT);
       return;
     }

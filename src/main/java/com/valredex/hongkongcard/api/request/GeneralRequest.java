@@ -49,7 +49,7 @@ public class GeneralRequest extends MyRequest {
 						// This runs only when logged in. current_user must then be present, or the
 						// whole config fails. The copied user is stored back with setCurrentUser
 						// so the new notice count and card type name are kept.
-						if (HKC.isLoggingIn()) {
+						if (HKC.isLoggedIn()) {
 							String forumNotice = jsonObject.getJSONObject("current_user").optString("forum_notice_count");
 							String userCardTypeName = jsonObject.getJSONObject("current_user").optString("user_card_type_name");
 							User user = HKC.getCurrentUser();
